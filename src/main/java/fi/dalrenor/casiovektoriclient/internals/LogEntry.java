@@ -1,0 +1,115 @@
+package fi.dalrenor.casiovektoriclient.internals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import io.realm.RealmObject;
+import io.realm.g;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Locale;
+import java.util.UUID;
+
+public class LogEntry extends RealmObject implements g {
+    public enum LogLevel {
+        INFO, WARNING, DEBUG, ERROR
+    }
+
+    private String id;
+    private long timestamp;
+    private int type;
+    private String message;
+
+    public static Intent createIntent(LogLevel type, String message) {
+        Intent intent = new Intent();
+        intent.setAction("fi.dalrenor.casiovektoriclient.LOG");
+        intent.putExtra("type",       type.ordinal());
+        intent.putExtra("timestamp",  System.currentTimeMillis());
+        intent.putExtra("message",    message);
+        return intent;
+    }
+
+    public static void send(Context context, LogLevel type, String message) {
+        context.sendBroadcast(createIntent(type, message));
+    }
+
+    public static void sendFormatted(Context context, LogLevel type, String format, Object... parameters) {
+        context.sendBroadcast(createIntent(type, String.format(Locale.US, format, parameters)));
+    }
+
+    public LogEntry() {
+        if (this instanceof RealmObjectProxy) ((RealmObjectProxy)this).realm$injectObjectContext();
+        setId(UUID.randomUUID().toString());
+    }
+
+    public LogEntry(Intent intent) {
+        if (this instanceof RealmObjectProxy) ((RealmObjectProxy)this).realm$injectObjectContext();
+        if (intent.hasExtra("id")) {
+            setId(intent.getStringExtra("id"));
+        } else {
+            setId(UUID.randomUUID().toString());
+        }
+
+        a(intent.getLongExtra("timestamp", 0));
+        a(intent.getIntExtra("type", LogLevel.INFO.ordinal()));
+        c(intent.getStringExtra("message"));
+    }
+
+    public void setId(String id) {
+        b(id);
+    }
+
+    public long getTimestamp() {
+        return e();
+    }
+
+    public int getType() {
+        return f();
+    }
+
+    public String getMessage() {
+        return g();
+    }
+
+    // -----[ Realm implementation ]----------------------------------------------------------------
+
+    @Override
+    public void a(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public void a(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public void b(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void c(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String d() {
+        return this.id;
+    }
+
+    @Override
+    public long e() {
+        return this.timestamp;
+    }
+
+    @Override
+    public int f() {
+        return this.type;
+    }
+
+    @Override
+    public String g() {
+        return this.message;
+    }
+}
