@@ -1,0 +1,112 @@
+package fi.dalrenor.casio;
+
+import fi.dalrenor.casio.model.meta.Journal;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.*;
+
+/**
+ * File lookups under the register's roots and time-zone conversion.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SystemTest {
+
+	private final File root = new File(System.ROOTS[0]);
+	private final File ej = new File(root, "ej");
+	private final File backups = new File(root, "CASIO/Backupall");
+	private TimeZone savedZone;
+
+	@Before
+	public void setUp() {
+		savedZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		TimeZone.setDefault(savedZone);
+		FileUtils.deleteDirectory(ej);
+		FileUtils.deleteDirectory(new File(root, "CASIO"));
+	}
+
+	private File lay(File dir, String name, long modified) throws IOException {
+		File file = new File(dir, name);
+		FileUtils.writeStringToFile(file, name, "utf-8");
+		assertTrue(file.setLastModified(modified));
+		return file;
+	}
+
+	@Test
+	public void convertsBetweenLocalTimeAndUtc() {
+		assertEquals("20240115100000", System.convertToUTC("20240115120000"));
+		assertEquals("20240115120000", System.convertFromUTC("20240115100000"));
+		assertEquals("20240715150000", System.convertTimezone("20240715120000",
+				TimeZone.getTimeZone("UTC"), TimeZone.getTimeZone("Europe/Helsinki")));
+		// unreadable input gives the epoch start
+		assertEquals("19700101000000", System.convertToUTC("yesterday"));
+	}
+
+	@Test
+	public void findsJournalsUnderTheRoots() throws Exception {
+		long now = java.lang.System.currentTimeMillis();
+		File older = lay(ej, "log_20240101.txt", now - 200000);
+		File newer = lay(ej, "log_20240102.txt", now - 100000);
+		lay(ej, "notes.txt", now);
+
+		assertEquals(older.getAbsolutePath(), System.findJournal("20240101"));
+		assertNull(System.findJournal("20240103"));
+		assertNull(System.findJournalFile("20240103"));
+		assertEquals(newer.getAbsolutePath(), System.findLatestJournal());
+
+		// a date range includes both ends and skips days without a journal
+		SimpleRange range = new SimpleRange("20231231", "20240102");
+		List<Journal> journals = System.listJournals("01", range.start, range.end);
+		assertEquals(2, journals.size());
+		assertEquals("20240101", journals.get(0).getBizDate());
+		assertEquals("01-20240102", journals.get(1).generateId());
+
+		// without a journal to start from, only the newest not older than the cut-off
+		List<Journal> latest = System.listJournals("01", (String) null, new java.util.Date(now - 300000));
+		assertEquals(1, latest.size());
+		assertEquals("20240102", latest.get(0).getBizDate());
+		assertTrue(System.listJournals("01", (String) null, new java.util.Date(now)).isEmpty());
+	}
+
+	@Test
+	public void findsBackupsUnderTheRoots() throws Exception {
+		assertNull(System.findLatestBackup());
+		long now = java.lang.System.currentTimeMillis();
+		lay(backups, "20240101_230000_V470.ZIP", now - 100000);
+		File newest = lay(backups, "20240102_230000_V470.ZIP", now);
+		lay(backups, "readme.txt", now + 100000);
+
+		assertEquals(newest.getAbsolutePath(), System.findLatestBackup());
+		assertEquals(backups.getAbsolutePath(), System.findBackupDirectory().getAbsolutePath());
+		assertTrue(System.backupExists("20240101_230000_V470.ZIP"));
+		assertFalse(System.backupExists("20240103_230000_V470.ZIP"));
+	}
+
+	private static class SimpleRange {
+		final java.util.Date start;
+		final java.util.Date end;
+
+		SimpleRange(String start, String end) throws java.text.ParseException {
+			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd");
+			this.start = format.parse(start);
+			this.end = format.parse(end);
+		}
+	}
+}
