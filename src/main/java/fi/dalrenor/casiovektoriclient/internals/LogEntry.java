@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.realm.RealmObject;
-import io.realm.g;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Locale;
 import java.util.UUID;
 
-public class LogEntry extends RealmObject implements g {
+public class LogEntry extends RealmObject {
     public enum LogLevel {
         INFO, WARNING, DEBUG, ERROR
     }
@@ -73,42 +72,34 @@ public class LogEntry extends RealmObject implements g {
 
     // -----[ Realm implementation ]----------------------------------------------------------------
 
-    @Override
     public void a(int type) {
         this.type = type;
     }
 
-    @Override
     public void a(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    @Override
     public void b(String id) {
         this.id = id;
     }
 
-    @Override
     public void c(String message) {
         this.message = message;
     }
 
-    @Override
     public String d() {
         return this.id;
     }
 
-    @Override
     public long e() {
         return this.timestamp;
     }
 
-    @Override
     public int f() {
         return this.type;
     }
 
-    @Override
     public String g() {
         return this.message;
     }

@@ -10,9 +10,9 @@ public class LogReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Realm realm = Realm.getDefaultInstance();
-        realm.b();
-        realm.a(new LogEntry(intent));
-        realm.c();
+        realm.beginTransaction();
+        realm.copyToRealm(new LogEntry(intent));
+        realm.commitTransaction();
         realm.close();
     }
 }

@@ -13,30 +13,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TableSync {
-    public List<String> addedRows = null;
-    public List<String> changedRows = null;
+    public List<String> serverItems = null;
+    public List<String> localChanges = null;
 
-    public final TableInfo tableInfo;
+    public final TableInfo tableModel;
     public final Class<? extends Table> tableClass;
 
-    public Constructor parserConstructor = null;
+    public Constructor itemClass = null;
     public String lastSync = null;
 
-    public int pendingCount = 0;
-    public int updateCount = 0;
+    public int downloadCount = 0;
+    public int uploadCount = 0;
     public int deleteCount = 0;
 
     public TableSync(Class<? extends Table> tableClass) {
         this.tableClass = tableClass;
-        this.tableInfo = tableClass.getAnnotation(TableInfo.class);
-        if (this.tableInfo == null) {
+        this.tableModel = tableClass.getAnnotation(TableInfo.class);
+        if (this.tableModel == null) {
             throw new IllegalStateException("Table info not defined");
         }
 
         lastSync = loadLastSync();
         try {
-            parserConstructor = tableClass.getDeclaredConstructor(Version.VERSION.class);
-            parserConstructor.setAccessible(true);
+            itemClass = tableClass.getDeclaredConstructor(Version.VERSION.class);
+            itemClass.setAccessible(true);
         } catch (NoSuchMethodException ex) {
             throw new IllegalStateException(String.format("Missing constructor for parsing JSON, %1$s", tableClass.getCanonicalName()));
         }
@@ -46,44 +46,44 @@ public class TableSync {
     public String toString() {
         return String.format(
                 "%1$s: %2$s in %3$s - Last sync: %4$s",
-                tableClass.getSimpleName(), tableInfo.tablename(), tableInfo.database(),
+                tableClass.getSimpleName(), tableModel.tablename(), tableModel.database(),
                 lastSync
         );
     }
 
     public void reset() {
-        if (addedRows != null) {
-            addedRows.clear();
+        if (serverItems != null) {
+            serverItems.clear();
         } else {
-            addedRows = new ArrayList<>();
+            serverItems = new ArrayList<>();
         }
 
-        if (changedRows != null) {
-            changedRows.clear();
+        if (localChanges != null) {
+            localChanges.clear();
         } else {
-            changedRows = new ArrayList<>();
+            localChanges = new ArrayList<>();
         }
     }
 
     public void clear() {
-        if (addedRows != null) {
-            addedRows.clear();
+        if (serverItems != null) {
+            serverItems.clear();
         }
 
-        if (changedRows != null) {
-            changedRows.clear();
+        if (localChanges != null) {
+            localChanges.clear();
         }
     }
 
     private String loadLastSync() {
         Realm realm = Realm.getDefaultInstance();
-        SyncToken token = realm.b(SyncToken.class)
-                .a("tableName", tableInfo.tablename())
-                .c();
+        SyncToken token = realm.where(SyncToken.class)
+                .equalTo("tableName", tableModel.tablename())
+                .findFirst();
 
         String timestamp;
         if (token == null) {
-            Log.d(this, "Null sync token for %1$s", tableInfo.tablename());
+            Log.d(this, "Null sync token for %1$s", tableModel.tablename());
             // No token stored yet, start from the epoch
             timestamp = "19700101000000";
         } else {
@@ -96,15 +96,15 @@ public class TableSync {
 
     public void markSynced() {
         final Realm realm = Realm.getDefaultInstance();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
 
             @Override
             public void execute(Realm realm) {
-                SyncToken token = realm.b(SyncToken.class)
-                        .a("tableName", tableInfo.tablename())
-                        .c();
+                SyncToken token = realm.where(SyncToken.class)
+                        .equalTo("tableName", tableModel.tablename())
+                        .findFirst();
                 if (token == null) {
-                    token = realm.a(SyncToken.class, tableInfo.tablename());
+                    token = realm.createObject(SyncToken.class, tableModel.tablename());
                 }
                 token.setTimestampFromMillis(System.currentTimeMillis());
             }

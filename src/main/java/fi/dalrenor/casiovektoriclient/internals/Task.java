@@ -5,13 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import io.realm.RealmObject;
-import io.realm.am;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Arrays;
 import java.util.UUID;
 
-public class Task extends RealmObject implements Parcelable, am {
+public class Task extends RealmObject implements Parcelable {
     public enum TaskType {
         RECEIPT,
         ZREPORT,
@@ -30,11 +29,11 @@ public class Task extends RealmObject implements Parcelable, am {
     private TaskType type;
     private String[] argsArray;
 
-    private String typeName;
-    private String args;
-    private long time;
-    private String taskId;
-    private int attempts;
+    private String realmType;
+    private String realmAttributes;
+    private long timestamp;
+    private String id;
+    private int errorCount;
     private boolean sent;
     private boolean acknowledged;
 
@@ -55,7 +54,7 @@ public class Task extends RealmObject implements Parcelable, am {
         c((in.readByte() == 1));
         b(in.readInt());
         argsArray = in.createStringArray();
-        f(org.apache.commons.a.b.a(argsArray, ';'));
+        f(org.apache.commons.lang3.StringUtils.join(argsArray, ';'));
         d(in.readString());
 
         if (n() == null || n().length() < 1) {
@@ -71,7 +70,7 @@ public class Task extends RealmObject implements Parcelable, am {
         e(type.name());
         b(System.currentTimeMillis());
         argsArray = args;
-        f(org.apache.commons.a.b.a(args, ';'));
+        f(org.apache.commons.lang3.StringUtils.join(args, ';'));
         d(UUID.randomUUID().toString());
     }
 
@@ -116,7 +115,7 @@ public class Task extends RealmObject implements Parcelable, am {
     }
 
     public String[] getArgsArray() {
-        return org.apache.commons.a.b.a(s(), ';');
+        return org.apache.commons.lang3.StringUtils.split(s(), ';');
     }
 
     public void setSent(boolean sent) {
@@ -230,72 +229,58 @@ public class Task extends RealmObject implements Parcelable, am {
 
     // -----[ Realm implementation ]----------------------------------------------------------------
 
-    @Override
     public void b(int attempts) {
-        this.attempts = attempts;
+        this.errorCount = attempts;
     }
 
-    @Override
     public void b(long time) {
-        this.time = time;
+        this.timestamp = time;
     }
 
-    @Override
     public void c(boolean sent) {
         this.sent = sent;
     }
 
-    @Override
     public void d(String taskId) {
-        this.taskId = taskId;
+        this.id = taskId;
     }
 
-    @Override
     public void d(boolean acknowledged) {
         this.acknowledged = acknowledged;
     }
 
-    @Override
     public void e(String typeName) {
-        this.typeName = typeName;
+        this.realmType = typeName;
     }
 
-    @Override
     public void f(String args) {
-        this.args = args;
+        this.realmAttributes = args;
     }
 
-    @Override
     public String n() {
-        return this.taskId;
+        return this.id;
     }
 
-    @Override
     public long o() {
-        return this.time;
+        return this.timestamp;
     }
 
-    @Override
     public boolean p() {
         return this.sent;
     }
 
-    @Override
     public int q() {
-        return this.attempts;
+        return this.errorCount;
     }
 
-    @Override
     public String r() {
-        return this.typeName;
+        return this.realmType;
     }
 
-    @Override
     public String s() {
-        return this.args;
+        return this.realmAttributes;
     }
 
-    @Override
     public boolean t() {
         return this.acknowledged;
     }

@@ -92,7 +92,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                     SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
                     boolean firstRun = prefs.getBoolean(context.getString(R.string.pref_firstrun), true);
                     if (!firstRun) {
-                        realm.b(new Realm.Transaction() {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 addTask(TaskFactory.createAccountStatusTask(), realm);
@@ -106,7 +106,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                     }
                     break;
                 case "fi.dalrenor.casiovektoriclient.services.broadcasts.ADD_TASK":
-                    realm.b(new Realm.Transaction() {
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             Task task = intent.getParcelableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_TASK");
@@ -115,7 +115,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                     });
                     break;
                 case "fi.dalrenor.casiovektoriclient.services.broadcasts.BATCH_ADD_TASK":
-                    realm.b(new Realm.Transaction() {
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             ArrayList<Task> tasks = intent.getParcelableArrayListExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_TASK_LIST");
@@ -156,7 +156,7 @@ public class TaskManagerImpl extends Service implements SyncState {
             refreshQueue();
             if (shouldProcessQueue()) {
                 pause(200);
-                Task task = (Task) ((io.realm.k) taskQueue).a(skipCount);
+                Task task = taskQueue.get(skipCount);
                 currentTaskId = task.getId();
                 currentType = task.getType();
                 dispatchTask();
@@ -226,11 +226,11 @@ public class TaskManagerImpl extends Service implements SyncState {
             } else {
                 LogEntry.send(getApplicationContext(), LogEntry.LogLevel.ERROR, "Task error");
             }
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    Task task = realm.b(Task.class)
-                            .a("id", errorTaskId).c();
+                    Task task = realm.where(Task.class)
+                            .equalTo("id", errorTaskId).findFirst();
                     if(task != null) {
                         task.setSent(true);
                         task.incrementAttempts();
@@ -282,12 +282,12 @@ public class TaskManagerImpl extends Service implements SyncState {
         intentFilter.addAction("fi.dalrenor.casiovektoriclient.services.broadcasts.DELETE_TASK");
         registerReceiver(intentReceiver, intentFilter);
 
-        realm = Realm.n();
+        realm = Realm.getDefaultInstance();
 
-        realm.a(new Realm.Transaction(){
+        realm.executeTransactionAsync(new Realm.Transaction(){
             @Override
             public void execute(Realm realm) {
-                RealmResults<StoredTask> storedTasks = realm.b(StoredTask.class).b();
+                RealmResults<StoredTask> storedTasks = realm.where(StoredTask.class).findAll();
                 if (storedTasks.size() > 0) {
                     Log.v("DataMigration", "Found StoredTasks, converting them into Tasks");
                     int iter = 0;
@@ -296,7 +296,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                         Log.v("DataMigration", "StoredTask %1$d: %2$s %3$d %4$b %5$d %6$s",
                                 iter, stored.getName(), stored.getTimestampValue(), stored.isFailed(),
                                 stored.getErrorCount(), stored.getRealmType());
-                        Task converted = realm.a(Task.class);
+                        Task converted = realm.createObject(Task.class);
                         converted.setTypeName(stored.getName());
                         converted.setTime(stored.getTimestampValue());
                         converted.setSent(stored.isFailed());
@@ -308,7 +308,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                                 converted.getAttempts(), converted.getArgs());
                     }
                     Log.v("DataMigration", "Converted %1$d tasks. Clearing StoredTasks but leaving the table for now.", iter);
-                    realm.b(StoredTask.class).b().c();
+                    realm.where(StoredTask.class).findAll().deleteAllFromRealm();
                     LogEntry.send(getApplicationContext(), LogEntry.LogLevel.INFO, "StoredTasks migrated to Tasks");
                 }
             }
@@ -430,7 +430,7 @@ public class TaskManagerImpl extends Service implements SyncState {
     public void addTask(Task task, Realm realm) {
         Log.d(this, "addTask(): %1$s", task.toString());
         if (canAddTask(task, realm)) {
-            realm.a(task);
+            realm.copyToRealm(task);
             LogEntry.send(getApplicationContext(), LogEntry.LogLevel.DEBUG,
                     String.format("Task added, type: %1$s - %2$s",
                             task.getType().name(), Arrays.toString(task.getArgsArray())));
@@ -442,44 +442,44 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     public void deleteTaskAt(final int index) {
-        realm.b(new Realm.Transaction() {
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Task task = (Task) ((io.realm.k) realm.b(Task.class)
-                        .a(new String[]{"errorCount", "timestamp"},
-                                new Sort[]{ Sort.ASCENDING, Sort.ASCENDING }))
-                        .a(index);
-                task.u();
+                Task task = realm.where(Task.class)
+                        .findAllSorted(new String[]{"errorCount", "timestamp"},
+                                new Sort[]{ Sort.ASCENDING, Sort.ASCENDING })
+                        .get(index);
+                task.deleteFromRealm();
             }
         });
     }
 
     @Override
     public void setMessage(final String message) {
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Task task = realm.b(Task.class)
-                    .a("id", message)
-                    .c();
-                if(task != null) task.u();
+                Task task = realm.where(Task.class)
+                    .equalTo("id", message)
+                    .findFirst();
+                if(task != null) task.deleteFromRealm();
             }
         });
     }
 
     public void retryTaskAt(final int index) {
-        Task task = (Task) ((io.realm.k) realm.b(Task.class)
-                .a(new String[]{"errorCount", "timestamp"},
-                        new Sort[]{ Sort.ASCENDING, Sort.ASCENDING }))
-                .a(index);
+        Task task = realm.where(Task.class)
+                .findAllSorted(new String[]{"errorCount", "timestamp"},
+                        new Sort[]{ Sort.ASCENDING, Sort.ASCENDING })
+                .get(index);
         completeTask(task);
     }
 
     private void completeTask(final Task task) {
         if(task != null && task.getId().equals(currentTaskId)) {
-            realm.b();
+            realm.beginTransaction();
             task.setAcknowledged(true);
-            realm.c();
+            realm.commitTransaction();
             if(task.getType() == Task.TaskType.SYNC) {
                 SynchronizationService.cancel(getApplicationContext());
             }
@@ -503,15 +503,15 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     private boolean hasTaskOfType(Task.TaskType type, Realm realm) {
-        return realm.b(Task.class).a("realmType",
-                type.name()).c() != null;
+        return realm.where(Task.class).equalTo("realmType",
+                type.name()).findFirst() != null;
     }
 
     private boolean taskExists(Task task, Realm realm) {
-        Task saved = realm.b(Task.class)
-                .a("realmType", task.getTypeName())
-                .a("realmAttributes", task.getArgs())
-                .c();
+        Task saved = realm.where(Task.class)
+                .equalTo("realmType", task.getTypeName())
+                .equalTo("realmAttributes", task.getArgs())
+                .findFirst();
 
         if(saved != null) {
             Log.d(this, "taskAlreadyExists() - %1$s %2$s", task.toString(), saved.toString());
@@ -668,8 +668,8 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     private void refreshQueue() {
-        taskQueue = realm.b(Task.class)
-                .a(new String[]{"errorCount", "timestamp"},
+        taskQueue = realm.where(Task.class)
+                .findAllSorted(new String[]{"errorCount", "timestamp"},
                         new Sort[]{ Sort.ASCENDING, Sort.ASCENDING });
 
         Log.d(queueRunnable, "Processing queue (%1$b, longtask: %2$b) size: %3$d, skip: %4$d, ",

@@ -124,22 +124,22 @@ public class UpdateChecker {
         @Override
         public void run() {
             new AlertDialog.Builder(context)
-                    .a(R.string.dialog_title_softwareupdate)
-                    .b(R.string.dialog_text_newversionavaible)
-                    .a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.dialog_title_softwareupdate)
+                    .setMessage(R.string.dialog_text_newversionavaible)
+                    .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             downloadApk(downloadUrl);
                         }
                     })
-                    .b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
     };
 
@@ -165,16 +165,16 @@ public class UpdateChecker {
             }
 
             new AlertDialog.Builder(context)
-                    .a(false)
-                    .a("Download failed")
-                    .b("Download of update failed. Try again later.")
-                    .a("Ok", new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle("Download failed")
+                    .setMessage("Download of update failed. Try again later.")
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     })
-                    .c();
+                    .show();
 
             lastError = null;
         }

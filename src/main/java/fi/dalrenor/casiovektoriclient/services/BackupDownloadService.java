@@ -42,7 +42,7 @@ public class BackupDownloadService extends IntentService {
                 // and the exception's message becomes the broadcast message.
                 broadcastResult(true,value, new FileExistsException("Backup already exists."));
             } else {
-                LogEntry.sendFormatted(getApplicationContext(), LogEntry.Level.INFO, "New backup found, downloading. Filename %1$s", value);
+                LogEntry.sendFormatted(getApplicationContext(), LogEntry.LogLevel.INFO, "New backup found, downloading. Filename %1$s", value);
                 VektoriAPI.request.downloadBackup(posBackup, fi.dalrenor.casio.System.findBackupDirectory(), downloadCallback);
             }
         }
@@ -97,7 +97,7 @@ public class BackupDownloadService extends IntentService {
             posBackup = type.equals("POS_BACKUP");
 
             LogEntry.send(this,
-                    LogEntry.Level.INFO,
+                    LogEntry.LogLevel.INFO,
                     posBackup ? "Checking latest local cloud backup" : "Checking latest shop's cloud backup");
 
             VektoriAPI.request.latestAvailableBackup(posBackup, backupListCallback);

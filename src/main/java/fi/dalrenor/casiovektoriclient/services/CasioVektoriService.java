@@ -75,7 +75,7 @@ public class CasioVektoriService extends Service {
                 true);
         LogEntry.send(
                 this,
-                LogEntry.Level.DEBUG,
+                LogEntry.LogLevel.DEBUG,
                 String.format("Receipt #%1$s found", intent.getStringExtra("CONSECNUMBER")));
         sendBroadcast(task.createAddIntent());
     }
@@ -91,7 +91,7 @@ public class CasioVektoriService extends Service {
                 intent.getStringExtra("CLKCODE"));
         LogEntry.send(
                 this,
-                LogEntry.Level.DEBUG,
+                LogEntry.LogLevel.DEBUG,
                 String.format("ZReport #%1$s found", intent.getStringExtra("ZCOUNTER")));
         sendBroadcast(task.createAddIntent());
     }

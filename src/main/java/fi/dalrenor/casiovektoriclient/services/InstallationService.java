@@ -228,14 +228,14 @@ public class InstallationService extends IntentService {
     private void syncTimeSlots() {
         // sync every four hours
         Realm realm = Realm.getDefaultInstance();
-        realm.a(new Realm.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 // i takes the values 0, 4, 8, 12, 16 and 20, so each call builds six SyncSchedule
                 // values with 0 as the second argument. With force these are built again on every
                 // reset.
                 for (int i = 0; i < 24; i += 4) {
-                    realm.a(new SyncSchedule(i, 0));
+                    realm.copyToRealm(new SyncSchedule(i, 0));
                 }
             }
         });

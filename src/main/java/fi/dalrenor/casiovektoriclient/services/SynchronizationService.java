@@ -231,10 +231,10 @@ public class SynchronizationService extends IntentService {
         } else if(pendingTables.size() > 0) {
             currentTable = new TableSync(pendingTables.remove(0));
             Log.d(this, "Synchronizing %1$s (%2$s): last successful sync: %3$s",
-                    currentTable.tableClass.getSimpleName(), currentTable.tableInfo.tablename(), currentTable.lastSync);
+                    currentTable.tableClass.getSimpleName(), currentTable.tableModel.tablename(), currentTable.lastSync);
             LogEntry.send(this, LogEntry.LogLevel.DEBUG,
                     String.format("Synchronizing %1$s (%2$s): last successful sync: %3$s",
-                    currentTable.tableClass.getSimpleName(), currentTable.tableInfo.tablename(), currentTable.lastSync));
+                    currentTable.tableClass.getSimpleName(), currentTable.tableModel.tablename(), currentTable.lastSync));
             startTable();
         } else {
             Log.d(this, "Sync completed");
@@ -293,13 +293,13 @@ public class SynchronizationService extends IntentService {
         LogEntry.sendFormatted(this, LogEntry.LogLevel.DEBUG,
                 "%1$s (%2$s) - received: %3$d, sent: %4$d, deleted: %5$d, errors: %6$d",
                 currentTable.tableClass.getSimpleName(),
-                currentTable.tableInfo.tablename(),
-                currentTable.pendingCount,
-                currentTable.updateCount,
+                currentTable.tableModel.tablename(),
+                currentTable.downloadCount,
+                currentTable.uploadCount,
                 currentTable.deleteCount,
                 tableErrorCount);
         // Anything received or deleted may affect other tables, so another sync is requested.
-        if (currentTable.deleteCount > 0 || currentTable.pendingCount > 0) {
+        if (currentTable.deleteCount > 0 || currentTable.downloadCount > 0) {
             // Request another sync once this one is done.
             setRestartRequested(true);
         }

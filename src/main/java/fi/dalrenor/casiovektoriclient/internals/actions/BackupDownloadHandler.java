@@ -29,7 +29,7 @@ public class BackupDownloadHandler extends BaseHandler {
     public void log(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", id).c();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
         // Start the actual task and wait for broadcast
         listener.setPaused(true);
@@ -53,7 +53,7 @@ public class BackupDownloadHandler extends BaseHandler {
         }
         if (success) {
             if (filename != null) {
-                LogEntry.send(context, LogLevel.INFO,
+                LogEntry.sendFormatted(context, LogLevel.INFO,
                         "Latest backup, %1$s", filename);
             }
             // This broadcast means completion

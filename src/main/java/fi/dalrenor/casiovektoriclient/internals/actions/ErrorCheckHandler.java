@@ -28,7 +28,7 @@ public class ErrorCheckHandler extends BaseHandler {
         // Check unresolved error tasks
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Task> errors = realm.where(Task.class)
-                .a("errorCount", 0).a(new String[]{"errorCount"}, new Sort[]{Sort.ASCENDING});
+                .greaterThan("errorCount", 0).findAllSorted(new String[]{"errorCount"}, new Sort[]{Sort.ASCENDING});
         // A popup is raised when any task has more than 640 attempts, or when the oldest task time
         // is more than 28800000 ms (8 × 60 × 60 × 1000) before now. With both conditions true, the
         // combined text is used.

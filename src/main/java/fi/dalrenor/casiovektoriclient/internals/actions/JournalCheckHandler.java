@@ -36,7 +36,7 @@ public class JournalCheckHandler extends BaseHandler {
     public void log(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", id).c();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
         // Fetch saved journal parameter values
         SharedPreferences sp = PreferenceManager

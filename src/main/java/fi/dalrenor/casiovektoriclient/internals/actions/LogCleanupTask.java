@@ -8,8 +8,8 @@ import fi.dalrenor.casiovektoriclient.internals.SyncListener;
 import fi.dalrenor.casiovektoriclient.internals.SyncState;
 import fi.dalrenor.casiovektoriclient.internals.Task;
 
-import io.realm.ae;
-import io.realm.z;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 public class LogCleanupTask extends BaseHandler {
 
@@ -23,8 +23,8 @@ public class LogCleanupTask extends BaseHandler {
      */
     @Override
     public void log(String id, SyncListener.ResultCallback callback) {
-        io.realm.m realm = io.realm.m.n();
-        Task task = realm.b(Task.class).a("id", id).c();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         final boolean cleanOld;
 
         if(task != null) {
@@ -38,22 +38,22 @@ public class LogCleanupTask extends BaseHandler {
             cleanOld = true;
         }
 
-        realm.a(new io.realm.m.a_2() {
+        realm.executeTransaction(new io.realm.Realm.Transaction() {
             @Override
-            public void a(io.realm.m realm) {
-                z result = realm.b(LogEntry.class).a("timestamp", ae.DESCENDING);
+            public void execute(io.realm.Realm realm) {
+                RealmResults<LogEntry> result = realm.where(LogEntry.class).findAllSorted("timestamp", Sort.DESCENDING);
                 long removeCount = 0L;
 
                 if (cleanOld) {
                     // Entries are sorted newest first, so removing the last index drops the
                     // oldest. The loop stops at 399 rows, e.g. 450 rows gives 51 removed.
                     while (result.size() >= 400) {
-                        result.b(result.size() - 1);
+                        result.deleteFromRealm(result.size() - 1);
                         removeCount++;
                     }
                 } else {
                     removeCount = result.size();
-                    result.c();
+                    result.deleteAllFromRealm();
                 }
 
                 // A single removed row is not logged.

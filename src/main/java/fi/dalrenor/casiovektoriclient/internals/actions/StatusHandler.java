@@ -46,7 +46,7 @@ public class StatusHandler extends BaseHandler {
     public void log(final String id, final ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", id).c();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
         realm.close();
         // Execute status request against the API asynchronously
@@ -181,7 +181,7 @@ public class StatusHandler extends BaseHandler {
                 if (newVersionCode > VektoriClientApplication.getVersionCode(context)) {
                     e.putBoolean(context.getString(R.string.pref_newversionavailable), true);
                     e.putInt(context.getString(R.string.pref_availableversion), newVersionCode);
-                    LogEntry.send(context, LogEntry.LogLevel.INFO,
+                    LogEntry.sendFormatted(context, LogEntry.LogLevel.INFO,
                             "New client version available, v%1$s", latestVersionCode);
                 } // Else: already up to date
             }

@@ -34,8 +34,8 @@ public class SynchronizationTask extends BaseHandler {
 
     @Override
     public void log(String id, SyncListener.ResultCallback callback) {
-        io.realm.m realm = io.realm.m.n();
-        Task task = realm.b(Task.class).a("id", id).c();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
 
         Log.d(this, "handle() %s", task.toString());
         startTime = System.currentTimeMillis();
@@ -77,8 +77,8 @@ public class SynchronizationTask extends BaseHandler {
             if (restartRequested)
                 context.sendBroadcast(BroadcastConstants.getRestartBroadcastIntent());
         } else {
-            io.realm.m realm = io.realm.m.n();
-            Task task = realm.b(Task.class).a("id", id).c();
+            io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+            Task task = realm.where(Task.class).equalTo("id", id).findFirst();
 
             if(task != null) {
                 // An acknowledged task, or an exception whose message is exactly "Cancelled",

@@ -40,7 +40,7 @@ public class TableClearHandler extends BaseHandler {
     public void log(String id, final ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", id).c();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
         // Kept in a field because later steps run from nested request callbacks.
         this.callback = callback;

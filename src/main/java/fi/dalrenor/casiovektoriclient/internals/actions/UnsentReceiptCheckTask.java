@@ -17,8 +17,8 @@ public class UnsentReceiptCheckTask extends BaseHandler {
 
     @Override
     public void log(String id, final SyncListener.ResultCallback callback) {
-        io.realm.m realm = io.realm.m.n();
-        final Task task = realm.b(Task.class).a("id", id).c();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        final Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
 
         listener.setPaused(true);

@@ -32,7 +32,7 @@ public class UploadHandler extends BaseHandler {
     public void log(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", id).c();
+        Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
         realm.close();
         // Start the actual task and wait for broadcast

@@ -49,7 +49,7 @@ public class ZReportSender extends BaseHandler {
     @Override
     public void log(String taskId, final SyncListener.ResultCallback callback) {
         Realm realm = Realm.getDefaultInstance();
-        Task task = realm.where(Task.class).a("id", taskId).c();
+        Task task = realm.where(Task.class).equalTo("id", taskId).findFirst();
         Log.d(this, "handle() %s", task.toString());
 
         final String[] args = task.getArgsArray();
@@ -112,7 +112,7 @@ public class ZReportSender extends BaseHandler {
 
             public void handleSuccess(JSONObject value) {
                 LogEntry.send(context,
-                        LogEntry.Level.DEBUG,
+                        LogEntry.LogLevel.DEBUG,
                         String.format("Sent zreport #%1$s", zReport.getZCounter()));
                 // The follow-up tasks and the callback run on the listener's handler, not on the
                 // request callback.
@@ -140,7 +140,7 @@ public class ZReportSender extends BaseHandler {
     private void reuploadZReport(final ZReport zReport, final SyncListener.ResultCallback callback) {
 
         LogEntry.send(context,
-                LogEntry.Level.DEBUG,
+                LogEntry.LogLevel.DEBUG,
                 String.format("Reuploading Z report #%1$s", zReport.getZCounter()));
 
         VektoriAPI.request.updateZreport(zReport, new VektoriRequester.VektoriAPICallback<JSONObject>() {
@@ -180,7 +180,7 @@ public class ZReportSender extends BaseHandler {
                     Task journaltask = TaskFactory.createZReportBdTask(zReport.getZCounter(), bizDate);
                     context.sendBroadcast(journaltask.createAddIntent());
                 } catch (JSONException e) {
-                    LogEntry.sendFormatted(context, LogEntry.Level.ERROR, "Cannot search for journal without bizdate, Z report #%1$s", zReport.getZCounter());
+                    LogEntry.sendFormatted(context, LogEntry.LogLevel.ERROR, "Cannot search for journal without bizdate, Z report #%1$s", zReport.getZCounter());
                 }
                 callback.onResult(true);
             }

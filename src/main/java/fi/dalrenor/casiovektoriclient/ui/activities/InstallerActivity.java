@@ -193,7 +193,7 @@ public class InstallerActivity extends AppCompatActivity {
         setTitle(R.string.title_installer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getIntent().hasExtra("fi.dalrenor.casiovektoriclient.ui.activities.InstallerActivity.EXTRA_SOURCE") &&
                 ("SETTINGS".equals(getIntent().getStringExtra("fi.dalrenor.casiovektoriclient.ui.activities.InstallerActivity.EXTRA_SOURCE")))) {

@@ -1,13 +1,13 @@
 package fi.dalrenor.casiovektoriclient.ui.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.app.k;
-import android.support.v7.widget.ListViewCompat;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
@@ -16,29 +16,29 @@ import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
 import fi.dalrenor.casiovektoriclient.ui.adapters.SyncTimeAdapter;
 
-import io.realm.ae;
-import io.realm.m;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.Calendar;
 
-public class SyncScheduleDialog extends k {
+public class SyncScheduleDialog extends AppCompatDialogFragment {
 
-    private m realm;
+    private Realm realm;
     private TimePicker timePicker;
     private Button addButton;
-    private ListViewCompat syncList;
+    private ListView syncList;
 
     private final View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-                realm.a(new m.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(m realm) {
+                    public void execute(Realm realm) {
                         int hour = timePicker.getCurrentHour();
                         int minute = timePicker.getCurrentMinute();
                         SyncSchedule syncTime = new SyncSchedule(hour, minute);
-                        realm.a(syncTime);
+                        realm.copyToRealm(syncTime);
                     }
                 });
         }
@@ -49,17 +49,17 @@ public class SyncScheduleDialog extends k {
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             Log.d(this, "onItemLongClick - position %1$d", position);
 
-            realm.a(new m.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(m realm) {
+                public void execute(Realm realm) {
                     try {
-                        SyncSchedule result = realm.b(SyncSchedule.class)
-                                .b()
-                                .a("hour", ae.ASCENDING, "minute", ae.ASCENDING)
-                                .a(position);
-                        result.u();
+                        SyncSchedule result = realm.where(SyncSchedule.class)
+                                .findAll()
+                                .sort("hour", Sort.ASCENDING, "minute", Sort.ASCENDING)
+                                .get(position);
+                        result.deleteFromRealm();
                     } catch (IndexOutOfBoundsException ioobe) {
-                        Toast.makeText(k(), R.string.toast_not_found, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.toast_not_found, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -68,28 +68,28 @@ public class SyncScheduleDialog extends k {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        realm = m.n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        realm = Realm.getDefaultInstance();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         realm.close();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_syncschedule, container, false);
-        a().setTitle(R.string.dialog_title_syncscheduler);
+        getDialog().setTitle(R.string.dialog_title_syncscheduler);
 
-        z result = realm.b(SyncSchedule.class)
-                .b()
-                .a("hour", ae.ASCENDING, "minute", ae.ASCENDING);
+        RealmResults<SyncSchedule> result = realm.where(SyncSchedule.class)
+                .findAll()
+                .sort("hour", Sort.ASCENDING, "minute", Sort.ASCENDING);
 
         SyncTimeAdapter syncTimeAdapter = new SyncTimeAdapter(result);
-        syncList = (ListViewCompat)v.findViewById(R.id.lvSynchronizations);
+        syncList = (ListView)v.findViewById(R.id.lvSynchronizations);
         syncList.setAdapter(syncTimeAdapter);
         syncList.setOnItemLongClickListener(itemLongClickListener);
 

@@ -27,21 +27,21 @@ public class LogFragment extends Fragment
     private Realm realm;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        h();
+        getArguments();
 
-        realm = Realm.n();
+        realm = Realm.getDefaultInstance();
     }
 
     @Override
-    public void t()
+    public void onDestroy()
     {
-        super.t();
+        super.onDestroy();
 
-        // Pairs with the Realm instance stored in a(); the clearLogs and onCreateView paths use
+        // Pairs with the Realm instance stored in onCreate(); the clearLogs and onCreateView paths use
         // that same field.
         realm.close();
     }
@@ -53,7 +53,7 @@ public class LogFragment extends Fragment
 
         // Sorted on "timestamp" descending, so the latest entry is always the top row.
         RealmResults<LogEntry> logEntries =
-                realm.b(LogEntry.class).a("timestamp", Sort.DESCENDING);
+                realm.where(LogEntry.class).findAllSorted("timestamp", Sort.DESCENDING);
 
         LogEntryAdapter logEntryAdapter = new LogEntryAdapter(logEntries);
 
@@ -80,8 +80,8 @@ public class LogFragment extends Fragment
      */
     public void clearLogs(View view)
     {
-        realm.b();
-        realm.c(LogEntry.class);
-        realm.c();
+        realm.beginTransaction();
+        realm.delete(LogEntry.class);
+        realm.commitTransaction();
     }
 }

@@ -54,14 +54,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         SettingsFragment fragment = new SettingsFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         setUpVersion();
         setUpSerialNumber();
@@ -72,18 +72,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
         setUpCrashReport();
 
         // synchronization method
-        ListPreference syncMethod = (ListPreference)a(a(R.string.pref_syncmethod));
+        ListPreference syncMethod = (ListPreference)findPreference(getString(R.string.pref_syncmethod));
         // Shows the label for the stored method; a missing or unrecognised value shows
         // text_unknown.
-        syncMethod.b(syncMethodLabel(syncMethod.o()));
-        syncMethod.a(new Preference.OnPreferenceChangeListener()
+        syncMethod.setSummary(syncMethodLabel(syncMethod.getValue()));
+        syncMethod.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 // Uses newValue because the preference still holds the old value at this point.
                 // Returning true lets the change be saved.
-                preference.b(syncMethodLabel(newValue.toString()));
+                preference.setSummary(syncMethodLabel(newValue.toString()));
                 return true;
             }
         });
@@ -96,23 +96,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void setUpVersion()
     {
         // Version
-        String version = ((VektoriClientApplication)l().getApplication()).getVersionLabel(Locale.getDefault());
+        String version = ((VektoriClientApplication)getActivity().getApplication()).getVersionLabel(Locale.getDefault());
         // The flag defaults to false when it has never been stored, so no notice is appended.
-        if (a().c().getBoolean(a(R.string.pref_newversionavailable), false))
+        if (getPreferenceManager().getSharedPreferences().getBoolean(getString(R.string.pref_newversionavailable), false))
         {
-            version += a(R.string.text_newversionavailable);
+            version += getString(R.string.text_newversionavailable);
         }
 
-        Preference versionPref = a(a(R.string.pref_clientversion));
-        versionPref.a(version);
-        versionPref.a(new Preference.OnPreferenceClickListener()
+        Preference versionPref = findPreference(getString(R.string.pref_clientversion));
+        versionPref.setSummary(version);
+        versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
                 // Every tap starts a fresh check; repeated taps are not throttled.
-                Toast.makeText(k(), R.string.toast_checking_for_update, Toast.LENGTH_SHORT).show();
-                UpdateChecker checker = new UpdateChecker(k());
+                Toast.makeText(getContext(), R.string.toast_checking_for_update, Toast.LENGTH_SHORT).show();
+                UpdateChecker checker = new UpdateChecker(getContext());
                 checker.check();
                 return true;
             }
@@ -125,9 +125,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void setUpSerialNumber()
     {
-        Preference serialNumberPreference = a(a(R.string.pref_casioserialnumber));
-        serialNumberPreference.a(VektoriClientApplication.getSerialNumber(k()));
-        serialNumberPreference.a(new Preference.OnPreferenceClickListener()
+        Preference serialNumberPreference = findPreference(getString(R.string.pref_casioserialnumber));
+        serialNumberPreference.setSummary(VektoriClientApplication.getSerialNumber(getContext()));
+        serialNumberPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -141,20 +141,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (serialTapCount >= 5)
                 {
                     // Get current one
-                    String currentSerialNumber = VektoriClientApplication.getSerialNumber(k());
+                    String currentSerialNumber = VektoriClientApplication.getSerialNumber(getContext());
                     // Either reset or switch to a fake serial number
                     String newSerialNumber = currentSerialNumber.startsWith("FAKE") ? null : "FAKE" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
 
                     // Set new serial number
-                    VektoriClientApplication.setSerialNumber(k(), newSerialNumber);
+                    VektoriClientApplication.setSerialNumber(getContext(), newSerialNumber);
                     // Fetch it again
-                    String actualSerialNumber = VektoriClientApplication.getSerialNumber(k());
+                    String actualSerialNumber = VektoriClientApplication.getSerialNumber(getContext());
                     // The value is read back after setting, so the display and the API receive
                     // whatever getSerialNumber now returns rather than newSerialNumber directly.
                     // The third argument, the tap count, prints first.
                     Log.d(this, "%3$s: current: %1$s, new: %2$s", currentSerialNumber, actualSerialNumber, serialTapCount);
                     // Display it
-                    preference.a(actualSerialNumber);
+                    preference.setSummary(actualSerialNumber);
                     // Set it to API
                     VektoriAPI.setSerialNumber(actualSerialNumber);
 
@@ -173,8 +173,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void setUpEnvironment()
     {
         String environment = VektoriAPI.getEnvironment().toString();
-        Preference environmentPreference = a(a(R.string.pref_selected_environment));
-        environmentPreference.a(environment);
+        Preference environmentPreference = findPreference(getString(R.string.pref_selected_environment));
+        environmentPreference.setSummary(environment);
     }
 
 
@@ -183,8 +183,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void setUpClearSyncTimes()
     {
-        Preference clearSyncTimes = a(a(R.string.pref_clearsynctimes));
-        clearSyncTimes.a(new Preference.OnPreferenceClickListener()
+        Preference clearSyncTimes = findPreference(getString(R.string.pref_clearsynctimes));
+        clearSyncTimes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -195,23 +195,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (clearTapCount > 1)
                 {
                     clearTapCount = 0;
-                    Realm realm = Realm.n();
-                    realm.a(new Realm.Transaction()
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction()
                     {
                         @Override
                         public void execute(Realm realm)
                         {
-                            realm.b(SyncToken.class).b().c();
+                            realm.where(SyncToken.class).findAll().deleteAllFromRealm();
                         }
                     });
                     // This Realm instance belongs to this click only, so it is closed here before
                     // the toast.
                     realm.close();
-                    Toast.makeText(k(), R.string.toast_synctokens_reset, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.toast_synctokens_reset, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
-                    Toast.makeText(k(), R.string.toast_synctokens_reset_press_more, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.toast_synctokens_reset_press_more, Toast.LENGTH_SHORT).show();
                 }
 
                 return true;
@@ -257,26 +257,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Find first sync schedule
         SyncSchedule nextSchedule = SyncSchedule.findNext();
 
-        Preference syncSchedule = a(a(R.string.pref_syncschedule));
+        Preference syncSchedule = findPreference(getString(R.string.pref_syncschedule));
         // findNext may return null when nothing is scheduled.
         if (nextSchedule != null)
         {
             // pref_summary_nextsync must take hour and minute in this order, as two integers.
-            syncSchedule.a(String.format(a(R.string.pref_summary_nextsync),
+            syncSchedule.setSummary(String.format(getString(R.string.pref_summary_nextsync),
                     nextSchedule.getHour(), nextSchedule.getMinute()));
         }
         else
         {
-            syncSchedule.a(a(R.string.pref_summary_no_sync_scheduled));
+            syncSchedule.setSummary(getString(R.string.pref_summary_no_sync_scheduled));
         }
-        syncSchedule.a(new Preference.OnPreferenceClickListener()
+        syncSchedule.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                FragmentManager fragmentManager = n();
+                FragmentManager fragmentManager = getFragmentManager();
                 SyncScheduleDialog dialog = new SyncScheduleDialog();
-                dialog.a(fragmentManager, "syncscheduler");
+                dialog.show(fragmentManager, "syncscheduler");
                 return true;
             }
         });
@@ -288,15 +288,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void setUpCrashReport()
     {
-        Preference sendLogsPreference = a(a(R.string.pref_sendcrashreport));
-        sendLogsPreference.a(new Preference.OnPreferenceClickListener()
+        Preference sendLogsPreference = findPreference(getString(R.string.pref_sendcrashreport));
+        sendLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
                 CrashReporter reporter = new CrashReporter();
-                reporter.report(k(), a(R.string.acra_from_manual));
-                Toast.makeText(k(), R.string.toast_logsent, Toast.LENGTH_SHORT).show();
+                reporter.report(getContext(), getString(R.string.acra_from_manual));
+                Toast.makeText(getContext(), R.string.toast_logsent, Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -306,8 +306,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (!ACRA.isInitialised())
         {
             // Get rid of this option
-            PreferenceCategory category = (PreferenceCategory)b().b(a(R.string.prefcat_maintenance));
-            category.e(sendLogsPreference);
+            PreferenceCategory category = (PreferenceCategory)getPreferenceScreen().findPreference(getString(R.string.prefcat_maintenance));
+            category.removePreference(sendLogsPreference);
         }
     }
 
@@ -318,23 +318,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void setUpInstaller()
     {
         // Installer access
-        Preference installerAccess = a(a(R.string.pref_installeraccess));
-        installerAccess.a(new Preference.OnPreferenceClickListener()
+        Preference installerAccess = findPreference(getString(R.string.pref_installeraccess));
+        installerAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                Intent intent = new Intent(k(), InstallerActivity.class);
+                Intent intent = new Intent(getContext(), InstallerActivity.class);
                 // Tells InstallerActivity it was opened from settings.
                 intent.putExtra("fi.dalrenor.casiovektoriclient.ui.activities.InstallerActivity.EXTRA_SOURCE", "SETTINGS");
-                a(intent);
+                startActivity(intent);
                 return true;
             }
         });
 
 
         // Check whether settings were called from installer
-        Bundle extras = l().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         boolean fromInstaller = false;
         // The key and the "INSTALL" value must match exactly what the installer puts in the
         // intent. Missing extras or any other value leave the installer entry in place.
@@ -350,8 +350,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         {
             // Keeps the user from opening another installer on top of the one that opened these
             // settings.
-            PreferenceCategory category = (PreferenceCategory)b().b(a(R.string.prefcat_maintenance));
-            category.e(installerAccess);
+            PreferenceCategory category = (PreferenceCategory)getPreferenceScreen().findPreference(getString(R.string.prefcat_maintenance));
+            category.removePreference(installerAccess);
         }
     }
 }

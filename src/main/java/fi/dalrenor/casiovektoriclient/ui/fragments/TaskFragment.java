@@ -58,19 +58,19 @@ public class TaskFragment extends Fragment implements View.OnClickListener
         super.onAttach(context);
 
         // Set up adapter
-        realm = Realm.n();
-        realm.c(realmChangeListener);
+        realm = Realm.getDefaultInstance();
+        realm.addChangeListener(realmChangeListener);
         // Tasks with fewer errors come first, and ties go oldest first. For example, errorCount 0
         // from 10:05 lists above errorCount 1 from 09:00.
-        RealmResults<Task> items = realm.b(Task.class).a(new String[]{"errorCount", "timestamp"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
+        RealmResults<Task> items = realm.where(Task.class).findAllSorted(new String[]{"errorCount", "timestamp"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
         Log.v(this, "Number of tasks found: %1$d", items.size());
         adapter = new TaskEntryAdapter(items);
         adapter.setClickListener(this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -83,14 +83,14 @@ public class TaskFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Undoes what onAttach set up, so the adapter and the Realm stop calling back into this
         // fragment.
         if (adapter != null) {
             adapter.setClickListener(null);
         }
-        realm.d(realmChangeListener);
+        realm.removeChangeListener(realmChangeListener);
         realm.close();
     }
 
@@ -101,10 +101,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener
         View parent = (View) view.getParent();
         int position = taskList.getPositionForView(parent);
         // Create delete action...
-        Intent intent = adapter.getTask(position).createDeleteIntent();
+        Intent intent = adapter.getItem(position).createDeleteIntent();
         // ...and add what position was clicked
         intent.putExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_TASK_POSITION", position);
         // ...then send it away
-        k().sendBroadcast(intent);
+        getContext().sendBroadcast(intent);
     }
 }

@@ -1,7 +1,7 @@
 package fi.dalrenor.casiovektoriclient.ui.widgets;
 
 import android.content.Context;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import fi.dalrenor.casiovektoriclient.R;
@@ -10,7 +10,7 @@ import fi.dalrenor.casiovektoriclient.R;
  * Button with three states. A click flips between ENABLED and DISABLED, while LOGIN is left as it
  * is.
  */
-public class StatefulButton extends i
+public class StatefulButton extends AppCompatButton
 {
     private ButtonState state;
     private String loginLabel;

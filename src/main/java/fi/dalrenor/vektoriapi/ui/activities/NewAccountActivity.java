@@ -21,7 +21,7 @@ import fi.dalrenor.vektoriapi.VektoriAPI;
 /**
  * Lets the user pick the environment and start a registration or reconnect flow.
  */
-public class NewAccountActivity extends android.support.v7.app.b {
+public class NewAccountActivity extends android.support.v7.app.AppCompatActivity {
 
     public static final String ACTION_NEWACCOUNT = "fi.dalrenor.vektoriapi.NEW_ACCOUNT";
 
@@ -49,7 +49,7 @@ public class NewAccountActivity extends android.support.v7.app.b {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.title_new_account);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get user settings
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -20,7 +20,7 @@ import fi.dalrenor.vektoriapi.R;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.ui.activities.helpers.JavascriptTokenFinder;
 
-public class WebViewActivity extends android.support.v7.app.b implements JavascriptTokenFinder.JavascriptTokenInterface {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity implements JavascriptTokenFinder.JavascriptTokenInterface {
 
     public static final String EXTRA_TOKEN = "fi.dalrenor.casiovektoriclient.EXTRA.TOKEN";
 
@@ -55,7 +55,7 @@ public class WebViewActivity extends android.support.v7.app.b implements Javascr
         setSupportActionBar(toolbar);
         setTitle(R.string.title_registration);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Generate the request urls

@@ -1,0 +1,8 @@
+package com.evrania;
+
+/**
+ * Stub!
+ */
+public enum Installation {
+    NONE
+}

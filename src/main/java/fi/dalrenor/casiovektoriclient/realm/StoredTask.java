@@ -1,0 +1,35 @@
+package fi.dalrenor.casiovektoriclient.realm;
+
+import io.realm.RealmObject;
+
+/**
+ * A task of the older task table; TaskManagerImpl turns these into Tasks when it starts.
+ */
+public class StoredTask extends RealmObject {
+
+    private String name;
+    private long timestamp;
+    private boolean failed;
+    private int errorCount;
+    private String realmType;
+
+    public String getName() {
+        return name;
+    }
+
+    public long getTimestampValue() {
+        return timestamp;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
+    public int getErrorCount() {
+        return errorCount;
+    }
+
+    public String getRealmType() {
+        return realmType;
+    }
+}

@@ -1,0 +1,9 @@
+package io.realm;
+
+/**
+ * Stand-in for Realm: sort order of query results.
+ */
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
