@@ -1,0 +1,59 @@
+package fi.dalrenor.casiovektoriclient.internals;
+
+import fi.dalrenor.casiovektoriclient.Waiting;
+import fi.dalrenor.casiovektoriclient.realm.StoredTask;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerImplTest {
+
+    private static void set(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    @Test
+    public void startMigratesStoredTasksIntoTasks() throws Exception {
+        final Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        StoredTask stored = realm.createObject(StoredTask.class);
+        set(stored, "name", "ZREPORT");
+        set(stored, "timestamp", 1234L);
+        set(stored, "failed", true);
+        set(stored, "errorCount", 3);
+        set(stored, "realmType", "000042");
+        realm.commitTransaction();
+
+        Robolectric.buildService(TaskManagerImpl.class).create();
+        Waiting.until("the migration", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return realm.where(StoredTask.class).findAll().isEmpty();
+            }
+        });
+
+        RealmResults<Task> tasks = realm.where(Task.class).findAll();
+        assertEquals(1, tasks.size());
+        Task task = tasks.get(0);
+        assertEquals(Task.TaskType.ZREPORT, task.getType());
+        assertEquals(1234L, task.getTime());
+        assertTrue(task.isSent());
+        assertEquals(3, task.getAttempts());
+        assertEquals("000042", task.getArgsArray()[0]);
+        assertNotNull(task.getId());
+        realm.close();
+    }
+}

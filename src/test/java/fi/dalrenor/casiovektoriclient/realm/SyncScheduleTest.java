@@ -1,0 +1,72 @@
+package fi.dalrenor.casiovektoriclient.realm;
+
+import io.realm.Realm;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncScheduleTest {
+
+    private static final long MINUTE = 60 * 1000L;
+    private TimeZone savedZone;
+
+    @Before
+    public void setUp() {
+        savedZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(savedZone);
+    }
+
+    /** Schedules a time the given minutes away from now, wrapping round the day. */
+    private SyncSchedule scheduleAt(int minutesFromNow) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, minutesFromNow);
+        final SyncSchedule schedule = new SyncSchedule(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.copyToRealm(schedule);
+            }
+        });
+        realm.close();
+        return schedule;
+    }
+
+    @Test
+    public void nothingScheduled() {
+        assertNull(SyncSchedule.findNext());
+        assertEquals(-1, SyncSchedule.nextTriggerMillis());
+    }
+
+    @Test
+    public void nextTimeLaterToday() {
+        scheduleAt(-60);
+        SyncSchedule later = scheduleAt(60);
+        scheduleAt(120);
+        assertSame(later, SyncSchedule.findNext());
+        long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
+        assertTrue(String.valueOf(wait), wait > 59 * MINUTE && wait <= 60 * MINUTE);
+    }
+
+    @Test
+    public void afterTheLastTimeOfTheDayTheFirstOfTomorrow() {
+        SyncSchedule earlier = scheduleAt(-60);
+        assertSame(earlier, SyncSchedule.findNext());
+        long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
+        assertTrue(String.valueOf(wait), wait > 23 * 60 * MINUTE - MINUTE && wait <= 23 * 60 * MINUTE);
+    }
+}
