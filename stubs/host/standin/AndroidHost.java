@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -38,6 +39,7 @@ public final class AndroidHost {
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int nextStartId = 1;
+    private long lastStep = System.currentTimeMillis();
 
     public AndroidHost(Application application) {
         this.application = application;
@@ -68,9 +70,15 @@ public final class AndroidHost {
         }, millis);
     }
 
-    /** One round: what is posted runs, started services get their intents, due alarms fire. */
+    /**
+     * One round: the main looper's clock catches up with the time that has passed (Robolectric's
+     * clock stands still otherwise) and what falls due runs, started services get their intents,
+     * due alarms fire.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - lastStep), TimeUnit.MILLISECONDS);
+        lastStep = now;
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             deliver(intent);
@@ -78,6 +86,12 @@ public final class AndroidHost {
         stopSelfStopped();
         fireAlarmsDueBy(System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on at once, as if the time had passed, and runs what falls due. */
+    public void fastForward(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        step();
     }
 
     /** Fires every alarm set to go off by the given wall-clock time. */

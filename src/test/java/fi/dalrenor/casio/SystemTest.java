@@ -30,7 +30,9 @@ public class SystemTest {
 	private TimeZone savedZone;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
+		// files that other tests' registers left under the same root
+		tearDown();
 		savedZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
 	}

@@ -179,6 +179,7 @@ public class InstallerActivity extends AppCompatActivity {
                 readIntField(R.id.etWidth),
                 readIntField(R.id.etHeight)
         );
+        intent.setPackage(getPackageName());
         startService(intent);
         installing = true;
     }
