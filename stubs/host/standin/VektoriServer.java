@@ -615,7 +615,8 @@ public final class VektoriServer {
                     pos.account.terminals.get(0).equals(pos.serial)));
             answer.put("client", new JSONObject().put("latest_release", Integer.toString(apkAppcode)));
             answer.put("missing_z_counters", missingZCounters(pos));
-            if (pos.resetPending) {
+            // an inactive subscription gets no token: the POS must log in again
+            if (pos.resetPending || !pos.account.subscriptionActive) {
                 answer.put("token", JSONObject.NULL);
                 pos.resetPending = false;
                 if (pos.token != null) {

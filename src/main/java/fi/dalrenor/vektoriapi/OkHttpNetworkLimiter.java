@@ -72,6 +72,7 @@ public class OkHttpNetworkLimiter implements Interceptor {
             int delay = Integer.parseInt(headers.get(HEADER_RETRY_AFTER));
             Log.d(this, "Rate limit tripped, need to wait for %d", delay);
             delay(delay * 1000L);
+            response.close();
             response = chain.proceed(request);
         }
 

@@ -1,0 +1,40 @@
+package fi.dalrenor.vektoriapi;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.VektoriServer;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OkHttpNetworkLimiterTest {
+
+    @Test
+    public void waitsAsToldAfterTooManyRequests() throws Exception {
+        VektoriServer server = VektoriServer.start(0);
+        try {
+            server.setRateLimit(1, 1000);
+            Request request = new Request.Builder().url(server.baseUrl() + "client/latest.json").build();
+            // another client uses up the window
+            new OkHttpClient().newCall(request).execute().close();
+
+            OkHttpClient limited = new OkHttpClient.Builder().addInterceptor(new OkHttpNetworkLimiter()).build();
+            long start = System.currentTimeMillis();
+            Response response = limited.newCall(request).execute();
+            long waited = System.currentTimeMillis() - start;
+            assertEquals(200, response.code());
+            assertTrue(String.valueOf(waited), waited >= 900);
+            response.close();
+        } finally {
+            server.stop();
+        }
+    }
+}
