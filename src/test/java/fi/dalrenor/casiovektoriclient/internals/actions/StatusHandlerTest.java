@@ -78,6 +78,12 @@ public class StatusHandlerTest {
         assertTrue(pref(R.string.pref_pos_createdat).matches("\\d{14}"));
         assertEquals("PUSH", pref(R.string.pref_syncmethod));
         assertTrue(run.preferences().getBoolean(run.application.getString(R.string.pref_firstterminal_firstsync), false));
+        run.runUntil("the missing Z report's task", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.task(Task.TaskType.ZREPORT) != null;
+            }
+        });
         assertEquals("000002", run.task(Task.TaskType.ZREPORT).getArgsArray()[0]);
         assertEquals(token, pref(R.string.pref_token));
         assertTrue(run.taskManager.isRunning());
