@@ -41,6 +41,8 @@ public final class AppRun {
 
     public AppRun() {
         server = VektoriServer.start(Uri.parse(application.getString(R.string.url_apibase_development)).getPort());
+        // as the installer saved it
+        preferences().edit().putString(application.getString(R.string.pref_terminalnumber), "01").commit();
     }
 
     public void stop() {

@@ -1,0 +1,175 @@
+package fi.dalrenor.casiovektoriclient.internals;
+
+import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.vektoriapi.VektoriAPI;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Register;
+import standin.RegisterApplication;
+
+import static org.junit.Assert.*;
+
+/**
+ * What follows the register's Z run: the Z report, its journal and the search for unsent receipts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisterApplication.class)
+public class DayCloseJobTest {
+
+    private AppRun run;
+    private String serial;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        serial = VektoriAPI.getSerialNumber();
+        run.logIn(run.server.newAccount(serial));
+        run.startQueue();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** A Z report waits until it is a minute old: this makes the waiting one that old. */
+    private void aMinutePasses(final Task.TaskType type) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                for (Task task : realm.where(Task.class).equalTo("realmType", type.name()).findAll()) {
+                    task.setTime(task.getTime() - 61000);
+                }
+            }
+        });
+        realm.close();
+    }
+
+    private Callable<Boolean> logged(final String message) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.log().contains(message);
+            }
+        };
+    }
+
+    /** Sells, closes the day, and lets the Z report go once it is old enough; returns its id. */
+    private String closeDay(String... unsentItems) throws Exception {
+        final String sold = run.register.sell("000042", "Coffee", 250, false);
+        run.runUntil("the receipt sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.receipt(sold) != null && run.task(Task.TaskType.RECEIPT) == null;
+            }
+        });
+        run.taskManager.setRunning(false);
+        for (String item : unsentItems) {
+            run.register.sell(item, "Unsent", 100, false);
+        }
+        String bizDate = run.register.getBizDate();
+        String zCounter = run.register.getZCounter();
+        run.register.closeDay();
+        run.runUntil("the Z report's tasks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.task(Task.TaskType.ZREPORT) != null && run.task(Task.TaskType.ERROR_CHECK) != null;
+            }
+        });
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                // the unsent sales' tasks are lost
+                realm.where(Task.class).equalTo("realmType", "RECEIPT").findAll().deleteAllFromRealm();
+            }
+        });
+        realm.close();
+        run.taskManager.setRunning(true);
+        return "01-" + bizDate + "-" + zCounter;
+    }
+
+    @Test
+    public void theZReportIsSentWhenAMinuteOldThenUpdated() throws Exception {
+        String id = closeDay();
+        run.runUntil("a round that skips the new Z report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.task(Task.TaskType.ERROR_CHECK) == null && run.taskManager.isCancelled();
+            }
+        });
+        assertNull(run.server.zreport(id));
+        Task waiting = run.task(Task.TaskType.ZREPORT);
+        assertEquals(0, waiting.getAttempts());
+        assertFalse(waiting.isSent());
+
+        aMinutePasses(Task.TaskType.ZREPORT);
+        run.runUntil("the Z report sent", run.noTask(Task.TaskType.ZREPORT));
+        JSONObject report = run.server.zreport(id);
+        assertEquals(250, report.getJSONObject("data").getJSONArray("CSS011").getJSONObject(0).getInt("GROSSAMT"));
+        String bizDate = id.split("-")[1];
+        run.runUntil("the journal check queued", logged("Task added, type: JOURNAL_CHECK - [" + bizDate + "]"));
+        run.runUntil("the unsent search queued", logged("Task added, type: FIND_UNSENT - [ZREPORT_BD, 000001, " + bizDate + "]"));
+
+        // the same Z report again, without its business date: it is held, so it is updated
+        run.add(TaskFactory.createZReportTask("000001"));
+        aMinutePasses(Task.TaskType.ZREPORT);
+        run.runUntil("the Z report updated", logged("Reuploading Z report #000001"));
+        run.runUntil("the update done", run.noTask(Task.TaskType.ZREPORT));
+    }
+
+    @Test
+    public void theDaysJournalIsCheckedAndSent() throws Exception {
+        String id = closeDay();
+        String bizDate = id.split("-")[1];
+        aMinutePasses(Task.TaskType.ZREPORT);
+        final String journalId = "01-" + bizDate;
+        run.runUntil("the journal sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.journal(journalId) != null && run.task(Task.TaskType.JOURNAL) == null
+                        && run.task(Task.TaskType.JOURNAL_CHECK) == null;
+            }
+        });
+        File journal = new File(Register.journalDirectory(), "log_" + bizDate + ".txt");
+        assertArrayEquals(FileUtils.readFileToByteArray(journal), run.server.journal(journalId));
+        assertTrue(run.log().contains("Found 1 journals to be sent"));
+
+        // checked again: the service holds it at the same size, so nothing is sent
+        run.add(TaskFactory.createJournalCheckTask(bizDate));
+        run.runUntil("the second check", logged("Found 0 journals to be sent"));
+        run.runUntil("the check done", run.noTask(Task.TaskType.JOURNAL_CHECK));
+        assertNull(run.task(Task.TaskType.JOURNAL));
+    }
+
+    @Test
+    public void unsentReceiptsOfTheDayAreFoundAndSent() throws Exception {
+        closeDay("000007");
+        aMinutePasses(Task.TaskType.ZREPORT);
+        run.runUntil("the unsent receipt sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.task(Task.TaskType.FIND_UNSENT) == null && run.log().contains("Sent receipt #000002");
+            }
+        });
+        boolean found = false;
+        for (String message : run.log()) {
+            found |= message.startsWith("Unsent check tally,\nreceipts found locally: 2,\ncloud received already: 1,");
+        }
+        assertTrue(run.log().toString(), found);
+    }
+}
