@@ -137,6 +137,15 @@ public final class AppRun {
         };
     }
 
+    public Callable<Boolean> logged(final String message) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return log().contains(message);
+            }
+        };
+    }
+
     /** Log messages, newest first. */
     public List<String> log() {
         Realm realm = Realm.getDefaultInstance();

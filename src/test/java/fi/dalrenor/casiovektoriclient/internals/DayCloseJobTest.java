@@ -59,15 +59,6 @@ public class DayCloseJobTest {
         realm.close();
     }
 
-    private Callable<Boolean> logged(final String message) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.log().contains(message);
-            }
-        };
-    }
-
     /** Sells, closes the day, and lets the Z report go once it is old enough; returns its id. */
     private String closeDay(String... unsentItems) throws Exception {
         final String sold = run.register.sell("000042", "Coffee", 250, false);
@@ -122,13 +113,13 @@ public class DayCloseJobTest {
         JSONObject report = run.server.zreport(id);
         assertEquals(250, report.getJSONObject("data").getJSONArray("CSS011").getJSONObject(0).getInt("GROSSAMT"));
         String bizDate = id.split("-")[1];
-        run.runUntil("the journal check queued", logged("Task added, type: JOURNAL_CHECK - [" + bizDate + "]"));
-        run.runUntil("the unsent search queued", logged("Task added, type: FIND_UNSENT - [ZREPORT_BD, 000001, " + bizDate + "]"));
+        run.runUntil("the journal check queued", run.logged("Task added, type: JOURNAL_CHECK - [" + bizDate + "]"));
+        run.runUntil("the unsent search queued", run.logged("Task added, type: FIND_UNSENT - [ZREPORT_BD, 000001, " + bizDate + "]"));
 
         // the same Z report again, without its business date: it is held, so it is updated
         run.add(TaskFactory.createZReportTask("000001"));
         aMinutePasses(Task.TaskType.ZREPORT);
-        run.runUntil("the Z report updated", logged("Reuploading Z report #000001"));
+        run.runUntil("the Z report updated", run.logged("Reuploading Z report #000001"));
         run.runUntil("the update done", run.noTask(Task.TaskType.ZREPORT));
     }
 
@@ -151,7 +142,7 @@ public class DayCloseJobTest {
 
         // checked again: the service holds it at the same size, so nothing is sent
         run.add(TaskFactory.createJournalCheckTask(bizDate));
-        run.runUntil("the second check", logged("Found 0 journals to be sent"));
+        run.runUntil("the second check", run.logged("Found 0 journals to be sent"));
         run.runUntil("the check done", run.noTask(Task.TaskType.JOURNAL_CHECK));
         assertNull(run.task(Task.TaskType.JOURNAL));
     }

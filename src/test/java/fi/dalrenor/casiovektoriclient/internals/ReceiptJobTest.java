@@ -62,15 +62,14 @@ public class ReceiptJobTest {
     @Test
     public void trainingAndOldReceiptsAreSkipped() throws Exception {
         String training = run.register.sell("000042", "Coffee", 250, true);
-        run.runUntil("the training receipt done", run.noTask(Task.TaskType.RECEIPT));
+        run.runUntil("the training receipt done", run.logged("Processed training receipt #000001"));
         assertNull(run.server.receipt(training));
-        assertTrue(run.log().toString(), run.log().contains("Processed training receipt #000001"));
 
         run.preferences().edit().putString(run.application.getString(R.string.pref_pos_createdat), "29991231000000").commit();
         String old = run.register.sell("000042", "Coffee", 250, false);
-        run.runUntil("the old receipt done", run.noTask(Task.TaskType.RECEIPT));
+        run.runUntil("the old receipt done", run.logged("Ancient receipt encountered, skipping #000002"));
+        run.runUntil("the task done", run.noTask(Task.TaskType.RECEIPT));
         assertNull(run.server.receipt(old));
-        assertTrue(run.log().contains("Ancient receipt encountered, skipping #000002"));
     }
 
     @Test

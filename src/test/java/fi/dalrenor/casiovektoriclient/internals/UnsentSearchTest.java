@@ -1,0 +1,111 @@
+package fi.dalrenor.casiovektoriclient.internals;
+
+import android.content.ContentValues;
+
+import fi.dalrenor.casio.model.Table;
+import fi.dalrenor.casio.model.sales.transactions.ArchievedSale;
+import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.vektoriapi.VektoriAPI;
+
+import io.realm.Realm;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.RegisterApplication;
+
+import static org.junit.Assert.*;
+
+/**
+ * The search for receipts that the web service lacks or holds in an older form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisterApplication.class)
+public class UnsentSearchTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
+        run.startQueue();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private void searchUntil(final String tally, Task search) throws Exception {
+        run.add(search);
+        run.runUntil(tally, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (run.task(Task.TaskType.FIND_UNSENT) != null || run.task(Task.TaskType.RECEIPT) != null) {
+                    return false;
+                }
+                for (String message : run.log()) {
+                    if (message.endsWith(tally)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void byDateRangeAndByZCounter() throws Exception {
+        final String sent = run.register.sell("000042", "Coffee", 250, false);
+        run.runUntil("the receipt sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.receipt(sent) != null && run.task(Task.TaskType.RECEIPT) == null;
+            }
+        });
+        run.taskManager.setRunning(false);
+        final String lost = run.register.sell("000043", "Tea", 200, false);
+        String day = run.register.getBizDate();
+        String zCounter = run.register.getZCounter();
+        run.register.closeDay();
+        run.runUntil("the Z report's task", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.task(Task.TaskType.ZREPORT) != null;
+            }
+        });
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                // the second sale's task is lost, and this test does without the Z report
+                realm.where(Task.class).equalTo("realmType", "RECEIPT").findAll().deleteAllFromRealm();
+                realm.where(Task.class).equalTo("realmType", "ZREPORT").findAll().deleteAllFromRealm();
+            }
+        });
+        realm.close();
+        // the register corrects the first sale after it was sent
+        ContentValues corrected = new ContentValues();
+        corrected.put("UPDATEDATETIME", "29991231235959");
+        String[] key = sent.split("-");
+        run.application.getContentResolver().update(Table.getUri(ArchievedSale.class), corrected,
+                Table.getSelection(ArchievedSale.class), key);
+        run.taskManager.setRunning(true);
+
+        searchUntil("need to resend 1,\nunknown till now: 1", TaskFactory.createDateRangeTask(day, day));
+        assertNotNull(run.server.receipt(lost));
+        assertEquals(fi.dalrenor.casio.System.convertToUTC("29991231235959"),
+                run.server.receipt(sent).getJSONObject("summary").getString("UPDATEDATETIME"));
+        assertTrue(run.log().contains("Sending updated receipt #000001"));
+
+        searchUntil("cloud received already: 2,\nneed to resend 0,\nunknown till now: 0",
+                new Task(Task.TaskType.FIND_UNSENT, "ZREPORT", zCounter));
+    }
+}

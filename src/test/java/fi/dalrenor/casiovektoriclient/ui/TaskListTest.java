@@ -1,0 +1,71 @@
+package fi.dalrenor.casiovektoriclient.ui;
+
+import android.widget.ListView;
+
+import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.casiovektoriclient.R;
+import fi.dalrenor.casiovektoriclient.internals.Task;
+import fi.dalrenor.casiovektoriclient.internals.TaskFactory;
+import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
+import fi.dalrenor.casiovektoriclient.ui.activities.ControlActivity;
+import fi.dalrenor.vektoriapi.VektoriAPI;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.RegisterApplication;
+
+import static org.junit.Assert.*;
+
+/**
+ * The task list orders tasks by errors, then time, and deletes from its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisterApplication.class)
+public class TaskListTest {
+
+    @Test
+    public void failedTasksGoLastAndTheDeleteButtonRemovesATask() throws Exception {
+        final AppRun run = new AppRun();
+        try {
+            run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
+            ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+            run.runUntil("the queue", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return run.host.service(TaskManagerImpl.class) != null;
+                }
+            });
+            run.taskManager = run.host.service(TaskManagerImpl.class);
+            run.taskManager.setRunning(true);
+            run.add(TaskFactory.createReceiptTask("01", "999999", "20240101120000", true));
+            run.runUntil("the missing receipt failed", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return run.tasks().get(0).getAttempts() > 0;
+                }
+            });
+            run.taskManager.setRunning(false);
+            run.add(TaskFactory.createJournalCheckTask("20240101"));
+
+            final ListView list = (ListView) control.getSupportFragmentManager().findFragmentById(R.id.fragmentTasks).getView();
+            run.host.step();
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(Task.TaskType.JOURNAL_CHECK, ((Task) list.getAdapter().getItem(0)).getType());
+            assertEquals(Task.TaskType.RECEIPT, ((Task) list.getAdapter().getItem(1)).getType());
+
+            list.layout(0, 0, 1000, 1000);
+            list.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+            run.runUntil("the receipt task deleted", run.noTask(Task.TaskType.RECEIPT));
+            assertEquals(1, run.tasks().size());
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            run.stop();
+        }
+    }
+}
