@@ -174,12 +174,7 @@ public class SyncJobTest {
         // the web service's rate limit slows every request down, so there is time to cancel
         run.server.setRateLimit(600, 60000);
         run.add(TaskFactory.createSyncTask(SynchronizationService.SyncMethod.TWOWAY));
-        run.runUntil("the sync running", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.host.service(SynchronizationService.class) != null;
-            }
-        });
+        run.runUntil("the sync running", run.logged("Synchronizing TaxMaster (CSM001): last successful sync: 19700101000000"));
         Task sync = run.task(Task.TaskType.SYNC);
         Intent delete = sync.createDeleteIntent();
         delete.putExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_TASK_POSITION", run.tasks().indexOf(sync));

@@ -100,10 +100,15 @@ public class UnsentSearchTest {
         run.taskManager.setRunning(true);
 
         searchUntil("need to resend 1,\nunknown till now: 1", TaskFactory.createDateRangeTask(day, day));
-        assertNotNull(run.server.receipt(lost));
+        run.runUntil("both receipts sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.receipt(lost) != null && run.log().contains("Sending updated receipt #000001")
+                        && run.task(Task.TaskType.RECEIPT) == null;
+            }
+        });
         assertEquals(fi.dalrenor.casio.System.convertToUTC("29991231235959"),
                 run.server.receipt(sent).getJSONObject("summary").getString("UPDATEDATETIME"));
-        assertTrue(run.log().contains("Sending updated receipt #000001"));
 
         searchUntil("cloud received already: 2,\nneed to resend 0,\nunknown till now: 0",
                 new Task(Task.TaskType.FIND_UNSENT, "ZREPORT", zCounter));
