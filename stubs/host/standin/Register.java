@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Build;
 
 import fi.dalrenor.casio.messaging.BroadcastConstants;
 import fi.dalrenor.casio.model.Table;
@@ -35,6 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +98,7 @@ public final class Register {
         }
         backupDirectory().mkdirs();
         ShadowBuild.setManufacturer("CASIO");
-        ShadowBuild.setSerial(SERIAL);
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", SERIAL);
         PackageInfo resources = new PackageInfo();
         resources.packageName = RESOURCE_PACKAGE;
         resources.versionName = RESOURCE_VERSION;

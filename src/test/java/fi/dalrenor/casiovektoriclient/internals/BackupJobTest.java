@@ -1,0 +1,89 @@
+package fi.dalrenor.casiovektoriclient.internals;
+
+import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.casiovektoriclient.R;
+import fi.dalrenor.vektoriapi.VektoriAPI;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Register;
+import standin.RegisterApplication;
+
+import static org.junit.Assert.*;
+
+/**
+ * The register's backups go to the web service and come back from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisterApplication.class)
+public class BackupJobTest {
+
+    private AppRun run;
+    private String serial;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        serial = VektoriAPI.getSerialNumber();
+        run.logIn(run.server.newAccount(serial));
+        run.startQueue();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private void upload(String outcome) throws Exception {
+        run.add(TaskFactory.createUploadBackupTask());
+        run.runUntil(outcome, run.logged(outcome));
+        run.runUntil("the task done", run.noTask(Task.TaskType.UPLOAD_BACKUP));
+    }
+
+    @Test
+    public void theNewestBackupIsUploadedOnce() throws Exception {
+        upload("No backup found");
+
+        run.register.backup();
+        Thread.sleep(1100);
+        File newest = run.register.backup();
+        upload("Upload completed");
+        assertArrayEquals(FileUtils.readFileToByteArray(newest), run.server.backup(serial, newest.getName()));
+        assertEquals(newest.getAbsolutePath(), run.preferences().getString(
+                run.application.getString(R.string.pref_latestuploadedbackup), null));
+
+        upload("Already uploaded");
+    }
+
+    private void download(String type, String outcome) throws Exception {
+        run.add(TaskFactory.createDownloadBackupTask(type));
+        run.runUntil(outcome, run.logged(outcome));
+        run.runUntil("the task done", run.noTask(Task.TaskType.DOWNLOAD_BACKUP));
+    }
+
+    @Test
+    public void theLatestBackupOfThePosOrTheCompanyIsDownloaded() throws Exception {
+        download("POS_BACKUP", "Backup not available in cloud");
+
+        byte[] content = {1, 2, 3, 4};
+        run.server.putBackup(serial, "20240101_230000_V470.ZIP", content);
+        File file = new File(Register.backupDirectory(), "20240101_230000_V470.ZIP");
+        download("POS_BACKUP", "Latest backup, " + file.getAbsolutePath());
+        assertArrayEquals(content, FileUtils.readFileToByteArray(file));
+        download("POS_BACKUP", "Backup already exists.");
+
+        run.server.newTerminal("V470A0009999");
+        run.server.putBackup("V470A0009999", "20240102_230000_V470.ZIP", new byte[]{5, 6});
+        File other = new File(Register.backupDirectory(), "20240102_230000_V470.ZIP");
+        download("COMPANY_BACKUP", "Latest backup, " + other.getAbsolutePath());
+        assertArrayEquals(new byte[]{5, 6}, FileUtils.readFileToByteArray(other));
+    }
+}
