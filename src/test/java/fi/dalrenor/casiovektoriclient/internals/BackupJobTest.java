@@ -1,46 +1,21 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
-import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import fi.dalrenor.casiovektoriclient.R;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Register;
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 
 /**
  * The register's backups go to the web service and come back from it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class BackupJobTest {
-
-    private AppRun run;
-    private String serial;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        serial = VektoriAPI.getSerialNumber();
-        run.logIn(run.server.newAccount(serial));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class BackupJobTest extends LoggedInQueue {
 
     private void upload(String outcome) throws Exception {
         run.add(TaskFactory.createUploadBackupTask());

@@ -1,7 +1,6 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
-import fi.dalrenor.casiovektoriclient.AppRun;
-import fi.dalrenor.vektoriapi.VektoriAPI;
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 
 import io.realm.Realm;
 
@@ -10,40 +9,16 @@ import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Register;
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 
 /**
  * What follows the register's Z run: the Z report, its journal and the search for unsent receipts.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class DayCloseJobTest {
-
-    private AppRun run;
-    private String serial;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        serial = VektoriAPI.getSerialNumber();
-        run.logIn(run.server.newAccount(serial));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class DayCloseJobTest extends LoggedInQueue {
 
     /** A Z report waits until it is a minute old: this makes the waiting one that old. */
     private void aMinutePasses(final Task.TaskType type) {

@@ -1,11 +1,10 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.Intent;
 
-import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.ui.activities.PopupActivity;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import io.realm.Realm;
 
@@ -14,14 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,23 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * After each Z run the queue is checked for tasks that keep failing.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class ErrorCheckJobTest {
-
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class ErrorCheckJobTest extends LoggedInQueue {
 
     private final List<Intent> started = new ArrayList<>();
 

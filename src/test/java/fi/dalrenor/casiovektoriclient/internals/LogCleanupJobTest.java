@@ -1,40 +1,15 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.Intent;
-
-import fi.dalrenor.casiovektoriclient.AppRun;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import io.realm.Realm;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class LogCleanupJobTest {
-
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class LogCleanupJobTest extends LoggedInQueue {
 
     /** How many of the old entries, stamped 1000 to 1449, are left. */
     private long oldEntries(long from, long to) {

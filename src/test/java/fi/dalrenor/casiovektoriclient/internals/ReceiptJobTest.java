@@ -1,43 +1,19 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
-import fi.dalrenor.casiovektoriclient.AppRun;
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import fi.dalrenor.casiovektoriclient.R;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 
 /**
  * Receipts go from the register to the web service through the queue.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class ReceiptJobTest {
-
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class ReceiptJobTest extends LoggedInQueue {
 
     private Callable<Boolean> received(final String id) {
         return new Callable<Boolean>() {

@@ -1,13 +1,12 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import io.realm.Realm;
 
@@ -16,15 +15,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,23 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The sync times set an alarm, and the alarm queues the routine tasks.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class ScheduledSyncTest {
-
-    private AppRun run;
+public class ScheduledSyncTest extends LoggedInQueue {
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
-        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
-        run.startQueue();
         run.taskManager.setRunning(false);
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private ShadowAlarmManager alarms() {

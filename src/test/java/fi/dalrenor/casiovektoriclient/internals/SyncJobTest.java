@@ -1,5 +1,6 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.Intent;
 
 import fi.dalrenor.casio.database.DataAccess;
@@ -9,10 +10,8 @@ import fi.dalrenor.casio.model.Version;
 import fi.dalrenor.casio.model.item.Item;
 import fi.dalrenor.casio.model.settings.ClerkConsolidationSettings;
 import fi.dalrenor.casio.model.system.TaxMaster;
-import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.services.SynchronizationService;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,14 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,25 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Item tables synchronised with the web service, each method through a SYNC task.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class SyncJobTest {
-
-    private AppRun run;
-    private String serial;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        serial = VektoriAPI.getSerialNumber();
-        run.logIn(run.server.newAccount(serial));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class SyncJobTest extends LoggedInQueue {
 
     private static Item item(String code, String name, String updated) {
         Item item = new Item(Version.VERSION.V470);

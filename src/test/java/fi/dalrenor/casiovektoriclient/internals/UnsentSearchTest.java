@@ -1,47 +1,23 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.ContentValues;
 
 import fi.dalrenor.casio.model.Table;
 import fi.dalrenor.casio.model.sales.transactions.ArchievedSale;
-import fi.dalrenor.casiovektoriclient.AppRun;
-import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import io.realm.Realm;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.RegisterApplication;
 
 import static org.junit.Assert.*;
 
 /**
  * The search for receipts that the web service lacks or holds in an older form.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = RegisterApplication.class)
-public class UnsentSearchTest {
-
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
-        run.startQueue();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+public class UnsentSearchTest extends LoggedInQueue {
 
     private void searchUntil(final String tally, Task search) throws Exception {
         run.add(search);

@@ -147,13 +147,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void logScreenListsTheLog() {
+    public void logScreenListsTheLogAndALongPressClearsIt() {
         application.sendBroadcast(LogEntry.createIntent(LogEntry.LogLevel.INFO, "hello"));
         shadowOf(Looper.getMainLooper()).idle();
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLog).getView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("hello", ((LogEntry) list.getAdapter().getItem(0)).getMessage());
+
+        // a long press on any row clears the log
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
