@@ -113,12 +113,12 @@ public class System {
 		Log.d("System.listJournals()", "Checking for backup: %1$s", backupFile.getAbsolutePath());
 		if (backupFile.exists()) {
 			Log.d("System.listJournals()", "Backup found");
-			String extractBizDate = Journal.extractBizDate(fromJournal);
+			String extractBizDate = Journal.extractBizDate(new File(fromJournal));
 			journals.add(new Journal(terminal, extractBizDate));
 		}
 
 		// Regular files
-		String bizDate = Journal.extractBizDate(fromJournal);
+		String bizDate = Journal.extractBizDate(new File(fromJournal));
 		String latestJournal = findJournal(bizDate);
 		File lastKnown = new File(latestJournal);
 

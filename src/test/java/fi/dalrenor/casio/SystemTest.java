@@ -85,6 +85,14 @@ public class SystemTest {
 		assertEquals(1, latest.size());
 		assertEquals("20240102", latest.get(0).getBizDate());
 		assertTrue(System.listJournals("01", (String) null, new java.util.Date(now)).isEmpty());
+
+		// from the last uploaded journal, given by its path: it and every newer one
+		assertEquals("[20240101, 20240102]",
+				bizDates(System.listJournals("01", older.getAbsolutePath(), new java.util.Date(0))));
+		// a backup copy of it lists it once more
+		lay(ej, "log_20240101.txt.bak", now);
+		assertEquals("[20240101, 20240101, 20240102]",
+				bizDates(System.listJournals("01", older.getAbsolutePath(), new java.util.Date(0))));
 	}
 
 	@Test
@@ -99,6 +107,15 @@ public class SystemTest {
 		assertEquals(backups.getAbsolutePath(), System.findBackupDirectory().getAbsolutePath());
 		assertTrue(System.backupExists("20240101_230000_V470.ZIP"));
 		assertFalse(System.backupExists("20240103_230000_V470.ZIP"));
+	}
+
+	private static String bizDates(List<Journal> journals) {
+		List<String> dates = new java.util.ArrayList<String>();
+		for (Journal journal : journals) {
+			dates.add(journal.getBizDate());
+		}
+		java.util.Collections.sort(dates);
+		return dates.toString();
 	}
 
 	private static class SimpleRange {
