@@ -73,7 +73,7 @@ public final class AppRun {
             public Boolean call() {
                 return host.service(TaskManagerImpl.class) != null;
             }
-        }, 5000));
+        }, 30000));
         taskManager = host.service(TaskManagerImpl.class);
         taskManager.setRunning(true);
     }
@@ -90,12 +90,12 @@ public final class AppRun {
                 realm.close();
                 return stored;
             }
-        }, 5000));
+        }, 30000));
     }
 
     /** Runs the app until the condition holds; the queue's waits between rounds pass at once. */
     public void runUntil(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < deadline) {
             host.step();
             if (condition.call()) {

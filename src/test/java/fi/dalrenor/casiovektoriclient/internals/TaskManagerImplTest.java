@@ -1,6 +1,5 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
-import fi.dalrenor.casiovektoriclient.Waiting;
 import fi.dalrenor.casiovektoriclient.realm.StoredTask;
 
 import io.realm.Realm;
@@ -13,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AndroidHost;
 
 import static org.junit.Assert.*;
 
@@ -38,12 +40,12 @@ public class TaskManagerImplTest {
         realm.commitTransaction();
 
         Robolectric.buildService(TaskManagerImpl.class).create();
-        Waiting.until("the migration", new Callable<Boolean>() {
+        assertTrue(new AndroidHost(RuntimeEnvironment.getApplication()).runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return realm.where(StoredTask.class).findAll().isEmpty();
             }
-        });
+        }, 60000));
 
         RealmResults<Task> tasks = realm.where(Task.class).findAll();
         assertEquals(1, tasks.size());

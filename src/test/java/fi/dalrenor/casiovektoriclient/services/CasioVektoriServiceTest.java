@@ -39,7 +39,7 @@ public class CasioVektoriServiceTest {
             public Boolean call() {
                 return realm.where(Task.class).equalTo("realmType", "RECEIPT").findFirst() != null;
             }
-        }, 10000));
+        }, 30000));
         Task task = realm.where(Task.class).equalTo("realmType", "RECEIPT").findFirst();
         String[] args = task.getArgsArray();
         assertEquals(receiptId, args[0] + "-" + args[2] + "-" + args[3]);

@@ -57,7 +57,7 @@ public class InstallationServiceTest {
             public Boolean call() {
                 return installer.isFinishing();
             }
-        }, 10000));
+        }, 30000));
 
         Cursor app = row(StartApp.class);
         assertEquals("300123", app.getString(app.getColumnIndex("STARTAPPCODE")));

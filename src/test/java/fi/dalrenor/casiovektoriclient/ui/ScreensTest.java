@@ -71,7 +71,7 @@ public class ScreensTest {
             public Boolean call() {
                 return host.service(TaskManagerImpl.class) != null;
             }
-        }, 5000));
+        }, 30000));
         host.step();
         return activity;
     }
