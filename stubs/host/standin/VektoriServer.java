@@ -522,15 +522,15 @@ public final class VektoriServer {
         if (size == 1 && first.equals("status") && method.equals("POST")) {
             status(exchange, pos);
         } else if (first.equals("receipts") && size == 1 && method.equals("POST")) {
-            postReceipt(exchange);
+            postNew(exchange, receipts, null);
         } else if (first.equals("receipts") && size == 2 && method.equals("PUT")) {
-            putReceipt(exchange, path.get(1));
+            putAny(exchange, receipts, path.get(1), null);
         } else if (size == 1 && first.equals("receipt-statuses") && method.equals("POST")) {
             receiptStatuses(exchange);
         } else if (first.equals("zreports") && size == 1 && method.equals("POST")) {
-            postZReport(exchange, pos);
+            postNew(exchange, zreports, pos);
         } else if (first.equals("zreports") && size == 2 && method.equals("PUT")) {
-            putZReport(exchange, pos, path.get(1));
+            putAny(exchange, zreports, path.get(1), pos);
         } else if (first.equals("journals") && size == 2 && method.equals("PUT")) {
             putJournal(exchange, path.get(1));
         } else if (first.equals("journals") && size == 2 && method.equals("HEAD")) {
@@ -630,29 +630,43 @@ public final class VektoriServer {
         sendJson(exchange, 200, answer);
     }
 
-    private void postReceipt(HttpExchange exchange) throws IOException, JSONException {
-        JSONObject receipt = jsonBody(exchange);
-        String id = requiredId(receipt);
+    /**
+     * POST of a receipt or a Z report: kept by its id, 422 when that id is held already. Z reports
+     * also record the POS's Z counter.
+     */
+    private void postNew(HttpExchange exchange, Map<String, JSONObject> kept, Pos zReportsOf)
+            throws IOException, JSONException {
+        JSONObject body = jsonBody(exchange);
+        String id = requiredId(body);
         boolean held;
         synchronized (lock) {
-            held = receipts.containsKey(id);
+            held = kept.containsKey(id);
             if (!held) {
-                receipts.put(id, receipt);
+                keep(kept, id, body, zReportsOf);
             }
         }
         if (held) {
-            sendJson(exchange, 422, error("Receipt already exists"));
-            return;
+            sendJson(exchange, 422, error("Already exists: " + id));
+        } else {
+            sendJson(exchange, 200, new JSONObject().put("id", id));
         }
-        sendJson(exchange, 200, new JSONObject().put("id", id).put("status", "received"));
     }
 
-    private void putReceipt(HttpExchange exchange, String id) throws IOException, JSONException {
-        JSONObject receipt = jsonBody(exchange);
+    /** PUT of a receipt or a Z report: kept or replaced under the id of the path. */
+    private void putAny(HttpExchange exchange, Map<String, JSONObject> kept, String id, Pos zReportsOf)
+            throws IOException, JSONException {
+        JSONObject body = jsonBody(exchange);
         synchronized (lock) {
-            receipts.put(id, receipt);
+            keep(kept, id, body, zReportsOf);
         }
-        sendJson(exchange, 200, new JSONObject().put("id", id).put("status", "received"));
+        sendJson(exchange, 200, new JSONObject().put("id", id));
+    }
+
+    private static void keep(Map<String, JSONObject> kept, String id, JSONObject body, Pos zReportsOf) {
+        kept.put(id, body);
+        if (zReportsOf != null) {
+            recordZCounter(zReportsOf, id);
+        }
     }
 
     private void receiptStatuses(HttpExchange exchange) throws IOException, JSONException {
@@ -689,33 +703,6 @@ public final class VektoriServer {
             }
         }
         sendJson(exchange, 200, new JSONObject().put("receipts", statuses));
-    }
-
-    private void postZReport(HttpExchange exchange, Pos pos) throws IOException, JSONException {
-        JSONObject zreport = jsonBody(exchange);
-        String id = requiredId(zreport);
-        boolean held;
-        synchronized (lock) {
-            held = zreports.containsKey(id);
-            if (!held) {
-                zreports.put(id, zreport);
-                recordZCounter(pos, id);
-            }
-        }
-        if (held) {
-            sendJson(exchange, 422, error("Z report already exists"));
-            return;
-        }
-        sendJson(exchange, 200, new JSONObject().put("id", id));
-    }
-
-    private void putZReport(HttpExchange exchange, Pos pos, String id) throws IOException, JSONException {
-        JSONObject zreport = jsonBody(exchange);
-        synchronized (lock) {
-            zreports.put(id, zreport);
-            recordZCounter(pos, id);
-        }
-        sendJson(exchange, 200, new JSONObject().put("id", id));
     }
 
     private void putJournal(HttpExchange exchange, String id) throws IOException, JSONException {

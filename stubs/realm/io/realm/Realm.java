@@ -161,10 +161,6 @@ public class Realm {
         store.removeListener(this, listener);
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void close() {
         store.removeListener(this, null);
         closed = true;

@@ -31,10 +31,6 @@ final class RealmStore {
         return version;
     }
 
-    synchronized void changed() {
-        version++;
-    }
-
     synchronized void add(RealmModel object) {
         List<RealmModel> list = objects.get(object.getClass());
         if (list == null) {
@@ -59,11 +55,6 @@ final class RealmStore {
     synchronized void clear(Class<?> clazz) {
         objects.remove(clazz);
         version++;
-    }
-
-    synchronized boolean contains(RealmModel object) {
-        List<RealmModel> list = objects.get(object.getClass());
-        return list != null && list.contains(object);
     }
 
     @SuppressWarnings("unchecked")

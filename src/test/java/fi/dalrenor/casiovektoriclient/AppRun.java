@@ -93,6 +93,32 @@ public final class AppRun {
         }, 30000));
     }
 
+    /** Rings up a sale on the register and waits until the queue has sent it; returns its id. */
+    public String sellAndSend(String itemCode, String itemName, long price) throws Exception {
+        final String id = register.sell(itemCode, itemName, price, false);
+        runUntil("the receipt sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.receipt(id) != null && task(Task.TaskType.RECEIPT) == null;
+            }
+        });
+        return id;
+    }
+
+    /** Drops the queued tasks of these types, as if they were lost. */
+    public void drop(final Task.TaskType... types) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                for (Task.TaskType type : types) {
+                    realm.where(Task.class).equalTo("realmType", type.name()).findAll().deleteAllFromRealm();
+                }
+            }
+        });
+        realm.close();
+    }
+
     /** Runs the app until the condition holds; the queue's waits between rounds pass at once. */
     public void runUntil(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 90000;

@@ -36,13 +36,7 @@ public class DayCloseJobTest extends LoggedInQueue {
 
     /** Sells, closes the day, and lets the Z report go once it is old enough; returns its id. */
     private String closeDay(String... unsentItems) throws Exception {
-        final String sold = run.register.sell("000042", "Coffee", 250, false);
-        run.runUntil("the receipt sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.server.receipt(sold) != null && run.task(Task.TaskType.RECEIPT) == null;
-            }
-        });
+        run.sellAndSend("000042", "Coffee", 250);
         run.taskManager.setRunning(false);
         for (String item : unsentItems) {
             run.register.sell(item, "Unsent", 100, false);
@@ -56,15 +50,8 @@ public class DayCloseJobTest extends LoggedInQueue {
                 return run.task(Task.TaskType.ZREPORT) != null && run.task(Task.TaskType.ERROR_CHECK) != null;
             }
         });
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                // the unsent sales' tasks are lost
-                realm.where(Task.class).equalTo("realmType", "RECEIPT").findAll().deleteAllFromRealm();
-            }
-        });
-        realm.close();
+        // the unsent sales' tasks are lost
+        run.drop(Task.TaskType.RECEIPT);
         run.taskManager.setRunning(true);
         return "01-" + bizDate + "-" + zCounter;
     }

@@ -15,24 +15,12 @@ import static org.junit.Assert.*;
  */
 public class ReceiptJobTest extends LoggedInQueue {
 
-    private Callable<Boolean> received(final String id) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.server.receipt(id) != null;
-            }
-        };
-    }
-
     @Test
     public void aFinalizedSaleIsSent() throws Exception {
-        String id = run.register.sell("000042", "Coffee", 250, false);
-        run.runUntil("the receipt on the server", received(id));
-        JSONObject receipt = run.server.receipt(id);
+        JSONObject receipt = run.server.receipt(run.sellAndSend("000042", "Coffee", 250));
         assertEquals(1, receipt.getJSONArray("lineitems").length());
         assertEquals("000042", receipt.getJSONArray("lineitems").getJSONObject(0).getString("ITEMCODE"));
         assertEquals(250, receipt.getJSONObject("summary").getInt("SALESTTLAMT"));
-        run.runUntil("the task done", run.noTask(Task.TaskType.RECEIPT));
     }
 
     @Test

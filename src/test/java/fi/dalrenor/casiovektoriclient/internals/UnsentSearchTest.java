@@ -6,8 +6,6 @@ import android.content.ContentValues;
 import fi.dalrenor.casio.model.Table;
 import fi.dalrenor.casio.model.sales.transactions.ArchievedSale;
 
-import io.realm.Realm;
-
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -39,13 +37,7 @@ public class UnsentSearchTest extends LoggedInQueue {
 
     @Test
     public void byDateRangeAndByZCounter() throws Exception {
-        final String sent = run.register.sell("000042", "Coffee", 250, false);
-        run.runUntil("the receipt sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return run.server.receipt(sent) != null && run.task(Task.TaskType.RECEIPT) == null;
-            }
-        });
+        String sent = run.sellAndSend("000042", "Coffee", 250);
         run.taskManager.setRunning(false);
         final String lost = run.register.sell("000043", "Tea", 200, false);
         String day = run.register.getBizDate();
@@ -57,16 +49,8 @@ public class UnsentSearchTest extends LoggedInQueue {
                 return run.task(Task.TaskType.ZREPORT) != null;
             }
         });
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                // the second sale's task is lost, and this test does without the Z report
-                realm.where(Task.class).equalTo("realmType", "RECEIPT").findAll().deleteAllFromRealm();
-                realm.where(Task.class).equalTo("realmType", "ZREPORT").findAll().deleteAllFromRealm();
-            }
-        });
-        realm.close();
+        // the second sale's task is lost, and this test does without the Z report
+        run.drop(Task.TaskType.RECEIPT, Task.TaskType.ZREPORT);
         // the register corrects the first sale after it was sent
         ContentValues corrected = new ContentValues();
         corrected.put("UPDATEDATETIME", "29991231235959");
