@@ -611,8 +611,13 @@ public final class VektoriServer {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             answer.put("pos", new JSONObject().put("created_at", format.format(new Date(pos.registeredAt))));
             answer.put("subscription", new JSONObject().put("is_active", pos.account.subscriptionActive));
+            // first terminal, first sync: until it has reported a successful sync
+            boolean synced = false;
+            for (JSONObject status : pos.syncStatuses) {
+                synced |= status.optBoolean("status");
+            }
             answer.put("syncing", new JSONObject().put("is_first_terminal",
-                    pos.account.terminals.get(0).equals(pos.serial)));
+                    pos.account.terminals.get(0).equals(pos.serial) && !synced));
             answer.put("client", new JSONObject().put("latest_release", Integer.toString(apkAppcode)));
             answer.put("missing_z_counters", missingZCounters(pos));
             // an inactive subscription gets no token: the POS must log in again

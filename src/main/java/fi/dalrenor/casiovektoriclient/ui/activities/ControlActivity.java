@@ -13,6 +13,7 @@ import android.view.View;
 
 import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.internals.SyncState;
+import fi.dalrenor.casiovektoriclient.internals.TaskFactory;
 import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
 import fi.dalrenor.casiovektoriclient.services.CasioVektoriService;
 import fi.dalrenor.casiovektoriclient.services.LocalBinder;
@@ -95,6 +96,7 @@ public class ControlActivity extends AppCompatActivity implements SyncState.Stat
                     .putString(getString(R.string.pref_token), token)
                     .apply();
             VektoriAPI.setToken(token);
+            sendBroadcast(TaskFactory.createAccountStatusTask().createAddIntent());
             updateQueueButton();
         }
     }

@@ -68,7 +68,7 @@ public class StatusHandlerTest {
     }
 
     @Test
-    public void firstTerminalPushesFirstAndMissingZReportsAreQueued() throws Exception {
+    public void missingZReportsAreQueued() throws Exception {
         String token = run.logIn(run.server.newAccount(serial));
         sendZReport(token, "01-20240101-000001");
         sendZReport(token, "01-20240103-000003");
@@ -76,8 +76,6 @@ public class StatusHandlerTest {
         checkStatus();
 
         assertTrue(pref(R.string.pref_pos_createdat).matches("\\d{14}"));
-        assertEquals("PUSH", pref(R.string.pref_syncmethod));
-        assertTrue(run.preferences().getBoolean(run.application.getString(R.string.pref_firstterminal_firstsync), false));
         run.runUntil("the missing Z report's task", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,17 +1,29 @@
 package fi.dalrenor.vektoriapi.ui.activities;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.R;
+import fi.dalrenor.casiovektoriclient.internals.Task;
+import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
+import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
 import fi.dalrenor.casiovektoriclient.ui.activities.ControlActivity;
 import fi.dalrenor.casiovektoriclient.ui.widgets.StatefulButton;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.ui.activities.helpers.JavascriptTokenFinder;
 
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.RegisterApplication;
 
@@ -32,7 +45,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log-in from the queue switch through the registration page that the WebView loads.
+ * Log-in from the queue switch through the registration page that the WebView loads, and what
+ * follows it: the status check, the first sync and the scheduled syncs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisterApplication.class)
@@ -50,9 +64,17 @@ public class LoginTest {
         return token.group(1);
     }
 
+    private static int count(List<String> log, String message) {
+        int count = 0;
+        for (String entry : log) {
+            count += entry.equals(message) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void logInWithANewAccount() throws Exception {
-        AppRun run = new AppRun();
+    public void theFirstRunAndTheScheduledSyncsFollowALogInWithANewAccount() throws Exception {
+        final AppRun run = new AppRun();
         try {
             ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
             run.host.step();
@@ -86,6 +108,62 @@ public class LoginTest {
             assertEquals(token, VektoriAPI.getToken());
             assertEquals(token, run.preferences().getString(control.getString(R.string.pref_token), null));
             assertEquals(StatefulButton.ButtonState.DISABLED, queue.getState());
+
+            // the log-in queued the status check: the first terminal's first sync pushes, then both ways
+            run.taskManager = run.host.service(TaskManagerImpl.class);
+            queue.performClick();
+            run.runUntil("the first sync", run.logged("First sync completed"));
+            queue.performClick();
+            assertTrue(run.log().contains("First terminal, first sync completed"));
+            assertTrue(run.server.syncStatuses(VektoriAPI.getSerialNumber()).get(0).getBoolean("status"));
+            assertFalse(run.preferences().getBoolean(control.getString(R.string.pref_firstrun), true));
+            assertNotNull(run.preferences().getString(control.getString(R.string.pref_pos_createdat), null));
+            assertEquals("TWOWAY", run.preferences().getString(control.getString(R.string.pref_syncmethod), null));
+
+            // the user picks pulling and a sync time; its alarm queues the routine tasks once each
+            run.preferences().edit().putString(control.getString(R.string.pref_syncmethod), "PULL").commit();
+            Calendar later = Calendar.getInstance();
+            later.add(Calendar.HOUR_OF_DAY, 2);
+            final SyncSchedule schedule = new SyncSchedule(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.copyToRealm(schedule);
+                }
+            });
+            realm.close();
+            final long trigger = SyncSchedule.nextTriggerMillis();
+            final ShadowAlarmManager alarms = shadowOf((AlarmManager) control.getSystemService(Context.ALARM_SERVICE));
+            run.runUntil("the alarm set", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+                    return alarm != null && alarm.triggerAtTime == trigger;
+                }
+            });
+            assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().type);
+            run.host.fireAlarmsDueBy(trigger);
+            run.runUntil("the routine tasks", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return run.tasks().size() == 4;
+                }
+            });
+            control.sendBroadcast(new Intent("fi.dalrenor.casiovektoriclient.services.broadcasts.ACTION_ADD_SYNC"));
+            run.runUntil("the second alarm handled", run.logged("Log cleaning task already scheduled"));
+            List<String> queued = new ArrayList<>();
+            for (Task task : run.tasks()) {
+                queued.add(task.getType() + (task.getType() == Task.TaskType.SYNC ? " " + task.getArgsArray()[0] : ""));
+            }
+            assertEquals("[ACCOUNT_STATUS, SYNC PULL, UPLOAD_BACKUP, CLEAN_LOG]", queued.toString());
+
+            // the next status check keeps the user's pick
+            queue.performClick();
+            run.runUntil("the status check", run.logged("Status verified, account active"));
+            queue.performClick();
+            assertEquals("PULL", run.preferences().getString(control.getString(R.string.pref_syncmethod), null));
+            assertEquals(1, count(run.log(), "First terminal, first sync"));
         } finally {
             run.stop();
         }
