@@ -7,7 +7,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for Realm: live query results. Each read sees the store as it is now, sorted as asked.
+ * Stand-in for Realm: live query results, sorted as asked. A read sees the store as the calling
+ * thread does (see {@link RealmStore#version()}).
  */
 public class RealmResults<E extends RealmModel> extends AbstractList<E>
         implements OrderedRealmCollection<E> {

@@ -23,12 +23,22 @@ final class RealmStore {
     /** Counts every change, so live results know when to look again. */
     private long version = 0;
     private final List<Registration> listeners = new ArrayList<>();
+    /** The version that each looper thread has heard of: its live results show the store as of it. */
+    private final Map<Looper, Long> heard = new HashMap<>();
 
     private RealmStore() {
     }
 
+    /**
+     * The version that the calling thread sees: the newest on a thread without a looper, else the
+     * one that its looper has delivered, or its own last change.
+     */
     synchronized long version() {
-        return version;
+        Looper looper = Looper.myLooper();
+        if (looper != null && !heard.containsKey(looper)) {
+            heard.put(looper, version);
+        }
+        return looper == null ? version : heard.get(looper);
     }
 
     synchronized void add(RealmModel object) {
@@ -39,7 +49,7 @@ final class RealmStore {
         }
         if (!list.contains(object)) {
             list.add(object);
-            version++;
+            changed();
         }
     }
 
@@ -47,14 +57,14 @@ final class RealmStore {
         List<RealmModel> list = objects.get(object.getClass());
         boolean removed = list != null && list.remove(object);
         if (removed) {
-            version++;
+            changed();
         }
         return removed;
     }
 
     synchronized void clear(Class<?> clazz) {
         objects.remove(clazz);
-        version++;
+        changed();
     }
 
     @SuppressWarnings("unchecked")
@@ -63,10 +73,19 @@ final class RealmStore {
         return list == null ? new ArrayList<E>() : new ArrayList<>((List<E>) list);
     }
 
+    /** A change: the thread that makes it sees it at once. */
+    private void changed() {
+        version++;
+        if (Looper.myLooper() != null) {
+            heard.put(Looper.myLooper(), version);
+        }
+    }
+
     /** Drops everything, listeners included; for a clean start of the app. */
     synchronized void reset() {
         objects.clear();
         listeners.clear();
+        heard.clear();
         version++;
     }
 
@@ -76,7 +95,8 @@ final class RealmStore {
         if (looper == null) {
             throw new IllegalStateException("Change listeners need a thread with a Looper");
         }
-        listeners.add(new Registration(owner, listener, new Handler(looper), callback));
+        version();
+        listeners.add(new Registration(owner, listener, looper, callback));
     }
 
     synchronized void removeListener(Object owner, Object listener) {
@@ -88,39 +108,58 @@ final class RealmStore {
         }
     }
 
-    /** Called after a commit: each listener hears of it on its own thread. */
+    /**
+     * Called after a commit. Each looper thread hears of it
+     * when its looper delivers it: its live results change then, and its listeners run.
+     */
     void notifyListeners() {
-        List<Registration> copy;
+        List<Looper> loopers;
         synchronized (this) {
-            version++;
-            copy = new ArrayList<>(listeners);
+            changed();
+            loopers = new ArrayList<>(heard.keySet());
         }
-        for (final Registration r : copy) {
-            r.handler.post(new Runnable() {
+        for (final Looper looper : loopers) {
+            boolean posted = new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean registered;
+                    List<Registration> hearing = new ArrayList<>();
                     synchronized (RealmStore.this) {
-                        registered = listeners.contains(r);
+                        heard.put(looper, version);
+                        for (Registration r : listeners) {
+                            if (r.looper == looper) {
+                                hearing.add(r);
+                            }
+                        }
                     }
-                    if (registered) {
-                        r.callback.run();
+                    for (Registration r : hearing) {
+                        boolean registered;
+                        synchronized (RealmStore.this) {
+                            registered = listeners.contains(r);
+                        }
+                        if (registered) {
+                            r.callback.run();
+                        }
                     }
                 }
             });
+            if (!posted) {
+                synchronized (this) {
+                    heard.remove(looper);
+                }
+            }
         }
     }
 
     private static final class Registration {
         final Object owner;
         final Object listener;
-        final Handler handler;
+        final Looper looper;
         final Runnable callback;
 
-        Registration(Object owner, Object listener, Handler handler, Runnable callback) {
+        Registration(Object owner, Object listener, Looper looper, Runnable callback) {
             this.owner = owner;
             this.listener = listener;
-            this.handler = handler;
+            this.looper = looper;
             this.callback = callback;
         }
     }

@@ -10,6 +10,8 @@ import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
 import fi.dalrenor.casiovektoriclient.ui.activities.ControlActivity;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 
+import io.realm.Realm;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -23,7 +25,8 @@ import standin.RegisterApplication;
 import static org.junit.Assert.*;
 
 /**
- * The task list orders tasks by errors, then time, and deletes from its rows.
+ * The task list orders tasks by errors, then time, deletes from its rows, and changes when the
+ * main thread hears of a commit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisterApplication.class)
@@ -64,6 +67,49 @@ public class TaskListTest {
             run.runUntil("the receipt task deleted", run.noTask(Task.TaskType.RECEIPT));
             assertEquals(1, run.tasks().size());
             assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aTaskCommittedOnTheQueueThreadShowsWhenTheScreenHearsOfIt() throws Exception {
+        final AppRun run = new AppRun();
+        try {
+            run.logIn(run.server.newAccount(VektoriAPI.getSerialNumber()));
+            ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+            run.runUntil("the queue", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return run.host.service(TaskManagerImpl.class) != null;
+                }
+            });
+            run.taskManager = run.host.service(TaskManagerImpl.class);
+            run.add(TaskFactory.createJournalCheckTask("20240101"));
+            ListView list = (ListView) control.getSupportFragmentManager().findFragmentById(R.id.fragmentTasks).getView();
+            run.host.step();
+            list.layout(0, 0, 1000, 1000);
+            assertEquals(1, list.getAdapter().getCount());
+
+            // a sale's task, added on the queue's writer thread as the add broadcast does
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransactionAsync(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    run.taskManager.addTask(TaskFactory.createReceiptTask("01", "000001", "20240101120000", true), realm);
+                }
+            });
+            realm.close();
+            while (run.tasks().size() < 2) {
+                Thread.sleep(10);
+            }
+            // a frame laid out before the main thread hears of the commit still sees the old list
+            list.layout(0, 0, 1000, 900);
+            assertEquals(1, list.getAdapter().getCount());
+
+            run.host.step();
+            list.layout(0, 0, 1000, 1000);
+            assertEquals(2, list.getAdapter().getCount());
         } finally {
             run.stop();
         }
