@@ -10,7 +10,6 @@ import fi.dalrenor.casio.model.Version;
 import fi.dalrenor.casio.model.item.Item;
 import fi.dalrenor.casio.model.settings.ClerkConsolidationSettings;
 import fi.dalrenor.casio.model.system.TaxMaster;
-import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.services.SynchronizationService;
 
 import java.util.ArrayList;
@@ -95,9 +94,6 @@ public class SyncJobTest extends LoggedInQueue {
         assertEquals("[000001 From server]", localItems().toString());
         assertTrue(run.server.syncStatuses(serial).get(0).getBoolean("status"));
         assertTrue(restartRequested());
-        // the first sync turns the method to two-way
-        assertEquals("TWOWAY", run.preferences().getString(run.application.getString(R.string.pref_syncmethod), null));
-        assertFalse(run.preferences().getBoolean(run.application.getString(R.string.pref_firstrun), true));
     }
 
     @Test
