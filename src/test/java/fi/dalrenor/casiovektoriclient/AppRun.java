@@ -9,7 +9,9 @@ import android.support.v7.preference.PreferenceManager;
 import fi.dalrenor.casiovektoriclient.internals.LogEntry;
 import fi.dalrenor.casiovektoriclient.internals.Task;
 import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
+import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
 import fi.dalrenor.casiovektoriclient.services.CasioVektoriService;
+import fi.dalrenor.casiovektoriclient.ui.activities.ControlActivity;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 
 import io.realm.Realm;
@@ -17,9 +19,11 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AndroidHost;
@@ -68,6 +72,18 @@ public final class AppRun {
     public void startQueue() throws Exception {
         application.startService(new Intent(application, CasioVektoriService.class));
         application.startService(new Intent(application, TaskManagerImpl.class));
+        awaitQueue();
+        taskManager.setRunning(true);
+    }
+
+    /** Opens the main screen as the register's start button does, and waits for its queue. */
+    public ControlActivity openControl() throws Exception {
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        awaitQueue();
+        return control;
+    }
+
+    private void awaitQueue() throws Exception {
         assertTrue(host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -75,7 +91,22 @@ public final class AppRun {
             }
         }, 30000));
         taskManager = host.service(TaskManagerImpl.class);
-        taskManager.setRunning(true);
+    }
+
+    /** Stores a sync time the given minutes away from now, wrapping round the day. */
+    public static SyncSchedule scheduleAt(int minutesFromNow) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, minutesFromNow);
+        final SyncSchedule schedule = new SyncSchedule(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.copyToRealm(schedule);
+            }
+        });
+        realm.close();
+        return schedule;
     }
 
     /** Adds a task as the app's own parts do, and waits until the queue holds it. */

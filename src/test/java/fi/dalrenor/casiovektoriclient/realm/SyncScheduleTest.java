@@ -1,8 +1,7 @@
 package fi.dalrenor.casiovektoriclient.realm;
 
-import io.realm.Realm;
+import fi.dalrenor.casiovektoriclient.AppRun;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -30,22 +29,6 @@ public class SyncScheduleTest {
         TimeZone.setDefault(savedZone);
     }
 
-    /** Schedules a time the given minutes away from now, wrapping round the day. */
-    private SyncSchedule scheduleAt(int minutesFromNow) {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.MINUTE, minutesFromNow);
-        final SyncSchedule schedule = new SyncSchedule(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                realm.copyToRealm(schedule);
-            }
-        });
-        realm.close();
-        return schedule;
-    }
-
     @Test
     public void nothingScheduled() {
         assertNull(SyncSchedule.findNext());
@@ -54,9 +37,9 @@ public class SyncScheduleTest {
 
     @Test
     public void nextTimeLaterToday() {
-        scheduleAt(-60);
-        SyncSchedule later = scheduleAt(60);
-        scheduleAt(120);
+        AppRun.scheduleAt(-60);
+        SyncSchedule later = AppRun.scheduleAt(60);
+        AppRun.scheduleAt(120);
         assertSame(later, SyncSchedule.findNext());
         long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 59 * MINUTE && wait <= 60 * MINUTE);
@@ -64,7 +47,7 @@ public class SyncScheduleTest {
 
     @Test
     public void afterTheLastTimeOfTheDayTheFirstOfTomorrow() {
-        SyncSchedule earlier = scheduleAt(-60);
+        SyncSchedule earlier = AppRun.scheduleAt(-60);
         assertSame(earlier, SyncSchedule.findNext());
         long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 23 * 60 * MINUTE - MINUTE && wait <= 23 * 60 * MINUTE);

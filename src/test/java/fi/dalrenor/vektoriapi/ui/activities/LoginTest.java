@@ -11,17 +11,14 @@ import android.widget.Spinner;
 import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.R;
 import fi.dalrenor.casiovektoriclient.internals.Task;
-import fi.dalrenor.casiovektoriclient.internals.TaskManagerImpl;
 import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
 import fi.dalrenor.casiovektoriclient.ui.activities.ControlActivity;
 import fi.dalrenor.casiovektoriclient.ui.widgets.StatefulButton;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.ui.activities.helpers.JavascriptTokenFinder;
 
-import io.realm.Realm;
-
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -64,20 +61,11 @@ public class LoginTest {
         return token.group(1);
     }
 
-    private static int count(List<String> log, String message) {
-        int count = 0;
-        for (String entry : log) {
-            count += entry.equals(message) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void theFirstRunAndTheScheduledSyncsFollowALogInWithANewAccount() throws Exception {
         final AppRun run = new AppRun();
         try {
-            ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
-            run.host.step();
+            ControlActivity control = run.openControl();
             StatefulButton queue = (StatefulButton) control.findViewById(R.id.btnQueue);
             queue.performClick();
             ShadowActivity.IntentForResult toAccount = shadowOf(control).getNextStartedActivityForResult();
@@ -110,7 +98,6 @@ public class LoginTest {
             assertEquals(StatefulButton.ButtonState.DISABLED, queue.getState());
 
             // the log-in queued the status check: the first terminal's first sync pushes, then both ways
-            run.taskManager = run.host.service(TaskManagerImpl.class);
             queue.performClick();
             run.runUntil("the first sync", run.logged("First sync completed"));
             queue.performClick();
@@ -122,17 +109,7 @@ public class LoginTest {
 
             // the user picks pulling and a sync time; its alarm queues the routine tasks once each
             run.preferences().edit().putString(control.getString(R.string.pref_syncmethod), "PULL").commit();
-            Calendar later = Calendar.getInstance();
-            later.add(Calendar.HOUR_OF_DAY, 2);
-            final SyncSchedule schedule = new SyncSchedule(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
-            Realm realm = Realm.getDefaultInstance();
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    realm.copyToRealm(schedule);
-                }
-            });
-            realm.close();
+            AppRun.scheduleAt(120);
             final long trigger = SyncSchedule.nextTriggerMillis();
             final ShadowAlarmManager alarms = shadowOf((AlarmManager) control.getSystemService(Context.ALARM_SERVICE));
             run.runUntil("the alarm set", new Callable<Boolean>() {
@@ -163,7 +140,7 @@ public class LoginTest {
             run.runUntil("the status check", run.logged("Status verified, account active"));
             queue.performClick();
             assertEquals("PULL", run.preferences().getString(control.getString(R.string.pref_syncmethod), null));
-            assertEquals(1, count(run.log(), "First terminal, first sync"));
+            assertEquals(1, Collections.frequency(run.log(), "First terminal, first sync"));
         } finally {
             run.stop();
         }
