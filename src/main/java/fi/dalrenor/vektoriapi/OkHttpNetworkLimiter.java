@@ -62,7 +62,7 @@ public class OkHttpNetworkLimiter implements Interceptor {
         delay(delay);
 
         Response response = chain.proceed(request);
-        // The limit and remaining headers below are read from this first response.
+        // The headers below are read from the last response, the one that is returned.
         Headers headers = response.headers();
 
         // Wait until API allows further requests
@@ -74,6 +74,7 @@ public class OkHttpNetworkLimiter implements Interceptor {
             delay(delay * 1000L);
             response.close();
             response = chain.proceed(request);
+            headers = response.headers();
         }
 
         // Set up the limit, if any

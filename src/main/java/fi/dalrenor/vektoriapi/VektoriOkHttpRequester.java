@@ -504,9 +504,13 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     final File apkFile = locateApkFile(apkFileName);
 
                     if (apkFile != null) {
-                        final BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
-                        sink.write(response.body().bytes());
-                        sink.close();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(apkFile))) {
+                            sink.write(response.body().bytes());
+                        } catch (IOException e) {
+                            response.close();
+                            callback.failure(e);
+                            return;
+                        }
 
                         callback.success(apkFile.getAbsolutePath());
                     } else {
@@ -522,6 +526,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                                             "Unexpected response: %1$d",
                                                     response.code()))
                     );
+                    response.close();
                 }
             }
         });
@@ -565,6 +570,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                                             "Unexpected response: %1$d",
                                             response.code()))
                     );
+                    response.close();
                 }
             }
         });
@@ -596,7 +602,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     final String disposition = response.header("Content-Disposition", "");
                     String backupName = "";
 
-                    if (disposition.indexOf("=") + 1 <= disposition.length()) {
+                    if (disposition.indexOf("=") >= 0) {
                         backupName = disposition.substring(disposition.indexOf("=") + 1)
                                 .replace("\"", "");
                     }
@@ -612,6 +618,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                                             "Unexpected response: %1$d",
                                             response.code()))
                     );
+                    response.close();
                 }
             }
         });
@@ -650,7 +657,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
 
                     final String disposition = response.header("Content-Disposition", "");
 
-                    if (disposition.indexOf("=") + 1 <= disposition.length()) {
+                    if (disposition.indexOf("=") >= 0) {
                         backupFileName = disposition.substring(disposition.indexOf("=") + 1).
                                 replace("\"", "");
                     }
@@ -666,9 +673,13 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     } else {
                         File nBackupFile = new File(backupDir, backupFileName);
 
-                        final BufferedSink sink = Okio.buffer(Okio.sink(nBackupFile));
-                        sink.write(response.body().bytes());
-                        sink.close();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(nBackupFile))) {
+                            sink.write(response.body().bytes());
+                        } catch (IOException e) {
+                            response.close();
+                            callback.failure(e);
+                            return;
+                        }
 
                         callback.success(nBackupFile);
                     }
@@ -682,6 +693,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                                             "Unexpected response: %1$d",
                                             response.code()))
                     );
+                    response.close();
                 }
             }
         });
@@ -711,7 +723,9 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                 try {
                     final JSONObject json;
 
-                    if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
+                    // No content, or a HEAD request's answer, which has no body
+                    if (response.code() == HttpURLConnection.HTTP_NO_CONTENT
+                            || "HEAD".equals(response.request().method())) {
                         json = new JSONObject();
                     } else {
                         json = new JSONObject(response.body().string());

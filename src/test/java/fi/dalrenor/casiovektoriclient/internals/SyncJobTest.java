@@ -11,6 +11,8 @@ import fi.dalrenor.casio.model.item.Item;
 import fi.dalrenor.casio.model.settings.ClerkConsolidationSettings;
 import fi.dalrenor.casio.model.system.TaxMaster;
 import fi.dalrenor.casiovektoriclient.services.SynchronizationService;
+import fi.dalrenor.vektoriapi.VektoriAPI;
+import fi.dalrenor.vektoriapi.VektoriRequester;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,5 +158,29 @@ public class SyncJobTest extends LoggedInQueue {
         assertTrue(run.log().contains("Sync cancelled."));
         // the last table was never reached
         assertEquals("19700101000000", new TableSync(ClerkConsolidationSettings.class).lastSync);
+    }
+
+    @Test
+    public void anItemThatTheServerHoldsIsFoundByItsId() throws Exception {
+        serverItem("000001", "Held");
+        final Object[] answer = new Object[1];
+        VektoriAPI.request.checkItem("CIA001", "000001", new VektoriRequester.VektoriAPICallback<JSONObject>() {
+            @Override
+            public void success(JSONObject value) {
+                answer[0] = value;
+            }
+
+            @Override
+            public void failure(Exception ex) {
+                answer[0] = ex;
+            }
+        });
+        run.runUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof JSONObject);
     }
 }

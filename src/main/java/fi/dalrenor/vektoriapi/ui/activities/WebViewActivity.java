@@ -106,11 +106,21 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void foundToken(String token) {
-        Intent resultData = new Intent();
-        resultData.putExtra(EXTRA_TOKEN, token);
-        setResult(Activity.RESULT_OK, resultData);
-        delayedFinish();
+    public void foundToken(final String token) {
+        // The page's script calls in on its own thread; the WebView is read on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only a page of the web service may hand over the token
+                if (webView.getUrl() == null || !webView.getUrl().startsWith(VektoriAPI.getBaseUrl())) {
+                    return;
+                }
+                Intent resultData = new Intent();
+                resultData.putExtra(EXTRA_TOKEN, token);
+                setResult(Activity.RESULT_OK, resultData);
+                delayedFinish();
+            }
+        });
     }
 
     private void loadFirstPage() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,5 +146,18 @@ public class LoginTest {
         } finally {
             run.stop();
         }
+    }
+
+    @Test
+    public void aTokenFromAnotherSiteIsRefused() {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(WebViewActivity.ACTION_REGISTER_NEWACCOUNT)).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.webview);
+        // the user follows a link from the registration page to another site
+        view.loadUrl("https://elsewhere.invalid/register");
+        ((JavascriptTokenFinder) shadowOf(view).getJavascriptInterface("interception")).foundToken("forged");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertFalse(web.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
     }
 }
