@@ -21,6 +21,7 @@ import io.realm.Sort;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -190,6 +191,21 @@ public final class AppRun {
             @Override
             public Boolean call() {
                 return task(type) == null;
+            }
+        };
+    }
+
+    /** Whether each thread pool's thread ("pool-...") started since the snapshot has ended. */
+    public static Callable<Boolean> poolThreadsEndedSince(final Set<Thread> before) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("pool-") && !before.contains(thread)) {
+                        return false;
+                    }
+                }
+                return true;
             }
         };
     }

@@ -280,7 +280,8 @@ public class TaskManagerImpl extends Service implements SyncState {
         intentFilter.addAction("fi.dalrenor.casiovektoriclient.services.broadcasts.ADD_TASK");
         intentFilter.addAction("fi.dalrenor.casiovektoriclient.services.broadcasts.BATCH_ADD_TASK");
         intentFilter.addAction("fi.dalrenor.casiovektoriclient.services.broadcasts.DELETE_TASK");
-        registerReceiver(intentReceiver, intentFilter);
+        // Only senders that hold the app's own signature permission reach the queue
+        registerReceiver(intentReceiver, intentFilter, "fi.dalrenor.casiovektoriclient.permission.TASKS", null);
 
         realm = Realm.getDefaultInstance();
 
@@ -336,6 +337,9 @@ public class TaskManagerImpl extends Service implements SyncState {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(intentReceiver);
+        // Nothing may run the queue against the Realm closed below
+        countDownTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         for (SyncListener handler : handlers.values()) {
             handler.onFinished();
         }

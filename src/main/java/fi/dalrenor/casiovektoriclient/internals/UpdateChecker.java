@@ -108,6 +108,9 @@ public class UpdateChecker {
                 downloadUrl = container.getString("url");
             } catch (JSONException jsonEx) {
                 LogEntry.send(context, LogEntry.LogLevel.ERROR, "Error parsing response JSON, " + jsonEx.getMessage());
+                lastError = jsonEx;
+                handler.post(showCheckFailed);
+                return;
             }
 
             if (isNewer(remoteVersion)) {

@@ -104,7 +104,7 @@ public class JournalCheckService extends IntentService {
                     journals = findJournals(terminalNumber, bizDate);
                 }
             }
-        } catch (ParseException e) {
+        } catch (ParseException | IllegalStateException e) {
             broadcastResult(false, e);
             return;
         }
@@ -123,6 +123,12 @@ public class JournalCheckService extends IntentService {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private List<Journal> listJournalsBetween(String terminalNumber, String startDate, String endDate) throws ParseException {
@@ -158,8 +164,8 @@ public class JournalCheckService extends IntentService {
         } else {
             Log.e(this, "Did not find journal for %1$s", bizDate);
         }
-        // An unparsable bizDate raises IllegalStateException, which the ParseException handler in
-        // onHandleIntent does not catch.
+        // An unparsable bizDate raises IllegalStateException, which onHandleIntent reports as a
+        // failure.
         String date2 = previousDay(bizDate);
         Journal j2 = new Journal(terminalNumber, date2);
         if(j2.exists()) {

@@ -93,6 +93,7 @@ public class SynchronizationService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(cancelReceiver);
+        executor.shutdown();
     }
 
     @Override
@@ -108,10 +109,12 @@ public class SynchronizationService extends IntentService {
                 return;
         }
         LogEntry.sendFormatted(this, LogEntry.LogLevel.INFO, "Starting synchronization (%1$s)", syncMethod.name());
-        // These flags may still be set from an earlier intent handled by this same instance.
+        // These flags and the error count may still be set from an earlier intent handled by this
+        // same instance.
         setDone(false);
         setCancelled(false);
         setRestartRequested(false);
+        errorCount = 0;
 
         pendingTables = Table.listSyncableTables();
         buildTaskList();

@@ -58,6 +58,8 @@ public class UnsentReceiptCheckService extends IntentService{
     // Service runs in it's own thread of execution, but MUST handle single requests ONLY.
     private final ExecutorService executor = Executors.newFixedThreadPool(1);
     private boolean searching = false;      // Either runnning EOD/EOM search that terminates immediately, or a larger search with multi-step process
+    private final Object lock = new Object();
+    private boolean finished = false;
     private int totalReceipts = 0;
     private int receivedCount = 0;
     private int resendCount = 0;
@@ -109,14 +111,22 @@ public class UnsentReceiptCheckService extends IntentService{
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             broadcastResult(false, new Exception("No parameters passed to UnsentReceiptCheckService"));
             return;
         }
 
-        // Counters and the task list are reset for each intent so the tally broadcast only covers
-        // this request.
+        // Counters, flags and the task list are reset for each intent so the tally broadcast only
+        // covers this request.
+        searching = false;
+        finished = false;
         totalReceipts = 0;
         receivedCount = 0;
         resendCount = 0;
@@ -143,6 +153,25 @@ public class UnsentReceiptCheckService extends IntentService{
 
             processDateRange(startDateStr, endDateStr);
         }
+        // Requests are handled one at a time: the handler returns only once the result is
+        // broadcast, so the next request cannot reset this one's state while it runs.
+        while(!isFinished()) {
+            //noinspection SynchronizationOnLocalVariableOrMethodParameter
+            synchronized (lock) {
+                try {
+                    lock.wait(200);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+    }
+
+    private synchronized void setFinished(boolean done) {
+        finished = done;
+    }
+
+    private synchronized boolean isFinished() {
+        return finished;
     }
 
     // handle EOD and EOM from casio register
@@ -250,6 +279,7 @@ public class UnsentReceiptCheckService extends IntentService{
             }
         } catch (CasioException e) {
             LogEntry.sendFormatted(getApplicationContext(), LogEntry.LogLevel.ERROR, "Exception while searching for receipts:\n%s", e.getMessage());
+            broadcastResult(false, e);
         }
     }
 
@@ -418,5 +448,8 @@ public class UnsentReceiptCheckService extends IntentService{
 
         finished.putExtras(salesCloudReceived);
         sendBroadcast(finished);
+        // Set only after sending, so the handler thread cannot return before the broadcast goes
+        // out.
+        setFinished(true);
     }
 }

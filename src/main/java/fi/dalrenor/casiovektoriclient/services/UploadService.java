@@ -70,7 +70,7 @@ public class UploadService extends IntentService {
                     }
 
                     public void handleUploadResult(Boolean result){
-                        broadcastResult(true, filePath);
+                        broadcastResult(result, filePath);
                     }
 
                 });

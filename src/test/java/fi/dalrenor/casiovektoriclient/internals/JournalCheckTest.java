@@ -1,9 +1,12 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -33,8 +36,10 @@ public class JournalCheckTest extends LoggedInQueue {
         run.register.sell("000042", "Coffee", 250, false);
         String day = run.register.getBizDate();
         File journal = new File(Register.journalDirectory(), "log_" + day + ".txt");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         run.add(TaskFactory.createJournalCheckRangeTask(day, day));
         sentAsItIs(journal, "01-" + day);
+        run.runUntil("the check service's worker ended", AppRun.poolThreadsEndedSince(before));
         assertEquals(journal.getAbsolutePath(), run.preferences().getString(
                 run.application.getString(fi.dalrenor.casiovektoriclient.R.string.pref_latestuploadedjournal), null));
 
@@ -43,5 +48,19 @@ public class JournalCheckTest extends LoggedInQueue {
         run.add(new Task(Task.TaskType.JOURNAL_CHECK));
         sentAsItIs(journal, "01-" + day);
         assertTrue(run.log().toString(), run.log().contains("Sent journal for #" + day));
+    }
+
+    @Test
+    public void aDayGivenInAnotherFormFailsTheCheck() throws Exception {
+        run.register.sell("000042", "Coffee", 250, false);
+        run.add(new Task(Task.TaskType.JOURNAL_CHECK, "01.01.2024"));
+        run.runUntil("the check failed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Task check = run.task(Task.TaskType.JOURNAL_CHECK);
+                return check != null && check.getAttempts() > 0;
+            }
+        });
+        assertTrue(run.log().toString(), run.log().toString().contains("Task error"));
     }
 }

@@ -1,5 +1,6 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.Intent;
 
@@ -16,7 +17,9 @@ import fi.dalrenor.vektoriapi.VektoriRequester;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -91,11 +94,13 @@ public class SyncJobTest extends LoggedInQueue {
     public void pullTakesTheServersItemsAndDropsOthers() throws Exception {
         serverItem("000001", "From server");
         localItem("000002", "Only here", "20240101120000");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         sync(SynchronizationService.SyncMethod.PULL);
 
         assertEquals("[000001 From server]", localItems().toString());
         assertTrue(run.server.syncStatuses(serial).get(0).getBoolean("status"));
         assertTrue(restartRequested());
+        run.runUntil("the sync service's worker ended", AppRun.poolThreadsEndedSince(before));
     }
 
     @Test
@@ -139,6 +144,29 @@ public class SyncJobTest extends LoggedInQueue {
         assertFalse(run.server.syncStatuses(serial).get(0).getBoolean("status"));
         assertTrue(run.log().toString().contains("Synchronization failed"));
         assertEquals(1, run.task(Task.TaskType.SYNC).getAttempts());
+    }
+
+    @Test
+    public void aCleanSyncAfterAFailedOneOnTheSameServiceIsReportedClean() throws Exception {
+        run.server.putItem(serial, "CSM001", new JSONObject().put("TAXCODE", "01").put("NOSUCHFIELD", "x"));
+        SynchronizationService.start(run.application, SynchronizationService.SyncMethod.PULL);
+        run.host.step();
+        // the host is not stepped until the next sync is asked for, so the service keeps running
+        long deadline = System.currentTimeMillis() + 60000;
+        while (run.server.syncStatuses(serial).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        // another terminal mends the row, and the next sync follows on the same service
+        run.server.putItem(serial, "CSM001", new JSONObject().put("TAXCODE", "01").put("TAXNAME", "VAT"));
+        SynchronizationService.start(run.application, SynchronizationService.SyncMethod.PULL);
+        run.runUntil("the second sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.server.syncStatuses(serial).size() == 2;
+            }
+        });
+        assertFalse(run.server.syncStatuses(serial).get(0).getBoolean("status"));
+        assertTrue(run.server.syncStatuses(serial).get(1).getBoolean("status"));
     }
 
     @Test

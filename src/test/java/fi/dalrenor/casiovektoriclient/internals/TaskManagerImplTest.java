@@ -5,8 +5,11 @@ import fi.dalrenor.casiovektoriclient.realm.StoredTask;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AndroidHost;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerImplTest {
@@ -57,5 +61,12 @@ public class TaskManagerImplTest {
         assertEquals("000042", task.getArgsArray()[0]);
         assertNotNull(task.getId());
         realm.close();
+    }
+
+    @Test
+    public void aDestroyedQueueRunsNoMore() {
+        Robolectric.buildService(TaskManagerImpl.class).create().destroy();
+        // the countdown's end would run the queue on the closed Realm
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
     }
 }

@@ -1,11 +1,20 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
+import fi.dalrenor.casiovektoriclient.AppRun;
 import fi.dalrenor.casiovektoriclient.LoggedInQueue;
 import android.content.ContentValues;
 
 import fi.dalrenor.casio.model.Table;
 import fi.dalrenor.casio.model.sales.transactions.ArchievedSale;
+import fi.dalrenor.casiovektoriclient.services.UnsentReceiptCheckService;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -72,5 +81,47 @@ public class UnsentSearchTest extends LoggedInQueue {
 
         searchUntil("cloud received already: 2,\nneed to resend 0,\nunknown till now: 0",
                 new Task(Task.TaskType.FIND_UNSENT, "ZREPORT", zCounter));
+    }
+
+    private List<String> tallies() {
+        List<String> tallies = new ArrayList<>();
+        for (String message : run.log()) {
+            if (message.startsWith("Unsent check tally")) {
+                tallies.add(message);
+            }
+        }
+        return tallies;
+    }
+
+    @Test
+    public void aDateRangeAfterAZCounterOnTheSameServiceChecksEveryDate() throws Exception {
+        run.taskManager.setRunning(false);
+        String earlier = run.register.sell("000042", "Coffee", 250, false);
+        run.register.sell("000043", "Tea", 200, false);
+        String today = run.register.getBizDate();
+        String zCounter = run.register.getZCounter();
+        run.register.closeDay();
+        // the first sale was made the day before
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        String yesterday = new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime());
+        ContentValues moved = new ContentValues();
+        moved.put("CREATEDATETIME", yesterday + "120000");
+        run.application.getContentResolver().update(Table.getUri(ArchievedSale.class), moved,
+                Table.getSelection(ArchievedSale.class), earlier.split("-"));
+
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        UnsentReceiptCheckService.startForZCounter(run.application, zCounter);
+        UnsentReceiptCheckService.startForDateRange(run.application, yesterday, today);
+        run.runUntil("both tallies", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tallies().size() == 2;
+            }
+        });
+        for (String tally : tallies()) {
+            assertTrue(tally, tally.contains("receipts found locally: 2,"));
+        }
+        run.runUntil("the service's worker ended", AppRun.poolThreadsEndedSince(before));
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidHost;
 import standin.RegisterApplication;
@@ -50,6 +51,12 @@ public class InstallationServiceTest {
     public void installWritesTheRegisterSettingsAndDefaults() throws Exception {
         AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication());
         final Activity installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+        // an emptied number field is refused with a message
+        EditText tab = (EditText) installer.findViewById(R.id.etTab);
+        tab.setText("");
+        installer.findViewById(R.id.btnInstall).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(installer.getString(R.string.toast_installation_failed, "")));
+        tab.setText(installer.getString(R.string.default_tab));
         ((EditText) installer.findViewById(R.id.etCode)).setText("300123");
         installer.findViewById(R.id.btnInstall).performClick();
         assertTrue(host.runUntil(new Callable<Boolean>() {

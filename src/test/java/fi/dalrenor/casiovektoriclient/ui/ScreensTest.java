@@ -109,6 +109,11 @@ public class ScreensTest {
         taskManager.setRunning(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StatefulButton.ButtonState.ENABLED, queue.getState());
+
+        // a switch made in code shows its labels too
+        StatefulButton made = new StatefulButton(activity);
+        made.setState(StatefulButton.ButtonState.LOGIN);
+        assertEquals(application.getString(R.string.label_queue_login), made.getText().toString());
     }
 
     @Test

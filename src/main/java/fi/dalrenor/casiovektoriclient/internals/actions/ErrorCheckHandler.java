@@ -56,6 +56,7 @@ public class ErrorCheckHandler extends BaseHandler {
                 }
             }
         }
+        realm.close();
         if (max || old) {
             // Show a popup about the errors
             Resources res = context.getResources();

@@ -75,7 +75,7 @@ public class JournalUploadTask extends BaseHandler {
                 } else {
                     // The server already accepted the journal, but a missing local file still
                     // fails the task.
-                    callback.onResult(false, new FileNotFoundException(String.format("Just uploaded journal is missing, %1$s", currentUploadedPath)));
+                    callback.onResult(false, new FileNotFoundException(String.format("Just uploaded journal is missing, %1$s", journalId)));
                 }
             }
 

@@ -353,6 +353,7 @@ public class UploadItemsTask
                             message = "Too Many Attempts";
                             break;
                         default:
+                            message = String.format(Locale.US, "Got HTTP %d response", statusCode);
                             break;
                     }
                     LogEntry.sendFormatted(service,

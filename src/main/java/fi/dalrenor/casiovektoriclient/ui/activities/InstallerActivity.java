@@ -65,6 +65,8 @@ public class InstallerActivity extends AppCompatActivity {
                     message = getString(R.string.toast_installation_failed, errorMessage);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     findViewById(R.id.btnInstall).setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    progressBar.setIndeterminate(false);
                     installing = false;
                     break;
 
@@ -171,14 +173,21 @@ public class InstallerActivity extends AppCompatActivity {
     }
 
     public void install(View view) {
-        Intent intent = InstallationService.createInstallIntent(
-                readTextField(R.id.etCode),
-                readIntField(R.id.etTab),
-                readIntField(R.id.etPositionX),
-                readIntField(R.id.etPositionY),
-                readIntField(R.id.etWidth),
-                readIntField(R.id.etHeight)
-        );
+        Intent intent;
+        try {
+            intent = InstallationService.createInstallIntent(
+                    readTextField(R.id.etCode),
+                    readIntField(R.id.etTab),
+                    readIntField(R.id.etPositionX),
+                    readIntField(R.id.etPositionY),
+                    readIntField(R.id.etWidth),
+                    readIntField(R.id.etHeight)
+            );
+        } catch (NumberFormatException e) {
+            // A number field is empty or holds no number
+            Toast.makeText(this, getString(R.string.toast_installation_failed, e.getMessage()), Toast.LENGTH_LONG).show();
+            return;
+        }
         intent.setPackage(getPackageName());
         startService(intent);
         installing = true;

@@ -27,6 +27,8 @@ public class StatefulButton extends AppCompatButton
     public StatefulButton(Context context)
     {
         super(context);
+
+        loadLabels();
     }
 
 
