@@ -120,7 +120,9 @@ public class System {
 		// Regular files
 		String bizDate = Journal.extractBizDate(new File(fromJournal));
 		String latestJournal = findJournal(bizDate);
-		File lastKnown = new File(latestJournal);
+		// When it is under no root any more, its stored path stands in; a missing file lists every
+		// journal not older than the last report.
+		File lastKnown = new File(latestJournal != null ? latestJournal : fromJournal);
 
 		for (String path : paths) {
 			File journal = new File(path);

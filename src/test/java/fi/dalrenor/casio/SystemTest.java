@@ -93,6 +93,11 @@ public class SystemTest {
 		lay(ej, "log_20240101.txt.bak", now);
 		assertEquals("[20240101, 20240101, 20240102]",
 				bizDates(System.listJournals("01", older.getAbsolutePath(), new java.util.Date(0))));
+		// the last uploaded journal is gone: each one not older than the last report is listed
+		assertTrue(older.delete());
+		assertTrue(new File(ej, "log_20240101.txt.bak").delete());
+		assertEquals("[20240102]",
+				bizDates(System.listJournals("01", older.getAbsolutePath(), new java.util.Date(0))));
 	}
 
 	@Test

@@ -342,7 +342,7 @@ public abstract class Table {
 				if (Build.VERSION.SDK_INT >= 11) {
 					switch (cursor.getType(columnIndex)) {
 						case Cursor.FIELD_TYPE_INTEGER:
-							setFieldValue(col, cursor.getInt(columnIndex));
+							setFieldValue(col, cursor.getLong(columnIndex));
 							break;
 						case Cursor.FIELD_TYPE_FLOAT:
 							setFieldValue(col, cursor.getFloat(columnIndex));

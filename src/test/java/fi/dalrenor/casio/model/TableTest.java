@@ -1,15 +1,20 @@
 package fi.dalrenor.casio.model;
 
 import android.content.ContentValues;
+import android.database.MatrixCursor;
 
 import fi.dalrenor.casio.CasioException;
 import fi.dalrenor.casio.model.fields.BinaryField;
 import fi.dalrenor.casio.model.fields.CharacterField;
 import fi.dalrenor.casio.model.fields.DateTimeField;
 import fi.dalrenor.casio.model.item.Item;
+import fi.dalrenor.casio.model.sales.settings.ItemSetting;
 import fi.dalrenor.casio.model.sales.transactions.DailySale;
 import fi.dalrenor.casio.model.settings.ImageLayoutSettings;
+import fi.dalrenor.casio.model.summary.AnalysisConsolidation;
+import fi.dalrenor.casio.model.system.StartApp;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -96,6 +101,29 @@ public class TableTest {
 	}
 
 	@Test
+	public void cursorIntegersKeepTheirWholeValue() throws Exception {
+		MatrixCursor cursor = new MatrixCursor(new String[]{"ITEMCODE", "UNITPRICE"});
+		cursor.addRow(new Object[]{"000042", 5000000000L});
+		cursor.moveToFirst();
+		assertEquals(5000000000L, new Item(Version.VERSION.V470, cursor).getField("UNITPRICE").getValue());
+	}
+
+	@Test
+	public void itemSettingColumnsAreTheRegistersInAnyLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			ItemSetting setting = new ItemSetting(Version.VERSION.V470);
+			assertNotNull(setting.getField("SELECTIVEITEM1"));
+			assertNotNull(setting.getField("ORDER5"));
+			// a new setting's default property fits its column
+			assertTrue(setting.getField("PROPERTY").isValid());
+		} finally {
+			Locale.setDefault(saved);
+		}
+	}
+
+	@Test
 	public void numberStringsAreReadByTheirForm() {
 		Item item = item();
 		item.setFieldValue("UNITPRICE", "12");
@@ -151,6 +179,15 @@ public class TableTest {
 		assertFalse(binary.isValid());
 		binary.setValue(new byte[]{1});
 		assertTrue(binary.isValid());
+
+		// start app codes come from their ranges
+		StartApp app = new StartApp(Version.VERSION.V470);
+		app.setFieldValue("STARTAPPCODE", "300001");
+		assertTrue(app.getField("STARTAPPCODE").isValid());
+		app.setFieldValue("STARTAPPCODE", "200000");
+		assertFalse(app.getField("STARTAPPCODE").isValid());
+		// each column of a key is required
+		assertFalse(new AnalysisConsolidation(Version.VERSION.V470).getField("GROUPCODE").isValid());
 	}
 
 	@Test

@@ -155,6 +155,10 @@ public class Receipt {
         if (cur != null && cur.moveToFirst()) {
             this.sale = new DailySale(DataAccess.instance.version, cur);
         } else {
+            // The daily cursor is done with before the archive lookup, which may throw
+            if (cur != null) {
+                cur.close();
+            }
 
             List<ArchievedSale> sales;
 

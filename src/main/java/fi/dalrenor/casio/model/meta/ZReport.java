@@ -378,12 +378,11 @@ public class ZReport {
 	        	containsData = containsData(cache);
         	} catch (CasioException e) {
         	    // A missing business date sends the code to the backup tables. Any other
-        	    // CasioException skips the backup and leaves cache null, which then ends as "Empty
-        	    // Z report" rather than the original error.
+        	    // CasioException is passed on as it is.
         	    if ("Z report bizdate error. %1$s".equals(e.getMessage())) {
         	        containsData = false;
         	    } else {
-        	        containsData = true;
+        	        throw e;
         	    }
         	}
 

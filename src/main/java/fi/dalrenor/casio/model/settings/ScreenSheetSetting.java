@@ -29,35 +29,35 @@ import org.json.JSONObject;
 public final class ScreenSheetSetting extends Table {
 
     // Every validator below returns true for any field. They are attached per column in
-    // defineFields.
-    private final FieldValidator sheetTypeValidator = new FieldValidator() {
+    // defineFields, and are static so that they exist when the Table constructor calls it.
+    private static final FieldValidator sheetTypeValidator = new FieldValidator() {
         @Override
         public boolean validate(Field field) {
             // TODO: Fill this with reasonable value (external/internal file check etc)
             return true;
         }
     };
-    private final FieldValidator sheetArrangeValidator = new FieldValidator() {
+    private static final FieldValidator sheetArrangeValidator = new FieldValidator() {
         @Override
         public boolean validate(Field field) {
             // TODO: Fill this with reasonable value (external/internal file check etc)
             return true;
         }
     };
-    private final FieldValidator sheetSeqCodeValidator = new FieldValidator() {
+    private static final FieldValidator sheetSeqCodeValidator = new FieldValidator() {
         @Override
         public boolean validate(Field field) {
             // TODO: Fill this with reasonable value (external/internal file check etc)
             return true;
         }
     };
-    private final FieldValidator useCoordinateValidator = new FieldValidator() {
+    private static final FieldValidator useCoordinateValidator = new FieldValidator() {
         @Override
         public boolean validate(Field field) {
             return true; // TODO: Value must be number (todo in char field)
         }
     };
-    private final FieldValidator imageFlagValidator = new FieldValidator() {
+    private static final FieldValidator imageFlagValidator = new FieldValidator() {
         @Override
         public boolean validate(Field field) {
             return true; // TODO: Value must be number (todo in char field)

@@ -56,7 +56,7 @@ public class AnalysisConsolidation extends Table {
         addField(new CharacterField(Fields.CODE, 16, false));
         addField(new CharacterField(Fields.SUBCODE, 16, true));
         addField(new CharacterField(Fields.CODENAME, 24, true));
-        addField(new CharacterField(Fields.GROUPCODE, 16, true));
+        addField(new CharacterField(Fields.GROUPCODE, 16, false));
         addField(new CharacterField(Fields.GROUPCODENAME, 24, true));
 
         // Six pairs of a 2-character REPDATA code and a value 10 wide with 4 decimals. Only

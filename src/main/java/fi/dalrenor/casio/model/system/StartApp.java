@@ -34,18 +34,18 @@ public final class StartApp extends Table {
     String INTENTPARAMETER = "INTENTPARAMETER";
   }
 
-  // Validator to make sure that STARTAPPCODE is in legal range
-  private final FieldValidator startAppCodeValidator = new FieldValidator() {
-    // Reads STARTAPPCODE through getField rather than the passed field. Null text returns false.
+  // Validator to make sure that STARTAPPCODE is in legal range. Static, as are the others here, so
+  // that it exists when the Table constructor calls defineFields.
+  private static final FieldValidator startAppCodeValidator = new FieldValidator() {
+    // Reads the passed STARTAPPCODE field. Null text returns false.
     // Non-numeric text prints a stack trace and returns false.
     @Override
     public boolean validate(Field field) {
-      Field codeField = getField(Fields.STARTAPPCODE);
-      String text = (String) codeField.getValue();
+      String text = (String) field.getValue();
       if (text != null) {
         try {
           Integer value = Integer.parseInt(text);
-          if (value < 40000 && value > 99999 && value < 300001 && value > 309999) {
+          if ((value >= 40000 && value <= 99999) || (value >= 300001 && value <= 309999)) {
             return true;
           } else {
             Log.e(this, "AppCode in illegal range");
@@ -87,13 +87,12 @@ public final class StartApp extends Table {
   }
 
   // Validator to make sure that STARTPROP, when set, starts with a known start property
-  private final FieldValidator startPropValidator = new FieldValidator() {
+  private static final FieldValidator startPropValidator = new FieldValidator() {
     // Null is accepted because STARTPROP is built with true as its third argument. Only the first
     // character is checked, so "2abc" passes and "5" fails.
     @Override
     public boolean validate(Field field) {
-      Field startProp = getField(Fields.STARTPROP);
-      String value = (String) startProp.getValue();
+      String value = (String) field.getValue();
       if (value != null) {
         if (value.startsWith("0")
             || value.startsWith("1")

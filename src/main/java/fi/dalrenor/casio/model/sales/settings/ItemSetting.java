@@ -12,6 +12,8 @@ import fi.dalrenor.casio.model.fields.CharacterField;
 import fi.dalrenor.casio.model.fields.DateTimeField;
 import fi.dalrenor.casio.model.fields.NumberField;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -155,16 +157,16 @@ public final class ItemSetting extends Table {
         // The loop starts at 1 so the names run SELECTIVEITEM1 through SELECTIVEITEM10, ten
         // one-character columns.
         for (int i = 1; i <= 10; i++) {
-            // No Locale is passed. The @SuppressLint("DefaultLocale") on this method silences the
-            // lint check for these String.format calls. For i = 10 the name is SELECTIVEITEM10.
-            String fieldName = String.format("SELECTIVEITEM%1$d", i);
+            // Locale.US keeps the digits those of the column names whatever the device's locale.
+            // For i = 10 the name is SELECTIVEITEM10.
+            String fieldName = String.format(Locale.US, "SELECTIVEITEM%1$d", i);
             addField(new CharacterField(fieldName, 1, false, "0"));
         }
 
         // Five two-character columns, ORDER1 to ORDER5, each passed "00" so both characters are
         // filled.
         for (int i = 1; i <= 5; i++) {
-            String fieldName = String.format("ORDER%1$d", i);
+            String fieldName = String.format(Locale.US, "ORDER%1$d", i);
             addField(new CharacterField(fieldName, 2, false, "00"));
         }
 
@@ -189,8 +191,8 @@ public final class ItemSetting extends Table {
         addField(new CharacterField(Fields.COMMISSION1, 1, true));
         addField(new CharacterField(Fields.COMMISSION2, 1, true));
 
-        addField(new CharacterField(Fields.PROPERTY, 1,
-                true, String.format("%080d", 0)));
+        addField(new CharacterField(Fields.PROPERTY, 80,
+                true, String.format(Locale.US, "%080d", 0)));
 
         addField(new CharacterField(Fields.REMARKS, 128, true));
         addField(new DateTimeField(Fields.CREATEDATETIME));
