@@ -42,19 +42,19 @@ public class OkHttpNetworkLimiterTest {
     public void theDelayFollowsTheAnswerAfterTheWait() throws Exception {
         VektoriServer server = VektoriServer.start(0);
         try {
-            server.setRateLimit(50, 5000);
+            server.setRateLimit(20, 5000);
             Request request = new Request.Builder().url(server.baseUrl() + "client/latest.json").build();
             // another client uses up the window
             OkHttpClient other = new OkHttpClient();
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < 20; i++) {
                 other.newCall(request).execute().close();
             }
 
             OkHttpClient limited = new OkHttpClient.Builder().addInterceptor(new OkHttpNetworkLimiter()).build();
             Response response = limited.newCall(request).execute();
-            assertEquals("49", response.header("X-RateLimit-Remaining"));
+            assertEquals("19", response.header("X-RateLimit-Remaining"));
             response.close();
-            // 49 left in the new window: about 1.2 s apart, not the minute that the 429 told of
+            // 19 left in the new window: about 3.2 s apart, not the minute that the 429 told of
             long start = System.currentTimeMillis();
             limited.newCall(request).execute().close();
             long waited = System.currentTimeMillis() - start;
