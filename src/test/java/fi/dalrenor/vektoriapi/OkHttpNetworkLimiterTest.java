@@ -18,28 +18,7 @@ import static org.junit.Assert.*;
 public class OkHttpNetworkLimiterTest {
 
     @Test
-    public void waitsAsToldAfterTooManyRequests() throws Exception {
-        VektoriServer server = VektoriServer.start(0);
-        try {
-            server.setRateLimit(1, 1000);
-            Request request = new Request.Builder().url(server.baseUrl() + "client/latest.json").build();
-            // another client uses up the window
-            new OkHttpClient().newCall(request).execute().close();
-
-            OkHttpClient limited = new OkHttpClient.Builder().addInterceptor(new OkHttpNetworkLimiter()).build();
-            long start = System.currentTimeMillis();
-            Response response = limited.newCall(request).execute();
-            long waited = System.currentTimeMillis() - start;
-            assertEquals(200, response.code());
-            assertTrue(String.valueOf(waited), waited >= 900);
-            response.close();
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void theDelayFollowsTheAnswerAfterTheWait() throws Exception {
+    public void waitsAsToldAfterTooManyRequestsThenAsTheNewAnswerTells() throws Exception {
         VektoriServer server = VektoriServer.start(0);
         try {
             server.setRateLimit(20, 5000);
@@ -51,13 +30,17 @@ public class OkHttpNetworkLimiterTest {
             }
 
             OkHttpClient limited = new OkHttpClient.Builder().addInterceptor(new OkHttpNetworkLimiter()).build();
+            long start = System.currentTimeMillis();
             Response response = limited.newCall(request).execute();
+            long waited = System.currentTimeMillis() - start;
+            assertEquals(200, response.code());
+            assertTrue(String.valueOf(waited), waited >= 900);
             assertEquals("19", response.header("X-RateLimit-Remaining"));
             response.close();
             // 19 left in the new window: about 3.2 s apart, not the minute that the 429 told of
-            long start = System.currentTimeMillis();
+            start = System.currentTimeMillis();
             limited.newCall(request).execute().close();
-            long waited = System.currentTimeMillis() - start;
+            waited = System.currentTimeMillis() - start;
             assertTrue(String.valueOf(waited), waited < 10000);
         } finally {
             server.stop();
