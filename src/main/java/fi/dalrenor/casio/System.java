@@ -113,8 +113,7 @@ public class System {
 		Log.d("System.listJournals()", "Checking for backup: %1$s", backupFile.getAbsolutePath());
 		if (backupFile.exists()) {
 			Log.d("System.listJournals()", "Backup found");
-			String extractBizDate = Journal.extractBizDate(new File(fromJournal));
-			journals.add(new Journal(terminal, extractBizDate));
+			journals.add(new Journal(terminal, Journal.extractBizDate(new File(fromJournal))));
 		}
 
 		// Regular files
@@ -133,8 +132,7 @@ public class System {
 			}
 			// Uses >=, so the last known journal itself is listed again along with anything newer.
 			if (journal.lastModified() >= lastKnown.lastModified()) {
-				String extractBizDate = Journal.extractBizDate(journal);
-				journals.add(new Journal(terminal, extractBizDate));
+				journals.add(new Journal(terminal, Journal.extractBizDate(journal)));
 			}
 		}
 	}
@@ -159,8 +157,7 @@ public class System {
 			}
 		}
 		if (latest != null) {
-			String extractBizDate = Journal.extractBizDate(latest);
-			journals.add(new Journal(terminal, extractBizDate));
+			journals.add(new Journal(terminal, Journal.extractBizDate(latest)));
 		}
 	}
 
@@ -200,10 +197,9 @@ public class System {
 	}
 
 	public static File findBackupDirectory() {
-		File directory = null;
 		// Returns the first root that holds the backup directory, or null.
 		for (String root : ROOTS) {
-			directory = new File(root, BACKUPS_PATH);
+			File directory = new File(root, BACKUPS_PATH);
 			if (directory.exists() && directory.isDirectory()) {
 				return directory;
 			}
@@ -329,9 +325,7 @@ public class System {
 			Date dateFrom = df.parse(orig);
 
 			df.setTimeZone(to);
-			String dateTo = df.format(dateFrom);
-
-			return dateTo;
+			return df.format(dateFrom);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -334,12 +334,12 @@ public abstract class Table {
 	protected void parse(Cursor cursor) throws CasioException {
 		for (String col : cursor.getColumnNames()) {
 			if (!fields.containsKey(col)) {
-				throw new CasioException("Unknown column: %1$s", col);
+				throw new CasioException(CasioException.ErrorMessages.UNKNOWN_COLUMN, col);
 			}
 			int columnIndex = cursor.getColumnIndex(col);
 			try {
 				// check if the API supports getType()
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					switch (cursor.getType(columnIndex)) {
 						case Cursor.FIELD_TYPE_INTEGER:
 							setFieldValue(col, cursor.getLong(columnIndex));
@@ -458,11 +458,11 @@ public abstract class Table {
 	public static List<String> listAllTableNames() {
 		List<String> names = new ArrayList<String>();
 		for( Class c : allSyncedTables() ) {
-			TableInfo i = (TableInfo) c.getAnnotation(TableInfo.class);
-			if (i == null) {
+			TableInfo tableInfo = (TableInfo) c.getAnnotation(TableInfo.class);
+			if (tableInfo == null) {
 				throw new IllegalStateException("Table info not defined");
 			}
-			names.add(i.tablename());
+			names.add(tableInfo.tablename());
 		}
 		return names;
 	}
@@ -473,37 +473,37 @@ public abstract class Table {
 	 */
 	public static List<Class<? extends Table>> listSyncableTables() {
         
-        List<Class<? extends Table>> is = new ArrayList<Class<? extends Table>>();
+        List<Class<? extends Table>> tables = new ArrayList<Class<? extends Table>>();
         
-        is.add(TaxMaster.class);
+        tables.add(TaxMaster.class);
         
-        is.add(CurrencyMaster.class);
-        is.add(CurrencyTypeMaster.class);
-        is.add(CurrencyExchangeMaster.class);
+        tables.add(CurrencyMaster.class);
+        tables.add(CurrencyTypeMaster.class);
+        tables.add(CurrencyExchangeMaster.class);
         
-        is.add(ClerkGroup.class);
-        is.add(ClerkGroupDetail.class);
-        is.add(Clerk.class);
-        is.add(DallasKey.class); // after Clerk table
+        tables.add(ClerkGroup.class);
+        tables.add(ClerkGroupDetail.class);
+        tables.add(Clerk.class);
+        tables.add(DallasKey.class); // after Clerk table
         
-        is.add(ItemClassification.class);
-        is.add(ItemDiscount.class);
-        is.add(ItemSetting.class);
-        is.add(SelectiveItem.class);
+        tables.add(ItemClassification.class);
+        tables.add(ItemDiscount.class);
+        tables.add(ItemSetting.class);
+        tables.add(SelectiveItem.class);
         
-        is.add(Group.class);
-        is.add(Department.class);
+        tables.add(Group.class);
+        tables.add(Department.class);
         
-        is.add(SetMenu.class);
-        is.add(SetMenuDetail.class);
-        is.add(SetMenuUnitPrice.class);
+        tables.add(SetMenu.class);
+        tables.add(SetMenuDetail.class);
+        tables.add(SetMenuUnitPrice.class);
         
-        is.add(Item.class);
+        tables.add(Item.class);
         
-        is.add(MixnMatchCondition.class);
+        tables.add(MixnMatchCondition.class);
         
-        is.add(ClerkConsolidationSettings.class);
+        tables.add(ClerkConsolidationSettings.class);
         
-        return is;
+        return tables;
     }
 }

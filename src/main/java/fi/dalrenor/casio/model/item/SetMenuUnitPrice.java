@@ -52,11 +52,10 @@ public final class SetMenuUnitPrice extends Table {
         // fields passed false here, and PRICECODE falls back to "00".
         this.addField(new CharacterField(Fields.ITEMCODE, 16, false));
         this.addField(new CharacterField(Fields.PRICECODE, 2, false, "00"));
-        // The (long) cast makes the default a long to match the 13-digit numeric column. All three
-        // set prices default to 0.
-        this.addField(new NumberField(Fields.SETPRICE1, 13, true, (long) 0));
-        this.addField(new NumberField(Fields.SETPRICE2, 13, true, (long) 0));
-        this.addField(new NumberField(Fields.SETPRICE3, 13, true, (long) 0));
+        // All three set prices default to 0.
+        this.addField(new NumberField(Fields.SETPRICE1, 13, true, 0L));
+        this.addField(new NumberField(Fields.SETPRICE2, 13, true, 0L));
+        this.addField(new NumberField(Fields.SETPRICE3, 13, true, 0L));
         this.addField(new CharacterField(Fields.ALTITEMCODE1, 16, true));
         this.addField(new CharacterField(Fields.ALTITEMCODE2, 16, true));
         this.addField(new CharacterField(Fields.ALTITEMCODE3, 16, true));

@@ -108,7 +108,7 @@ public class Journal {
             }
         }
 
-        throw new CasioException("Journal not found, %1$s", this.bizdate);
+        throw new CasioException(CasioException.ErrorMessages.JOURNAL_NOT_FOUND, this.bizdate);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Journal {
             return file.length();
         }
 
-        throw new CasioException("Journal not found, %1$s", this.bizdate);
+        throw new CasioException(CasioException.ErrorMessages.JOURNAL_NOT_FOUND, this.bizdate);
     }
 
     /**
@@ -144,7 +144,7 @@ public class Journal {
             return file.lastModified();
         }
 
-        throw new CasioException("Journal not found, %1$s", this.bizdate);
+        throw new CasioException(CasioException.ErrorMessages.JOURNAL_NOT_FOUND, this.bizdate);
     }
 
     /**
@@ -164,7 +164,7 @@ public class Journal {
             }
         }
 
-        throw new CasioException("Journal not found, %1$s", this.bizdate);
+        throw new CasioException(CasioException.ErrorMessages.JOURNAL_NOT_FOUND, this.bizdate);
     }
 
     /**

@@ -190,9 +190,9 @@ public class Receipt {
             if (sales.size() == 1) {
                 this.sale = sales.get(0);
             } else if (sales.size() == 0) {
-                throw new CasioException("Receipt not found");
+                throw new CasioException(CasioException.ErrorMessages.RECEIPT_NOT_FOUND);
             } else {
-                throw new CasioException("Unexpected result, %1$s",
+                throw new CasioException(CasioException.ErrorMessages.UNEXPECTED_RESULT,
                                          "multiple receipts found");
             }
         }
@@ -202,7 +202,7 @@ public class Receipt {
         }
 
         if (this.sale == null) {
-            throw new CasioException("Receipt not found");
+            throw new CasioException(CasioException.ErrorMessages.RECEIPT_NOT_FOUND);
         }
 
         // Line items come from the same store as the summary. An archived summary takes archived
@@ -242,7 +242,7 @@ public class Receipt {
         } else {
             // Try archieved sales detail
 
-            List<ArchivedSaleDetail> lis;
+            List<ArchivedSaleDetail> details;
 
             if (this.createDateTime != null) {
                 whereClause = DataAccess.buildSelection("TERMINALNUMBER",
@@ -261,12 +261,12 @@ public class Receipt {
                                                    this.bizDate };
             }
 
-            lis = DataAccess.instance.typedQuery(ArchivedSaleDetail.class,
+            details = DataAccess.instance.typedQuery(ArchivedSaleDetail.class,
                                                  whereClause,
                                                  whereClauseValues);
 
             // ArchivedSaleDetail must be assignable to DailySaleDetail to go into lineitems.
-            this.lineitems.addAll(lis);
+            this.lineitems.addAll(details);
         }
 
         Log.d(this, "collect() found %1$d lineitems.", this.lineitems.size());
@@ -298,11 +298,11 @@ public class Receipt {
     /**
      * Jsonデータを取得する。
      *
-     * @param isDiscountItemCodeExtracted アイテムコード1取得フラグ
+     * @param formatDatesToUTC 日時をUTCに変換するフラグ
      * @return Json
      * @throws CasioException Cash Solution固有の例外が発生したとき
      */
-    public JSONObject getJson(boolean isDiscountItemCodeExtracted)
+    public JSONObject getJson(boolean formatDatesToUTC)
             throws CasioException {
 
         final JSONObject json = new JSONObject();
@@ -316,11 +316,11 @@ public class Receipt {
         try {
             json.put("id", this.generateId());
             // The same flag reaches the summary and every line item.
-            json.put("summary", this.sale.getJson(isDiscountItemCodeExtracted));
+            json.put("summary", this.sale.getJson(formatDatesToUTC));
 
             final JSONArray array = new JSONArray();
             for (DailySaleDetail lineitem : this.lineitems) {
-                array.put(lineitem.getJson(isDiscountItemCodeExtracted));
+                array.put(lineitem.getJson(formatDatesToUTC));
             }
 
             json.put("lineitems", array);

@@ -202,7 +202,7 @@ public class ZReport {
         // getJson() reaches this call.
         if (this.terminalNumber == null || this.bizDate == null || this.zcounter == null) {
             Log.e(this, "Null found: %1$s %2$s %3$s", this.terminalNumber, this.bizDate, this.zcounter);
-            throw new CasioException("Z report id error. %1$s");
+            throw new CasioException(CasioException.ErrorMessages.ZREPORT_ID_ERROR);
         }
 
         // For example, terminal "01", bizdate "D" and zcounter "5" give "01-D-5".
@@ -212,12 +212,12 @@ public class ZReport {
 
     // -- JSON Properties -----------------------------------------------------
 
-    private JSONObject collectData(boolean includeEmpty) throws CasioException, JSONException {
+    private JSONObject collectData(boolean formatDatesToUTC) throws CasioException, JSONException {
         // Defaults to the live tables rather than the backup set.
-        return collectData(includeEmpty, false);
+        return collectData(formatDatesToUTC, false);
     }
 
-    private JSONObject collectData(boolean includeEmpty, boolean backup) throws CasioException, JSONException {
+    private JSONObject collectData(boolean formatDatesToUTC, boolean backup) throws CasioException, JSONException {
 
         JSONObject data = new JSONObject();
 
@@ -236,7 +236,7 @@ public class ZReport {
             if (this.bizDate == null) {
                 // getJson() matches this exact message to decide whether to fall back to the
                 // backup tables. Changing the text disables that fallback.
-                throw new CasioException("Z report bizdate error. %1$s");
+                throw new CasioException(CasioException.ErrorMessages.ZREPORT_BIZDATE_ERROR);
             }
         }
 
@@ -256,9 +256,9 @@ public class ZReport {
             if (backup) {
                 // Only one level up is checked, so each backup class must directly extend its
                 // annotated live table. Live and backup data therefore share the same JSON keys.
-                tableInfo = (TableInfo) tableType.getSuperclass().getAnnotation(TableInfo.class);
+                tableInfo = tableType.getSuperclass().getAnnotation(TableInfo.class);
             } else {
-                tableInfo = (TableInfo) tableType.getAnnotation(TableInfo.class);
+                tableInfo = tableType.getAnnotation(TableInfo.class);
             }
 
             if (tableInfo == null) {
@@ -268,7 +268,7 @@ public class ZReport {
 
             // Fetch all z report items from the database
 
-            records = collectTable(tableType, includeEmpty,
+            records = collectTable(tableType, formatDatesToUTC,
                                    whereClause, whereClauseValues);
 
             // Results are keyed by table name. Two classes with the same tablename would overwrite
@@ -283,7 +283,7 @@ public class ZReport {
 	 * Collect the table values as a json array.
 	 *
 	 * @param table   Class type of table whose values collected
-	 * @param includeEmpty boolean - flag passed to each row's json conversion
+	 * @param formatDatesToUTC boolean - flag passed to each row's json conversion
 	 * @param query   String - Table query after WHERE statement
 	 * @param params  String[] - Query parameters
 	 * @return JSONArray Table data in json array form
@@ -291,7 +291,7 @@ public class ZReport {
      * @throws CasioException internal
      */
 	private JSONArray collectTable(Class<? extends Table> table,
-	                               boolean includeEmpty, String query,
+	                               boolean formatDatesToUTC, String query,
 	                               String[] params) throws CasioException {
 
 		final JSONArray data = new JSONArray();
@@ -306,8 +306,8 @@ public class ZReport {
 		for (Table row : rows) {
             try {
                 // The flag is passed to each row unchanged. getJson() supplies
-                // isDiscountItemCodeExtracted here.
-                data.put(row.getJson(includeEmpty));
+                // formatDatesToUTC here.
+                data.put(row.getJson(formatDatesToUTC));
             } catch (JSONException e) {
                 throw new CasioException(e);
             }
@@ -362,11 +362,11 @@ public class ZReport {
     /**
      * Jsonデータを取得する。
      *
-     * @param isDiscountItemCodeExtracted アイテムコード1取得フラグ
+     * @param formatDatesToUTC 日時をUTCに変換するフラグ
      * @return Json
      * @throws CasioException Cash Solution固有の例外が発生したとき
      */
-    public JSONObject getJson(boolean isDiscountItemCodeExtracted)
+    public JSONObject getJson(boolean formatDatesToUTC)
             throws CasioException {
         JSONObject json = new JSONObject();
         try {
@@ -374,12 +374,12 @@ public class ZReport {
 
         	boolean containsData;
         	try {
-	        	cache = collectData(isDiscountItemCodeExtracted);
+	        	cache = collectData(formatDatesToUTC);
 	        	containsData = containsData(cache);
         	} catch (CasioException e) {
         	    // A missing business date sends the code to the backup tables. Any other
         	    // CasioException is passed on as it is.
-        	    if ("Z report bizdate error. %1$s".equals(e.getMessage())) {
+        	    if (CasioException.ErrorMessages.ZREPORT_BIZDATE_ERROR.equals(e.getMessage())) {
         	        containsData = false;
         	    } else {
         	        throw e;
@@ -389,12 +389,12 @@ public class ZReport {
         	if (!containsData) {
         		// Backup tables are read when the live tables hold no rows or no business date was
         		// found.
-        		cache = collectData(isDiscountItemCodeExtracted, true);
+        		cache = collectData(formatDatesToUTC, true);
         	}
 
         	// Both the live and backup passes must have produced at least one row.
         	if (!containsData(cache)) {
-        		throw new CasioException("Empty Z report, #%1$s", this.zcounter);
+        		throw new CasioException(CasioException.ErrorMessages.EMPTY_ZREPORT, this.zcounter);
         	}
 
         	json.put("data", cache);

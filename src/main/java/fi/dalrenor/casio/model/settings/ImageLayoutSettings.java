@@ -53,7 +53,7 @@ public final class ImageLayoutSettings extends Table {
     // This table has no JSON form. Any getJson call throws UnsupportedOperationException, so
     // callers must not route it through JSON output.
     @Override
-    public JSONObject getJson(boolean includeFieldInfo) {
+    public JSONObject getJson(boolean formatDatesToUTC) {
         throw new UnsupportedOperationException();
     }
 

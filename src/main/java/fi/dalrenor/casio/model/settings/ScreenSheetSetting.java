@@ -126,7 +126,7 @@ public final class ScreenSheetSetting extends Table {
 
     // No JSON form: getJson always throws UnsupportedOperationException.
     @Override
-    public JSONObject getJson(boolean includeFieldInfo) {
+    public JSONObject getJson(boolean formatDatesToUTC) {
         throw new UnsupportedOperationException();
     }
 

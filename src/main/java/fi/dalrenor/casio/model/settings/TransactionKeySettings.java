@@ -42,7 +42,7 @@ public final class TransactionKeySettings extends Table {
      * No JSON form: getJson always throws UnsupportedOperationException.
      */
     @Override
-    public JSONObject getJson(boolean includeFieldInfo) {
+    public JSONObject getJson(boolean formatDatesToUTC) {
         throw new UnsupportedOperationException();
     }
 

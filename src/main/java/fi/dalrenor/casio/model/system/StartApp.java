@@ -143,7 +143,7 @@ public final class StartApp extends Table {
    * export path.
    */
   @Override
-  public JSONObject getJson(boolean includeDetailDate) {
+  public JSONObject getJson(boolean formatDatesToUTC) {
     throw new UnsupportedOperationException();
   }
 }

@@ -71,20 +71,20 @@ public final class TaxMaster extends Table {
     addField(new CharacterField(Fields.TAXTYPE, 1, false));
     // Every numeric column in this table, including the breakpoints, is built with Long 0 as its
     // last argument.
-    addField(new NumberField(Fields.TAXRATE, 6, 3, false, Long.valueOf(0L)));
+    addField(new NumberField(Fields.TAXRATE, 6, 3, false, 0L));
     addField(new CharacterField(Fields.TAXROUNDTYPE, 1, false));
     addField(new CharacterField(Fields.VATLINK1, 2, true));
     addField(new CharacterField(Fields.VATLINK2, 2, true));
-    addField(new NumberField(Fields.MAXTABLEAMT, 4, false, Long.valueOf(0L)));
-    addField(new NumberField(Fields.SUMCYCLICPATT, 4, false, Long.valueOf(0L)));
-    addField(new NumberField(Fields.CYCLICNUMBER, 2, false, Long.valueOf(0L)));
-    addField(new NumberField(Fields.NONCYCLICAMT, 4, false, Long.valueOf(0L)));
+    addField(new NumberField(Fields.MAXTABLEAMT, 4, false, 0L));
+    addField(new NumberField(Fields.SUMCYCLICPATT, 4, false, 0L));
+    addField(new NumberField(Fields.CYCLICNUMBER, 2, false, 0L));
+    addField(new NumberField(Fields.NONCYCLICAMT, 4, false, 0L));
     // Adds 60 columns in ascending order between NONCYCLICAMT and REMARKS. The count and the names
     // must match CSM001.
     for (int i = 1; i <= 60; i++) {
       // Locale.US keeps the index in ASCII digits whatever the default locale is. There is no zero
       // padding: i = 7 gives "BREAKPOINT7", and i = 60 gives "BREAKPOINT60".
-      addField(new NumberField(String.format(Locale.US, "BREAKPOINT%1$d", i), 2, false, Long.valueOf(0L)));
+      addField(new NumberField(String.format(Locale.US, "BREAKPOINT%1$d", i), 2, false, 0L));
     }
     addField(new CharacterField(Fields.REMARKS, 128, true));
     addField(new DateTimeField(Fields.CREATEDATETIME));

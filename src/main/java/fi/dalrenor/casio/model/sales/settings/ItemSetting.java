@@ -172,7 +172,7 @@ public final class ItemSetting extends Table {
 
         // BONNUMS is a NumberField, so its zero is passed as a Long rather than as a string like
         // the character columns.
-        addField(new NumberField(Fields.BONNUMS, 2, false, Long.valueOf(0)));
+        addField(new NumberField(Fields.BONNUMS, 2, false, 0L));
 
         // Six one-character flags, each passed "0".
         addField(new CharacterField(Fields.SINGLEITEMFLG, 1, false, "0"));

@@ -36,10 +36,8 @@ public class DailySale extends Table {
 	public String getBusinessDate() {
 		return getField(Fields.BIZDATE).getStringValue();
 	}
-	// There is no Fields constant for this column, so the literal must match the name passed to
-	// DateTimeField in defineFields.
 	public String getUpdateDateTime() {
-		return getField("UPDATEDATETIME").getStringValue();
+		return getField(Fields.UPDATEDATETIME).getStringValue();
 	}
 
 
@@ -266,11 +264,11 @@ public class DailySale extends Table {
 		addField(new CharacterField(Fields.RELINVOICENUMBER, 6, false));
 		// Width 6 and flag false. The detail table's ZCOUNTER takes true.
 		addField(new CharacterField(Fields.ZCOUNTER, 6, false));
-		// REMARKS and the two timestamps have no Fields constants. CREATEDATETIME is also in the
-		// @TableInfo primaryKey, so renaming it means changing both places.
-		addField(new CharacterField("REMARKS", 128, true));
-		addField(new DateTimeField("CREATEDATETIME"));
-		addField(new DateTimeField("UPDATEDATETIME"));
+		// CREATEDATETIME is also in the @TableInfo primaryKey, so renaming it means changing both
+		// places.
+		addField(new CharacterField(Fields.REMARKS, 128, true));
+		addField(new DateTimeField(Fields.CREATEDATETIME));
+		addField(new DateTimeField(Fields.UPDATEDATETIME));
 	}
 	
 }

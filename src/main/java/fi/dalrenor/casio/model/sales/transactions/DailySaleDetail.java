@@ -201,9 +201,9 @@ public class DailySaleDetail extends Table {
 		addField(new CharacterField(Fields.RELINVOICELINE, 3, true));
 		// ZCOUNTER takes true here, but false in DailySale.
 		addField(new CharacterField(Fields.ZCOUNTER, 6, true));
-		addField(new CharacterField("REMARKS", 128, true));
-		addField(new DateTimeField("CREATEDATETIME"));
-		addField(new DateTimeField("UPDATEDATETIME"));
+		addField(new CharacterField(Fields.REMARKS, 128, true));
+		addField(new DateTimeField(Fields.CREATEDATETIME));
+		addField(new DateTimeField(Fields.UPDATEDATETIME));
 		// ITEMCLASSCODEM is added after the timestamps, with the same width 6 as ITEMCLASSCODE.
 		addField(new CharacterField(Fields.ITEMCLASSCODEM, 6, true));
 	}
