@@ -43,13 +43,13 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     .add("User-Agent", VektoriAPI.buildUserAgent())
                     .add("Accept", "application/json")
                     .add("Authorization", "Bearer " + VektoriAPI.getToken())
-                    .add("X-CASIO-POS-SERIAL", VektoriAPI.getSerialNumber())
+                    .add(VektoriAPI.HEADER_SERIAL, VektoriAPI.getSerialNumber())
                     .build();
         } else {
             return new Headers.Builder()
                     .add("User-Agent", VektoriAPI.buildUserAgent())
                     .add("Accept", "application/json")
-                    .add("X-CASIO-POS-SERIAL", VektoriAPI.getSerialNumber())
+                    .add(VektoriAPI.HEADER_SERIAL, VektoriAPI.getSerialNumber())
                     .build();
         }
     }
@@ -430,14 +430,14 @@ public class VektoriOkHttpRequester extends VektoriRequester {
     }
 
     @Override
-    public void updateItem(String item, String itemId, JSONObject itemData, VektoriAPICallback<JSONObject> callback) {
+    public void updateItem(String itemType, String itemId, JSONObject itemData, VektoriAPICallback<JSONObject> callback) {
 
         final Request t_request =
                 new Request.Builder()
                         .url(String.format("%1$s%2$s/%3$s/%4$s",
                                 VektoriAPI.getBaseUrl(),
                                 VektoriRequester.PATH_SYNC,
-                                item,
+                                itemType,
                                 itemId))
                         .headers(this.getHeaders())
                         .put(RequestBody.create(MEDIA_TYPE_JSON, itemData.toString()))
@@ -449,14 +449,14 @@ public class VektoriOkHttpRequester extends VektoriRequester {
     }
 
     @Override
-    public void deleteItem(String item, String itemId, VektoriAPICallback<String> callback) {
+    public void deleteItem(String itemType, String itemId, VektoriAPICallback<String> callback) {
 
             Request request =
                     new Request.Builder()
                             .url(String.format("%1$s%2$s/%3$s/%4$s",
                                     VektoriAPI.getBaseUrl(),
                                     VektoriRequester.PATH_SYNC,
-                                    item,
+                                    itemType,
                                     itemId))
                             .headers(this.getHeaders())
                             .delete()
@@ -671,9 +671,9 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                                                 response.code()))
                         );
                     } else {
-                        File nBackupFile = new File(backupDir, backupFileName);
+                        File backupFile = new File(backupDir, backupFileName);
 
-                        try (BufferedSink sink = Okio.buffer(Okio.sink(nBackupFile))) {
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(backupFile))) {
                             sink.write(response.body().bytes());
                         } catch (IOException e) {
                             response.close();
@@ -681,7 +681,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                             return;
                         }
 
-                        callback.success(nBackupFile);
+                        callback.success(backupFile);
                     }
 
                     // Release

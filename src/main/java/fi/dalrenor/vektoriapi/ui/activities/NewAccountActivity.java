@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -21,7 +22,7 @@ import fi.dalrenor.vektoriapi.VektoriAPI;
 /**
  * Lets the user pick the environment and start a registration or reconnect flow.
  */
-public class NewAccountActivity extends android.support.v7.app.AppCompatActivity {
+public class NewAccountActivity extends AppCompatActivity {
 
     public static final String ACTION_NEWACCOUNT = "fi.dalrenor.vektoriapi.NEW_ACCOUNT";
 
@@ -93,10 +94,10 @@ public class NewAccountActivity extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        boolean check = selectedEnvironment.equals(defaultEnvironment);
+        boolean usesDefault = selectedEnvironment.equals(defaultEnvironment);
         setSelection(selectedEnvironment);
-        environments.setEnabled(!check);
-        cbUseDefault.setChecked(check);
+        environments.setEnabled(!usesDefault);
+        cbUseDefault.setChecked(usesDefault);
     }
 
     private int setSelection(String environment) {

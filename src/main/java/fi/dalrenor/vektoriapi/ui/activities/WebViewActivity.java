@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.ConsoleMessage;
@@ -20,7 +21,7 @@ import fi.dalrenor.vektoriapi.R;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.ui.activities.helpers.JavascriptTokenFinder;
 
-public class WebViewActivity extends android.support.v7.app.AppCompatActivity implements JavascriptTokenFinder.JavascriptTokenInterface {
+public class WebViewActivity extends AppCompatActivity implements JavascriptTokenFinder.JavascriptTokenInterface {
 
     public static final String EXTRA_TOKEN = "fi.dalrenor.casiovektoriclient.EXTRA.TOKEN";
 
