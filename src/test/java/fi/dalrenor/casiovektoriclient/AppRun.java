@@ -159,7 +159,7 @@ public final class AppRun {
             if (condition.call()) {
                 return;
             }
-            if (taskManager != null && taskManager.isCancelled()) {
+            if (taskManager != null && taskManager.isCountdownRunning()) {
                 host.fastForward(30000);
             }
             Thread.sleep(10);

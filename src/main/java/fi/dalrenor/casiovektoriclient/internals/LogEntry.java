@@ -49,58 +49,58 @@ public class LogEntry extends RealmObject {
             setId(UUID.randomUUID().toString());
         }
 
-        a(intent.getLongExtra("timestamp", 0));
-        a(intent.getIntExtra("type", LogLevel.INFO.ordinal()));
-        c(intent.getStringExtra("message"));
+        realmSet$timestamp(intent.getLongExtra("timestamp", 0));
+        realmSet$type(intent.getIntExtra("type", LogLevel.INFO.ordinal()));
+        realmSet$message(intent.getStringExtra("message"));
     }
 
     public void setId(String id) {
-        b(id);
+        realmSet$id(id);
     }
 
     public long getTimestamp() {
-        return e();
+        return realmGet$timestamp();
     }
 
     public int getType() {
-        return f();
+        return realmGet$type();
     }
 
     public String getMessage() {
-        return g();
+        return realmGet$message();
     }
 
     // -----[ Realm implementation ]----------------------------------------------------------------
 
-    public void a(int type) {
+    public void realmSet$type(int type) {
         this.type = type;
     }
 
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void b(String id) {
+    public void realmSet$id(String id) {
         this.id = id;
     }
 
-    public void c(String message) {
+    public void realmSet$message(String message) {
         this.message = message;
     }
 
-    public String d() {
+    public String realmGet$id() {
         return this.id;
     }
 
-    public long e() {
+    public long realmGet$timestamp() {
         return this.timestamp;
     }
 
-    public int f() {
+    public int realmGet$type() {
         return this.type;
     }
 
-    public String g() {
+    public String realmGet$message() {
         return this.message;
     }
 }

@@ -1,7 +1,7 @@
 package fi.dalrenor.casiovektoriclient.internals;
 
 public interface SyncListener {
-    void log(String message, ResultCallback callback);
+    void handle(String taskId, ResultCallback callback);
     void onFinished();
 
     interface ResultCallback {

@@ -11,13 +11,13 @@ public interface SyncState {
     void setRunning(boolean state);
     boolean isPaused();
     boolean isRunning();
-    boolean isCancelled();
-    long getStartTime();
-    long getEndTime();
+    boolean isCountdownRunning();
+    long getRemainingMillis();
+    long getCountdownMillis();
     Handler getHandler();
     void addListener(StateListener listener);
     void removeListener(StateListener listener);
-    void setProgress(final int progress);
-    void setMessage(final String msg);
-    void reportError(final String error, final Throwable ex);
+    void addErrorCount(final int errorCount);
+    void removeTask(final String taskId);
+    void reportError(final String taskId, final Throwable error);
 }

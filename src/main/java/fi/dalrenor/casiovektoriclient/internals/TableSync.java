@@ -19,7 +19,7 @@ public class TableSync {
     public final TableInfo tableModel;
     public final Class<? extends Table> tableClass;
 
-    public Constructor itemClass = null;
+    public Constructor parserConstructor = null;
     public String lastSync = null;
 
     public int downloadCount = 0;
@@ -35,8 +35,8 @@ public class TableSync {
 
         lastSync = loadLastSync();
         try {
-            itemClass = tableClass.getDeclaredConstructor(Version.VERSION.class);
-            itemClass.setAccessible(true);
+            parserConstructor = tableClass.getDeclaredConstructor(Version.VERSION.class);
+            parserConstructor.setAccessible(true);
         } catch (NoSuchMethodException ex) {
             throw new IllegalStateException(String.format("Missing constructor for parsing JSON, %1$s", tableClass.getCanonicalName()));
         }

@@ -10,6 +10,8 @@ import io.realm.internal.RealmObjectProxy;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Task extends RealmObject implements Parcelable {
     public enum TaskType {
         RECEIPT,
@@ -39,107 +41,107 @@ public class Task extends RealmObject implements Parcelable {
 
     public Task() {
         if (this instanceof RealmObjectProxy) ((RealmObjectProxy)this).realm$injectObjectContext();
-        b(0);
-        d(false);
+        realmSet$errorCount(0);
+        realmSet$acknowledged(false);
     }
 
     Task(Parcel in) {
         if (this instanceof RealmObjectProxy) ((RealmObjectProxy)this).realm$injectObjectContext();
-        b(0);
-        d(false);
+        realmSet$errorCount(0);
+        realmSet$acknowledged(false);
 
         type = TaskType.valueOf(in.readString());
-        e(type.name());
-        b(in.readLong());
-        c((in.readByte() == 1));
-        b(in.readInt());
+        realmSet$realmType(type.name());
+        realmSet$timestamp(in.readLong());
+        realmSet$sent((in.readByte() == 1));
+        realmSet$errorCount(in.readInt());
         argsArray = in.createStringArray();
-        f(org.apache.commons.lang3.StringUtils.join(argsArray, ';'));
-        d(in.readString());
+        realmSet$realmAttributes(StringUtils.join(argsArray, ';'));
+        realmSet$id(in.readString());
 
-        if (n() == null || n().length() < 1) {
-            d(UUID.randomUUID().toString());
+        if (realmGet$id() == null || realmGet$id().length() < 1) {
+            realmSet$id(UUID.randomUUID().toString());
         }
     }
 
     Task(TaskType type, String... args) {
         if (this instanceof RealmObjectProxy) ((RealmObjectProxy)this).realm$injectObjectContext();
-        b(0);
-        d(false);
+        realmSet$errorCount(0);
+        realmSet$acknowledged(false);
         this.type = type;
-        e(type.name());
-        b(System.currentTimeMillis());
+        realmSet$realmType(type.name());
+        realmSet$timestamp(System.currentTimeMillis());
         argsArray = args;
-        f(org.apache.commons.lang3.StringUtils.join(args, ';'));
-        d(UUID.randomUUID().toString());
+        realmSet$realmAttributes(StringUtils.join(args, ';'));
+        realmSet$id(UUID.randomUUID().toString());
     }
 
     public TaskType getType() {
-        return (r() != null ? TaskType.valueOf(r()) : type);
+        return (realmGet$realmType() != null ? TaskType.valueOf(realmGet$realmType()) : type);
     }
 
     public String getTypeName() {
-        return r();
+        return realmGet$realmType();
     }
 
     public void setTypeName(String typeName) {
-        this.e(typeName);
+        this.realmSet$realmType(typeName);
     }
 
     public long getTime() {
-        return o();
+        return realmGet$timestamp();
     }
 
     public void setTime(long time) {
-        this.b(time);
+        this.realmSet$timestamp(time);
     }
 
     public int getAttempts() {
-        return q();
+        return realmGet$errorCount();
     }
 
     public void setAttempts(int attempts) {
-        this.b(attempts);
+        this.realmSet$errorCount(attempts);
     }
 
     public void incrementAttempts() {
-        b(q()+1);
+        realmSet$errorCount(realmGet$errorCount()+1);
     }
 
     public String getArgs() {
-        return s();
+        return realmGet$realmAttributes();
     }
 
     public void setArgs(String args) {
-        f(args);
+        realmSet$realmAttributes(args);
     }
 
     public String[] getArgsArray() {
-        return org.apache.commons.lang3.StringUtils.split(s(), ';');
+        return StringUtils.split(realmGet$realmAttributes(), ';');
     }
 
     public void setSent(boolean sent) {
-        c(sent);
+        realmSet$sent(sent);
     }
 
     public boolean isSent() {
-        return p();
+        return realmGet$sent();
     }
 
     public boolean isAcknowledged() {
-        return t();
+        return realmGet$acknowledged();
     }
 
     public void setAcknowledged(boolean acknowledged) {
-        this.d(acknowledged);
+        this.realmSet$acknowledged(acknowledged);
     }
 
     public String getId() {
-        return n();
+        return realmGet$id();
     }
 
     public void setId(String id) {
-        d(id);
+        realmSet$id(id);
     }
 
     public static String generateId() {
@@ -191,7 +193,7 @@ public class Task extends RealmObject implements Parcelable {
         dest.writeByte((byte)((isSent() ? 1 : 0)));
         dest.writeInt(getAttempts());
         dest.writeStringArray(getArgsArray());
-        dest.writeString(n());
+        dest.writeString(realmGet$id());
     }
 
     public static final Parcelable.Creator<Task> CREATOR = new Parcelable.Creator<Task>() {
@@ -229,59 +231,59 @@ public class Task extends RealmObject implements Parcelable {
 
     // -----[ Realm implementation ]----------------------------------------------------------------
 
-    public void b(int attempts) {
+    public void realmSet$errorCount(int attempts) {
         this.errorCount = attempts;
     }
 
-    public void b(long time) {
+    public void realmSet$timestamp(long time) {
         this.timestamp = time;
     }
 
-    public void c(boolean sent) {
+    public void realmSet$sent(boolean sent) {
         this.sent = sent;
     }
 
-    public void d(String taskId) {
+    public void realmSet$id(String taskId) {
         this.id = taskId;
     }
 
-    public void d(boolean acknowledged) {
+    public void realmSet$acknowledged(boolean acknowledged) {
         this.acknowledged = acknowledged;
     }
 
-    public void e(String typeName) {
+    public void realmSet$realmType(String typeName) {
         this.realmType = typeName;
     }
 
-    public void f(String args) {
+    public void realmSet$realmAttributes(String args) {
         this.realmAttributes = args;
     }
 
-    public String n() {
+    public String realmGet$id() {
         return this.id;
     }
 
-    public long o() {
+    public long realmGet$timestamp() {
         return this.timestamp;
     }
 
-    public boolean p() {
+    public boolean realmGet$sent() {
         return this.sent;
     }
 
-    public int q() {
+    public int realmGet$errorCount() {
         return this.errorCount;
     }
 
-    public String r() {
+    public String realmGet$realmType() {
         return this.realmType;
     }
 
-    public String s() {
+    public String realmGet$realmAttributes() {
         return this.realmAttributes;
     }
 
-    public boolean t() {
+    public boolean realmGet$acknowledged() {
         return this.acknowledged;
     }
 }

@@ -27,16 +27,16 @@ public class TaskFactory {
         return new Task(Task.TaskType.FIND_UNSENT, "DATERANGE", firstTs, lastTs);
     }
 
-    public static Task createZReportBdTask(String buisinessDate, String operatorId) {
-        return new Task(Task.TaskType.FIND_UNSENT, "ZREPORT_BD", buisinessDate, operatorId);
+    public static Task createZReportBdTask(String zCounter, String bizDate) {
+        return new Task(Task.TaskType.FIND_UNSENT, "ZREPORT_BD", zCounter, bizDate);
     }
 
-    public static Task createReceiptTask(String receiptNo, String gUID, String tokenGUID, Boolean onlyIssued) {
-        return new Task(Task.TaskType.RECEIPT, receiptNo, gUID, tokenGUID, onlyIssued.toString());
+    public static Task createReceiptTask(String terminalNumber, String consecNumber, String createDateTime, Boolean isNewReceipt) {
+        return new Task(Task.TaskType.RECEIPT, terminalNumber, consecNumber, createDateTime, isNewReceipt.toString());
     }
 
-    public static Task createReceiptTaskExtended(String receiptNumber, String intPaymentId, String receiptGuid, String user, Boolean onlyIssued) {
-        return new Task(Task.TaskType.RECEIPT, receiptNumber, intPaymentId, receiptGuid, user, onlyIssued.toString());
+    public static Task createReceiptTaskExtended(String terminalNumber, String bizDate, String consecNumber, String createDateTime, Boolean isNewReceipt) {
+        return new Task(Task.TaskType.RECEIPT, terminalNumber, bizDate, consecNumber, createDateTime, isNewReceipt.toString());
     }
 
     public static Task createDownloadBackupTask(String filename) {
@@ -51,28 +51,28 @@ public class TaskFactory {
         return new Task(Task.TaskType.ACCOUNT_STATUS);
     }
 
-    public static Task createJournalTask(String tokenGUID) {
-        return new Task(Task.TaskType.JOURNAL, tokenGUID);
+    public static Task createJournalTask(String bizDate) {
+        return new Task(Task.TaskType.JOURNAL, bizDate);
     }
 
-    public static Task createJournalCheckTask(String tokenGUID) {
-        return new Task(Task.TaskType.JOURNAL_CHECK, tokenGUID);
+    public static Task createJournalCheckTask(String bizDate) {
+        return new Task(Task.TaskType.JOURNAL_CHECK, bizDate);
     }
 
     public static Task createJournalCheckRangeTask(String firstTs, String lastTs) {
         return new Task(Task.TaskType.JOURNAL_CHECK, firstTs, lastTs);
     }
 
-    public static Task createZReportTask(String tokenGUID) {
-        return new Task(Task.TaskType.ZREPORT, tokenGUID, null, null);
+    public static Task createZReportTask(String zCounter) {
+        return new Task(Task.TaskType.ZREPORT, zCounter, null, null);
     }
 
     public static Task createZReportRangeTask(String firstTs, String lastTs) {
         return new Task(Task.TaskType.ZREPORT, firstTs, lastTs);
     }
 
-    public static Task createZReportFullTask(String tokenGUID, String startDate, String endDate) {
-        return new Task(Task.TaskType.ZREPORT, tokenGUID, startDate, endDate);
+    public static Task createZReportFullTask(String zCounter, String bizDate, String clkCode) {
+        return new Task(Task.TaskType.ZREPORT, zCounter, bizDate, clkCode);
     }
 
     public static Task createDeleteAllTask() {

@@ -59,7 +59,7 @@ public class TaskManagerImpl extends Service implements SyncState {
     private String currentTaskId = null;
 
     private int failureCount = 0;
-    private int progressDelta = 0;
+    private int pendingErrorCount = 0;
 
     private boolean timerRunning = false;
     private long remainingMillis = -1;
@@ -161,9 +161,9 @@ public class TaskManagerImpl extends Service implements SyncState {
                 currentType = task.getType();
                 dispatchTask();
             } else {
-                if (0 < progressDelta) {
+                if (0 < pendingErrorCount) {
                     failureCount += 1;
-                    progressDelta = 0;
+                    pendingErrorCount = 0;
                 }
                 maybeCleanLog();
                 startCountdown();
@@ -182,7 +182,7 @@ public class TaskManagerImpl extends Service implements SyncState {
                             requestInitialSync();
                         }
                         if(!isPaused()) {
-                            setMessage(currentTaskId);
+                            removeTask(currentTaskId);
                         }
                         postQueueRun();
                     } else {
@@ -295,11 +295,11 @@ public class TaskManagerImpl extends Service implements SyncState {
                     for (Iterator<StoredTask> it = storedTasks.iterator(); it.hasNext(); iter++) {
                         StoredTask stored = it.next();
                         Log.v("DataMigration", "StoredTask %1$d: %2$s %3$d %4$b %5$d %6$s",
-                                iter, stored.getName(), stored.getTimestampValue(), stored.isFailed(),
+                                iter, stored.getName(), stored.getTimestamp(), stored.isFailed(),
                                 stored.getErrorCount(), stored.getRealmType());
                         Task converted = realm.createObject(Task.class);
                         converted.setTypeName(stored.getName());
-                        converted.setTime(stored.getTimestampValue());
+                        converted.setTime(stored.getTimestamp());
                         converted.setSent(stored.isFailed());
                         converted.setAttempts(stored.getErrorCount());
                         converted.setArgs(stored.getRealmType());
@@ -359,12 +359,12 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     @Override
-    public long getStartTime() {
+    public long getRemainingMillis() {
         return remainingMillis;
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isCountdownRunning() {
         return timerRunning;
     }
 
@@ -385,14 +385,14 @@ public class TaskManagerImpl extends Service implements SyncState {
 
     @Override
     public void setRunning(boolean isRunning) {
-        boolean state = (queueEnabled != isRunning);
+        boolean changed = (queueEnabled != isRunning);
         queueEnabled = isRunning;
         SharedPreferences.Editor editor = android.support.v7.preference.PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext()).edit();
         editor.putBoolean(getString(R.string.pref_taskqueueenabled), queueEnabled);
         editor.apply();
 
-        if (state) {
+        if (changed) {
             notifyListeners(queueEnabled);
         }
         sendBroadcast(LogEntry.createIntent(LogEntry.LogLevel.DEBUG,
@@ -400,8 +400,8 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     @Override
-    public void setProgress(int delta) {
-        progressDelta += delta;
+    public void addErrorCount(int errorCount) {
+        pendingErrorCount += errorCount;
     }
 
     private void initHandlers() {
@@ -459,12 +459,12 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     @Override
-    public void setMessage(final String message) {
+    public void removeTask(final String taskId) {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 Task task = realm.where(Task.class)
-                    .equalTo("id", message)
+                    .equalTo("id", taskId)
                     .findFirst();
                 if(task != null) task.deleteFromRealm();
             }
@@ -622,40 +622,40 @@ public class TaskManagerImpl extends Service implements SyncState {
     private void dispatchTask() {
         switch(currentType) {
             case SYNC:
-                handlers.get(Task.TaskType.SYNC).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.SYNC).handle(currentTaskId, taskCallback);
                 break;
             case ACCOUNT_STATUS:
-                handlers.get(Task.TaskType.ACCOUNT_STATUS).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.ACCOUNT_STATUS).handle(currentTaskId, taskCallback);
                 break;
             case CLEAN_LOG:
-                handlers.get(Task.TaskType.CLEAN_LOG).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.CLEAN_LOG).handle(currentTaskId, taskCallback);
                 break;
             case UPLOAD_BACKUP:
-                handlers.get(Task.TaskType.UPLOAD_BACKUP).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.UPLOAD_BACKUP).handle(currentTaskId, taskCallback);
                 break;
             case ERROR_CHECK:
-                handlers.get(Task.TaskType.ERROR_CHECK).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.ERROR_CHECK).handle(currentTaskId, taskCallback);
                 break;
             case RECEIPT:
-                handlers.get(Task.TaskType.RECEIPT).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.RECEIPT).handle(currentTaskId, taskCallback);
                 break;
             case ZREPORT:
-                handlers.get(Task.TaskType.ZREPORT).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.ZREPORT).handle(currentTaskId, taskCallback);
                 break;
             case DOWNLOAD_BACKUP:
-                handlers.get(Task.TaskType.DOWNLOAD_BACKUP).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.DOWNLOAD_BACKUP).handle(currentTaskId, taskCallback);
                 break;
             case JOURNAL:
-                handlers.get(Task.TaskType.JOURNAL).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.JOURNAL).handle(currentTaskId, taskCallback);
                 break;
             case JOURNAL_CHECK:
-                handlers.get(Task.TaskType.JOURNAL_CHECK).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.JOURNAL_CHECK).handle(currentTaskId, taskCallback);
                 break;
             case DELETE:
-                handlers.get(Task.TaskType.DELETE).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.DELETE).handle(currentTaskId, taskCallback);
                 break;
             case FIND_UNSENT:
-                handlers.get(Task.TaskType.FIND_UNSENT).log(currentTaskId, taskCallback);
+                handlers.get(Task.TaskType.FIND_UNSENT).handle(currentTaskId, taskCallback);
                 break;
             default:
                 throw new UnsupportedOperationException(currentType.name());
@@ -690,7 +690,7 @@ public class TaskManagerImpl extends Service implements SyncState {
         cleanLogCountdown--;
         if (cleanLogCountdown <= 0) {
             cleanLogCountdown = 40;
-            handlers.get(Task.TaskType.CLEAN_LOG).log(null, null);
+            handlers.get(Task.TaskType.CLEAN_LOG).handle(null, null);
         }
     }
 
@@ -711,5 +711,5 @@ public class TaskManagerImpl extends Service implements SyncState {
     }
 
     @Override
-    public long getEndTime() { return 30000L; }
+    public long getCountdownMillis() { return 30000L; }
 }

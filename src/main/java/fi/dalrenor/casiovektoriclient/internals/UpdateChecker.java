@@ -160,7 +160,7 @@ public class UpdateChecker {
         }
     };
 
-    private final java.lang.Runnable showDownloadFailed = new java.lang.Runnable() {
+    private final Runnable showDownloadFailed = new Runnable() {
         @Override
         public void run() {
             if (lastError != null) {

@@ -17,7 +17,7 @@ public class StoredTask extends RealmObject {
         return name;
     }
 
-    public long getTimestampValue() {
+    public long getTimestamp() {
         return timestamp;
     }
 

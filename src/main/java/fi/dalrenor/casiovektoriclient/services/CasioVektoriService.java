@@ -22,10 +22,10 @@ public class CasioVektoriService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Other actions matched by filterAll() are ignored.
             switch (intent.getAction()) {
-                case "ReginfoFinalized":
+                case BroadcastConstants.FINALIZE_COMPLETED_ACTION:
                     handleReceiptFound(intent);
                     break;
-                case "ReginfoZ":
+                case BroadcastConstants.COMPLETED_Z_ACTION:
                     handleZReportFound(intent);
                     break;
                 default:
@@ -68,15 +68,15 @@ public class CasioVektoriService extends Service {
 
     private void handleReceiptFound(Intent intent) {
         Task task = TaskFactory.createReceiptTaskExtended(
-                intent.getStringExtra("TERMINALNUMBER"),
-                intent.getStringExtra("BIZDATE"),
-                intent.getStringExtra("CONSECNUMBER"),
-                intent.getStringExtra("CREATEDATETIME"),
+                intent.getStringExtra(BroadcastConstants.PARAM_TERMININALNUMBER),
+                intent.getStringExtra(BroadcastConstants.PARAM_BIZDATE),
+                intent.getStringExtra(BroadcastConstants.PARAM_CONSECNUMBER),
+                intent.getStringExtra(BroadcastConstants.PARAM_CREATEDATETIME),
                 true);
         LogEntry.send(
                 this,
                 LogEntry.LogLevel.DEBUG,
-                String.format("Receipt #%1$s found", intent.getStringExtra("CONSECNUMBER")));
+                String.format("Receipt #%1$s found", intent.getStringExtra(BroadcastConstants.PARAM_CONSECNUMBER)));
         sendBroadcast(task.createAddIntent());
     }
 
@@ -86,13 +86,13 @@ public class CasioVektoriService extends Service {
         sendBroadcast(TaskFactory.createErrorCheckTask().createAddIntent());
 
         Task task = TaskFactory.createZReportFullTask(
-                intent.getStringExtra("ZCOUNTER"),
-                intent.getStringExtra("BIZDATE"),
-                intent.getStringExtra("CLKCODE"));
+                intent.getStringExtra(BroadcastConstants.PARAM_ZCOUNTER),
+                intent.getStringExtra(BroadcastConstants.PARAM_BIZDATE),
+                intent.getStringExtra(BroadcastConstants.PARAM_CLKCODE));
         LogEntry.send(
                 this,
                 LogEntry.LogLevel.DEBUG,
-                String.format("ZReport #%1$s found", intent.getStringExtra("ZCOUNTER")));
+                String.format("ZReport #%1$s found", intent.getStringExtra(BroadcastConstants.PARAM_ZCOUNTER)));
         sendBroadcast(task.createAddIntent());
     }
 }

@@ -349,17 +349,17 @@ public class UnsentReceiptCheckService extends IntentService{
         try {
             for (int i = 0; i < ids.length(); i++) {
                 String id = ids.getString(i);
-                // Ids must have the form zcounter-bizdate-salesId. Any part holding a dash, or an
-                // empty trailing part (split drops it), gives a count other than three and is
-                // rejected.
+                // Ids must have the form terminal-consecnumber-createdatetime. Any part holding a
+                // dash, or an empty trailing part (split drops it), gives a count other than three
+                // and is rejected.
                 String[] idParts = id.split("-");
                 if (idParts.length != 3) throw new IllegalStateException(String.format("Incorrectly formed receipt id, %s", id));
 
-                String zCounter = idParts[0];
-                String bizDate = idParts[1];
-                String salesId = idParts[2];
+                String terminalNumber = idParts[0];
+                String consecNumber = idParts[1];
+                String createDateTime = idParts[2];
 
-                pendingTasks.add(TaskFactory.createReceiptTask(zCounter, bizDate, salesId, true));
+                pendingTasks.add(TaskFactory.createReceiptTask(terminalNumber, consecNumber, createDateTime, true));
                 unknownCount++;
 
                 // Sends a batch as soon as 40 tasks are pending, keeping each broadcast bounded.
@@ -383,9 +383,9 @@ public class UnsentReceiptCheckService extends IntentService{
                 String[] idParts = id.split("-");
                 if (idParts.length != 3) throw new IllegalStateException(String.format("Incorrectly formed receipt id, %s", id));
 
-                String zCounter = idParts[0];
-                String bizDate = idParts[1];
-                String salesId = idParts[2];
+                String terminalNumber = idParts[0];
+                String consecNumber = idParts[1];
+                String createDateTime = idParts[2];
 
                 String status = receipt.getString("status");
 
@@ -397,12 +397,12 @@ public class UnsentReceiptCheckService extends IntentService{
                         break;
                     case "resend":
                         // Cloud server doesnt have this report, needs to be sent
-                        pendingTasks.add(TaskFactory.createReceiptTask(zCounter, bizDate, salesId, false));
+                        pendingTasks.add(TaskFactory.createReceiptTask(terminalNumber, consecNumber, createDateTime, false));
                         resendCount++;
                         break;
                     case "unknown":
                         // Report not found from Cloud API either, user must check
-                        pendingTasks.add(TaskFactory.createReceiptTask(zCounter, bizDate, salesId, true));
+                        pendingTasks.add(TaskFactory.createReceiptTask(terminalNumber, consecNumber, createDateTime, true));
                         unknownCount++;
                         break;
                 }
@@ -438,15 +438,15 @@ public class UnsentReceiptCheckService extends IntentService{
     private void broadcastResult(boolean success, Throwable e) {
         Intent finished = new Intent("fi.dalrenor.casiovektoriclient.services.broadcasts.ACTION_UNSENT_CHECK_COMPLETE");
 
-        Bundle salesCloudReceived = new Bundle();
-        salesCloudReceived.putBoolean("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_SUCCESS", success);
-        salesCloudReceived.putString("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_MESSAGE", String.format(Locale.getDefault(), "Unsent check tally,\nreceipts found locally: %1$d,\ncloud received already: %2$d,\nneed to resend %3$d,\nunknown till now: %4$d", totalReceipts, receivedCount, resendCount, unknownCount));
+        Bundle extras = new Bundle();
+        extras.putBoolean("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_SUCCESS", success);
+        extras.putString("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_MESSAGE", String.format(Locale.getDefault(), "Unsent check tally,\nreceipts found locally: %1$d,\ncloud received already: %2$d,\nneed to resend %3$d,\nunknown till now: %4$d", totalReceipts, receivedCount, resendCount, unknownCount));
 
         // The exception is attached only when one is given; Throwable is Serializable, so it fits
         // a Bundle.
-        if (e != null) salesCloudReceived.putSerializable("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION", e);
+        if (e != null) extras.putSerializable("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION", e);
 
-        finished.putExtras(salesCloudReceived);
+        finished.putExtras(extras);
         sendBroadcast(finished);
         // Set only after sending, so the handler thread cannot return before the broadcast goes
         // out.

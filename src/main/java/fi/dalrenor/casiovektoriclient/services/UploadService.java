@@ -94,13 +94,13 @@ public class UploadService extends IntentService {
     private void broadcastUploadResult(boolean success, String filePath, Throwable e){
         Intent finished = new Intent("fi.dalrenor.casiovektoriclient.services.broadcasts.ACTION_UPLOAD_COMPLETE");
 
-        Bundle salesCloudReceived = new Bundle();
-        salesCloudReceived.putBoolean("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_SUCCESS", success);
-        salesCloudReceived.putString("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_FILENAME", filePath);
+        Bundle extras = new Bundle();
+        extras.putBoolean("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_SUCCESS", success);
+        extras.putString("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_FILENAME", filePath);
 
-        if (e != null) salesCloudReceived.putSerializable("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION", e);
+        if (e != null) extras.putSerializable("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION", e);
 
-        finished.putExtras(salesCloudReceived);
+        finished.putExtras(extras);
         sendBroadcast(finished);
     }
 

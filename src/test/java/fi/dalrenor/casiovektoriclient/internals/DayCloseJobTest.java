@@ -62,7 +62,7 @@ public class DayCloseJobTest extends LoggedInQueue {
         run.runUntil("a round that skips the new Z report", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return run.task(Task.TaskType.ERROR_CHECK) == null && run.taskManager.isCancelled();
+                return run.task(Task.TaskType.ERROR_CHECK) == null && run.taskManager.isCountdownRunning();
             }
         });
         assertNull(run.server.zreport(id));

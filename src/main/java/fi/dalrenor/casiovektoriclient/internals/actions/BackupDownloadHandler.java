@@ -26,7 +26,7 @@ public class BackupDownloadHandler extends BaseHandler {
      * handleBackupBroadcast, which unpauses the queue.
      */
     @Override
-    public void log(String id, ResultCallback callback) {
+    public void handle(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
@@ -57,7 +57,7 @@ public class BackupDownloadHandler extends BaseHandler {
                         "Latest backup, %1$s", filename);
             }
             // This broadcast means completion
-            listener.setMessage(id);
+            listener.removeTask(id);
         } else {
             Throwable error =
                     (Throwable) intent.getSerializableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION");

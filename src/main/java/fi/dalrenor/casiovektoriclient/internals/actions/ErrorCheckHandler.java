@@ -24,7 +24,7 @@ public class ErrorCheckHandler extends BaseHandler {
     }
 
     @Override
-    public void log(String id, ResultCallback callback) {
+    public void handle(String id, ResultCallback callback) {
         // Check unresolved error tasks
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Task> errors = realm.where(Task.class)
@@ -36,20 +36,20 @@ public class ErrorCheckHandler extends BaseHandler {
         boolean max = false;
         boolean old = false;
         if (errors.size() > 0) {
-            int max_attmpt = 0;
+            int maxAttempts = 0;
             // Starting at Long.MAX_VALUE makes the first task the oldest candidate. Starting
             // attempts at 0 means tasks with zero attempts never raise max.
-            long max_time = Long.MAX_VALUE;
+            long oldestTime = Long.MAX_VALUE;
             for (Task t : errors) {
-                if (t.getAttempts() > max_attmpt) {
-                    max_attmpt = t.getAttempts();
-                    if (max_attmpt > 640) {
+                if (t.getAttempts() > maxAttempts) {
+                    maxAttempts = t.getAttempts();
+                    if (maxAttempts > 640) {
                         max = true;
                     }
                 }
-                if (t.getTime() < max_time) {
-                    max_time = t.getTime();
-                    if (now - max_time > 28800000) {
+                if (t.getTime() < oldestTime) {
+                    oldestTime = t.getTime();
+                    if (now - oldestTime > 28800000) {
                         // More than 8 hours old
                         old = true;
                     }

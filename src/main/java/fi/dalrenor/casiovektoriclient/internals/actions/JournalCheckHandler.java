@@ -33,7 +33,7 @@ public class JournalCheckHandler extends BaseHandler {
      * business date.
      */
     @Override
-    public void log(String id, ResultCallback callback) {
+    public void handle(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
@@ -83,7 +83,7 @@ public class JournalCheckHandler extends BaseHandler {
                     "No journal found.");
             callback.onResult(false, new Exception("No journal found."));
             // This is not passed as error but message
-            listener.setMessage(id);
+            listener.removeTask(id);
         }
     }
 
@@ -99,7 +99,7 @@ public class JournalCheckHandler extends BaseHandler {
                 intent.getStringArrayListExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_BIZDATES");
         int errorCount = intent.getIntExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_ERROR_COUNT", 0);
         // Increase failed tasks count if some of the pending journals failed
-        listener.setProgress(errorCount);
+        listener.addErrorCount(errorCount);
         if (message != null) {
             LogEntry.send(context, LogLevel.INFO, message);
         }
@@ -110,13 +110,13 @@ public class JournalCheckHandler extends BaseHandler {
                 context.sendBroadcast(t.createAddIntent());
             }
             // This broadcast means completion
-            listener.setMessage(id);
+            listener.removeTask(id);
         } else {
             Throwable error =
                     (Throwable) intent.getSerializableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION");
             listener.reportError(id, error);
         }
-        // The queue is always unpaused here, pairing with the pause in log().
+        // The queue is always unpaused here, pairing with the pause in handle().
         listener.setPaused(false);
     }
 

@@ -2,6 +2,7 @@ package fi.dalrenor.casiovektoriclient.internals.actions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
 
 import fi.dalrenor.casio.model.Log;
 import fi.dalrenor.casio.model.meta.Journal;
@@ -12,6 +13,8 @@ import fi.dalrenor.casiovektoriclient.internals.SyncState;
 import fi.dalrenor.casiovektoriclient.internals.Task;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.VektoriRequester;
+
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,16 +31,16 @@ public class JournalUploadTask extends BaseHandler {
      * newest uploaded journal file path is remembered in preferences.
      */
     @Override
-    public void log(String id, final SyncListener.ResultCallback callback) {
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+    public void handle(String id, final SyncListener.ResultCallback callback) {
+        Realm realm = Realm.getDefaultInstance();
         final Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
 
-        final String journalId = task.getArgsArray()[0];
-        final SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        final String bizDate = task.getArgsArray()[0];
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to terminal "01" when no terminal number has been configured.
         final String terminalNumber = sharedPreferences.getString(context.getString(R.string.pref_terminalnumber), "01");
-        Journal journal = new Journal(terminalNumber, journalId);
+        Journal journal = new Journal(terminalNumber, bizDate);
 
         // Closed before the asynchronous request. The callback only uses the captured strings and
         // preferences.
@@ -51,10 +54,10 @@ public class JournalUploadTask extends BaseHandler {
             }
 
             public void handleResponse(JSONObject response) {
-                LogEntry.send(context, LogEntry.LogLevel.DEBUG, String.format("Sent journal for #%1$s", journalId));
+                LogEntry.send(context, LogEntry.LogLevel.DEBUG, String.format("Sent journal for #%1$s", bizDate));
 
                 String latestUploadedPath = sharedPreferences.getString(context.getString(R.string.pref_latestuploadedjournal), null);
-                String currentUploadedPath = fi.dalrenor.casio.System.findJournal(journalId);
+                String currentUploadedPath = fi.dalrenor.casio.System.findJournal(bizDate);
 
                 File previous = latestUploadedPath == null ? null : new File(latestUploadedPath);
                 if(currentUploadedPath != null) {
@@ -75,7 +78,7 @@ public class JournalUploadTask extends BaseHandler {
                 } else {
                     // The server already accepted the journal, but a missing local file still
                     // fails the task.
-                    callback.onResult(false, new FileNotFoundException(String.format("Just uploaded journal is missing, %1$s", journalId)));
+                    callback.onResult(false, new FileNotFoundException(String.format("Just uploaded journal is missing, %1$s", bizDate)));
                 }
             }
 

@@ -8,6 +8,7 @@ import fi.dalrenor.casiovektoriclient.internals.SyncListener;
 import fi.dalrenor.casiovektoriclient.internals.SyncState;
 import fi.dalrenor.casiovektoriclient.internals.Task;
 
+import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -22,8 +23,8 @@ public class LogCleanupTask extends BaseHandler {
      * log entry.
      */
     @Override
-    public void log(String id, SyncListener.ResultCallback callback) {
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+    public void handle(String id, SyncListener.ResultCallback callback) {
+        Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         final boolean cleanOld;
 
@@ -38,9 +39,9 @@ public class LogCleanupTask extends BaseHandler {
             cleanOld = true;
         }
 
-        realm.executeTransaction(new io.realm.Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(io.realm.Realm realm) {
+            public void execute(Realm realm) {
                 RealmResults<LogEntry> result = realm.where(LogEntry.class).findAllSorted("timestamp", Sort.DESCENDING);
                 long removeCount = 0L;
 

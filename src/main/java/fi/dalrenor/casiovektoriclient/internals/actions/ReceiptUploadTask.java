@@ -1,6 +1,7 @@
 package fi.dalrenor.casiovektoriclient.internals.actions;
 
 import android.content.Context;
+import android.support.v7.preference.PreferenceManager;
 
 import fi.dalrenor.casio.CasioException;
 import fi.dalrenor.casio.model.Log;
@@ -13,6 +14,8 @@ import fi.dalrenor.casiovektoriclient.internals.Task;
 import fi.dalrenor.vektoriapi.RequestException;
 import fi.dalrenor.vektoriapi.VektoriAPI;
 import fi.dalrenor.vektoriapi.VektoriRequester;
+
+import io.realm.Realm;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,57 +36,57 @@ public class ReceiptUploadTask extends BaseHandler {
      * created or updated on the server.
      */
     @Override
-    public void log(String id, final SyncListener.ResultCallback callback) {
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+    public void handle(String id, final SyncListener.ResultCallback callback) {
+        Realm realm = Realm.getDefaultInstance();
         final Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
 
         final String[] args = task.getArgsArray();
         String terminalNumber;
-        String journalId;
+        String bizDate;
         String receiptId;
-        String sessionId = null; // Optional
-        String bizDate = null; // Optional
+        String createDateTime = null; // Optional
+        String zCounter = null; // Optional
         boolean isNewReceipt;
 
-        // Three arguments mean terminal, receipt, and session, and the receipt is always new.
+        // Three arguments mean terminal, receipt, and creation time, and the receipt is always new.
         if(args.length == 3) {
-            // <terminal> <current> <sessionId>
+            // <terminal> <current> <createDateTime>
             terminalNumber = args[0];
             receiptId = args[1];
-            sessionId = args[2];
+            createDateTime = args[2];
             isNewReceipt = true;
-            journalId = null;
+            bizDate = null;
         } else if(args.length == 4) {
             terminalNumber = args[0];
             // Four-argument layouts are told apart by the last value. "true" or "false" fits in
-            // five characters and means the old format. Anything longer is taken as a session id.
+            // five characters and means the old format. Anything longer is taken as a creation time.
             if(args[3].length() <= 5) {
                 // Old format
                 receiptId = args[1];
-                sessionId = args[2];
+                createDateTime = args[2];
                 isNewReceipt = Boolean.parseBoolean(args[3]);
-                journalId = null;
+                bizDate = null;
             }
             else {
                 // New format
-                journalId = args[1];
+                bizDate = args[1];
                 receiptId = args[2];
-                sessionId = args[3];
+                createDateTime = args[3];
                 isNewReceipt = true;
             }
         } else if (args.length == 6) {
             terminalNumber = args[0];
-            journalId = args[1];
+            bizDate = args[1];
             receiptId = args[2];
-            sessionId = args[3];
-            bizDate = args[4];
+            createDateTime = args[3];
+            zCounter = args[4];
             isNewReceipt = Boolean.parseBoolean(args[5]);
         } else {
             terminalNumber = args[0];
-            journalId = args[1];
+            bizDate = args[1];
             receiptId = args[2];
-            sessionId = args[3];
+            createDateTime = args[3];
             isNewReceipt = Boolean.parseBoolean(args[4]);
         }
 
@@ -94,12 +97,12 @@ public class ReceiptUploadTask extends BaseHandler {
         try {
             Receipt receipt;
 
-            // A session id identifies the receipt when present. Otherwise the business date and
-            // journal are used.
-            if (sessionId != null)
-                receipt = new Receipt(terminalNumber, receiptId, sessionId);
+            // A creation time identifies the receipt when present. Otherwise the Z counter and the
+            // business date are used.
+            if (createDateTime != null)
+                receipt = new Receipt(terminalNumber, receiptId, createDateTime);
             else
-                receipt = new Receipt(terminalNumber, receiptId, bizDate, journalId);
+                receipt = new Receipt(terminalNumber, receiptId, zCounter, bizDate);
 
             receipt.collect();
 
@@ -108,15 +111,15 @@ public class ReceiptUploadTask extends BaseHandler {
             // With the preference unset, the cut-off is the epoch start, so no later receipt
             // counts as ancient.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-            String currentTimestampStr = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_pos_createdat), "19700101000000");
-            Date currentTimestamp = dateFormat.parse(currentTimestampStr);
+            String createdAtText = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_pos_createdat), "19700101000000");
+            Date createdAt = dateFormat.parse(createdAtText);
             Date creationDate = dateFormat.parse(receipt.getSale().getField("CREATEDATETIME").getStringValue());
 
             // Skipped receipts still report success so the task is consumed without an upload.
             if("8".equals(receiptType)) { // Training receipt
                 context.sendBroadcast(LogEntry.createIntent(LogEntry.LogLevel.INFO, String.format("Processed training receipt #%1$s", receiptId)));
                 callback.onResult(true);
-            }else if(creationDate.before(currentTimestamp)) {
+            }else if(creationDate.before(createdAt)) {
                 context.sendBroadcast(LogEntry.createIntent(LogEntry.LogLevel.INFO, String.format("Ancient receipt encountered, skipping #%1$s", receiptId)));
                 callback.onResult(true);
             } else if(isNewReceipt){
@@ -172,9 +175,9 @@ public class ReceiptUploadTask extends BaseHandler {
             @Override
             public void failure(Exception error) {
                 // A 422 on update is logged at error level but still reported as success.
-                boolean ZRunMissing = error instanceof RequestException && ((RequestException) error).getResponseCode() == 422;
+                boolean zRunMissing = error instanceof RequestException && ((RequestException) error).getResponseCode() == 422;
 
-                if(ZRunMissing) {
+                if(zRunMissing) {
                     LogEntry.send(context, LogEntry.LogLevel.ERROR, String.format("Receipt #%1$s, not yet accepted. Has Z run been completed?", receiptId));
                 callback.onResult(true);
             } else {

@@ -43,7 +43,7 @@ public class StatusHandler extends BaseHandler {
      * request, or at once with false if the payload or request throws.
      */
     @Override
-    public void log(final String id, final ResultCallback callback) {
+    public void handle(final String id, final ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
@@ -86,7 +86,7 @@ public class StatusHandler extends BaseHandler {
      */
     private void processStatus(JSONObject response, ResultCallback callback) {
         try {
-            SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor e = sp.edit();
             // Save the POS creation time
             saveCreatedAt(response, e);

@@ -17,13 +17,15 @@ import fi.dalrenor.casiovektoriclient.internals.Task;
 import fi.dalrenor.casiovektoriclient.realm.SyncSchedule;
 import fi.dalrenor.casiovektoriclient.services.SynchronizationService;
 
+import io.realm.Realm;
+
 /**
  * Starts the synchronization service and pauses the listener. The result arrives later through
  * onSyncBroadcast.
  */
 public class SynchronizationTask extends BaseHandler {
     /**
-     * Set on each log call. Elapsed time in onSyncBroadcast counts from the most recent start on
+     * Set on each handle call. Elapsed time in onSyncBroadcast counts from the most recent start on
      * this instance.
      */
     long startTime = 0L;
@@ -33,8 +35,8 @@ public class SynchronizationTask extends BaseHandler {
     }
 
     @Override
-    public void log(String id, SyncListener.ResultCallback callback) {
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+    public void handle(String id, SyncListener.ResultCallback callback) {
+        Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
 
         Log.d(this, "handle() %s", task.toString());
@@ -61,7 +63,7 @@ public class SynchronizationTask extends BaseHandler {
         Throwable exception = (Throwable) intent.getSerializableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION");
 
         int errorCount = intent.getIntExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_ERROR_COUNT", 0);
-        listener.setProgress(errorCount);
+        listener.addErrorCount(errorCount);
 
         long elapsedMilliseconds = System.currentTimeMillis() - startTime;
         // E.g. 125000 ms gives 2 minutes, then (125000 - 120000) / 1000 = 5 seconds.
@@ -71,13 +73,13 @@ public class SynchronizationTask extends BaseHandler {
         if (success) {
             // Update the preferences
             applyFirstRunSettings();
-            listener.setMessage(id);
+            listener.removeTask(id);
             LogEntry.sendFormatted(context, LogEntry.LogLevel.INFO, "Synchronization finished successfully in %1$02d minutes %2$02d seconds", minutes, seconds);
 
             if (restartRequested)
                 context.sendBroadcast(BroadcastConstants.getRestartBroadcastIntent());
         } else {
-            io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             Task task = realm.where(Task.class).equalTo("id", id).findFirst();
 
             if(task != null) {
@@ -85,7 +87,7 @@ public class SynchronizationTask extends BaseHandler {
                 // counts as cancellation. It is cleared like a success instead of being reported
                 // as an error.
                 if(task.isAcknowledged() || (exception != null && "Cancelled".equals(exception.getMessage()))) {
-                    listener.setMessage(id);
+                    listener.removeTask(id);
                     LogEntry.send(context, LogEntry.LogLevel.DEBUG, "Cancelled sync task removed");
                 } else {
                     listener.reportError(id, exception);

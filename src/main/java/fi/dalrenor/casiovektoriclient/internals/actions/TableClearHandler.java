@@ -37,7 +37,7 @@ public class TableClearHandler extends BaseHandler {
     }
 
     @Override
-    public void log(String id, final ResultCallback callback) {
+    public void handle(String id, final ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();

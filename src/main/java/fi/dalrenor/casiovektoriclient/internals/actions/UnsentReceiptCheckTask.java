@@ -10,14 +10,16 @@ import fi.dalrenor.casiovektoriclient.internals.SyncState;
 import fi.dalrenor.casiovektoriclient.internals.Task;
 import fi.dalrenor.casiovektoriclient.services.UnsentReceiptCheckService;
 
+import io.realm.Realm;
+
 public class UnsentReceiptCheckTask extends BaseHandler {
     public UnsentReceiptCheckTask(Context context, SyncState syncState) {
         super(context, syncState);
     }
 
     @Override
-    public void log(String id, final SyncListener.ResultCallback callback) {
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+    public void handle(String id, final SyncListener.ResultCallback callback) {
+        Realm realm = Realm.getDefaultInstance();
         final Task task = realm.where(Task.class).equalTo("id", id).findFirst();
         Log.d(this, "handle() %s", task.toString());
 
@@ -48,7 +50,7 @@ public class UnsentReceiptCheckTask extends BaseHandler {
         String statusMessage = intent.getStringExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_MESSAGE");
 
         int errorCount = intent.getIntExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_ERROR_COUNT", 0);
-        listener.setProgress(errorCount);
+        listener.addErrorCount(errorCount);
 
         if (statusMessage != null)
             LogEntry.send(context, LogEntry.LogLevel.INFO, statusMessage);
@@ -56,7 +58,7 @@ public class UnsentReceiptCheckTask extends BaseHandler {
         // Only a successful check unpauses the listener. A failure is reported while the listener
         // stays paused.
         if (success) {
-            listener.setMessage(id);
+            listener.removeTask(id);
             listener.setPaused(false);
         } else {
             listener.reportError(id, (Throwable) intent.getSerializableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION"));

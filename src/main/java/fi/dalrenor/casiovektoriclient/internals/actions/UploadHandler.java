@@ -29,7 +29,7 @@ public class UploadHandler extends BaseHandler {
      * handleUploadBroadcast.
      */
     @Override
-    public void log(String id, ResultCallback callback) {
+    public void handle(String id, ResultCallback callback) {
         // Log task execution
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", id).findFirst();
@@ -60,13 +60,13 @@ public class UploadHandler extends BaseHandler {
             LogEntry.send(context, LogLevel.ERROR,
                     "No backup found");
             // This is not passed as error but message
-            listener.setMessage(id);
+            listener.removeTask(id);
             callback.onResult(false, new Exception("No backup found"));
         }
     }
 
     /**
-     * A null filename on success means the skip path of log(). Only a real upload records a name.
+     * A null filename on success means the skip path of handle(). Only a real upload records a name.
      */
     public void handleUploadBroadcast(Intent intent, String id) {
         boolean success = intent.getBooleanExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_SUCCESS", false);
@@ -85,7 +85,7 @@ public class UploadHandler extends BaseHandler {
                         "Already uploaded");
             }
             // This broadcast means completion
-            listener.setMessage(id);
+            listener.removeTask(id);
         } else {
             Throwable error = (Throwable) intent.getSerializableExtra("fi.dalrenor.casiovektoriclient.services.broadcasts.EXTRA_EXCEPTION");
             listener.reportError(id, error);

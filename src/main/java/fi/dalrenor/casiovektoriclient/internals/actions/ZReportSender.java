@@ -47,7 +47,7 @@ public class ZReportSender extends BaseHandler {
     }
 
     @Override
-    public void log(String taskId, final SyncListener.ResultCallback callback) {
+    public void handle(String taskId, final SyncListener.ResultCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         Task task = realm.where(Task.class).equalTo("id", taskId).findFirst();
         Log.d(this, "handle() %s", task.toString());
@@ -173,12 +173,12 @@ public class ZReportSender extends BaseHandler {
                     // Prefers the report's own bizdate and otherwise reads "bizdate" from the
                     // response. If both are missing, neither task is queued, but the callback
                     // below still reports success.
-                    String bizDate = zReport.getBizDate() != null ? zReport.getBizDate() : value.getString("bizdate");
+                    String bizDate = zReport.getBizDate() != null ? zReport.getBizDate() : value.getString(VektoriRequester.JSON_BIZDATE);
                     Task task = TaskFactory.createJournalCheckTask(bizDate);
                     context.sendBroadcast(task.createAddIntent());
 
-                    Task journaltask = TaskFactory.createZReportBdTask(zReport.getZCounter(), bizDate);
-                    context.sendBroadcast(journaltask.createAddIntent());
+                    Task unsentCheckTask = TaskFactory.createZReportBdTask(zReport.getZCounter(), bizDate);
+                    context.sendBroadcast(unsentCheckTask.createAddIntent());
                 } catch (JSONException e) {
                     LogEntry.sendFormatted(context, LogEntry.LogLevel.ERROR, "Cannot search for journal without bizdate, Z report #%1$s", zReport.getZCounter());
                 }

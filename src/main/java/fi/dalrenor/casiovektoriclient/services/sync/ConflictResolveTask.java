@@ -47,9 +47,9 @@ public class ConflictResolveTask
         for (String nativePK : table.serverItems) {
             // indexOf removes only the first match; a key listed twice in localChanges keeps its
             // second copy.
-            int x = table.localChanges.indexOf(nativePK);
-            if (x != -1) {
-                table.localChanges.remove(x);
+            int index = table.localChanges.indexOf(nativePK);
+            if (index != -1) {
+                table.localChanges.remove(index);
                 deletes += 1;
             }
         }

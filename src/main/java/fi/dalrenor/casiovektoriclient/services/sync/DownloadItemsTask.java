@@ -105,7 +105,7 @@ public class DownloadItemsTask
                         table.downloadCount += 1;
 
                         try {
-                            Table object = (Table) table.itemClass.newInstance(DataAccess.instance.version);
+                            Table object = (Table) table.parserConstructor.newInstance(DataAccess.instance.version);
                             object.parse(true, itemObject);
                             int affected = DataAccess.instance.update(object);
                             // Zero affected rows is counted as an error but does not stop the
@@ -128,7 +128,7 @@ public class DownloadItemsTask
                                     table.tableClass.getSimpleName(),
                                     id,
                                     e.getMessage());
-                        } catch (java.lang.InstantiationException e) {
+                        } catch (InstantiationException e) {
                             service.incrementErrorCount();
                             service.incrementTableErrors();
                             LogEntry.sendFormatted(service, LogEntry.LogLevel.ERROR,

@@ -228,8 +228,7 @@ public class UploadItemsTask
                 boolean update = false; // Perform update instead
 
                 if (exception instanceof RequestException) {
-                    RequestException requestExcepetion = (RequestException) exception;
-                    int statusCode = requestExcepetion.getResponseCode();
+                    int statusCode = ((RequestException) exception).getResponseCode();
                     switch (statusCode) {
                         // Not reported: the entry is dropped from localChanges and uploading goes
                         // on, still counted as an error.
@@ -337,8 +336,7 @@ public class UploadItemsTask
                 boolean report = true; // Report this error
 
                 if (exception instanceof RequestException) {
-                    RequestException requestExcepetion = (RequestException) exception;
-                    int statusCode = requestExcepetion.getResponseCode();
+                    int statusCode = ((RequestException) exception).getResponseCode();
                     switch (statusCode) {
                         // On update, both 404 and 422 drop the entry and continue.
                         case 404:

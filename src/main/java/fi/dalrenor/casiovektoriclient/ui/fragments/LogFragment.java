@@ -31,8 +31,6 @@ public class LogFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        getArguments();
-
         realm = Realm.getDefaultInstance();
     }
 
