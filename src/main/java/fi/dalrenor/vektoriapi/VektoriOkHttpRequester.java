@@ -487,7 +487,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                 .readTimeout(10, TimeUnit.MINUTES)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new VektoriCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.failure(e);
@@ -520,13 +520,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     // Release
                     response.close();
                 } else {
-                    callback.failure(
-                            new RequestException(response.code(),
-                                    String.format(Locale.getDefault(),
-                                            "Unexpected response: %1$d",
-                                                    response.code()))
-                    );
-                    response.close();
+                    this.reportError(callback, response);
                 }
             }
         });
@@ -550,7 +544,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                 .readTimeout(5, TimeUnit.MINUTES)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new VektoriCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.failure(e);
@@ -564,13 +558,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
 
                     callback.success(true);
                 } else {
-                    callback.failure(
-                            new RequestException(response.code(),
-                                    String.format(Locale.getDefault(),
-                                            "Unexpected response: %1$d",
-                                            response.code()))
-                    );
-                    response.close();
+                    this.reportError(callback, response);
                 }
             }
         });
@@ -590,7 +578,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
 
         VektoriAPI.okHttpClient
                 .newCall(request)
-                .enqueue(new Callback() {
+                .enqueue(new VektoriCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.failure(e);
@@ -612,13 +600,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
 
                     callback.success(backupName);
                 } else {
-                    callback.failure(
-                            new RequestException(response.code(),
-                                    String.format(Locale.getDefault(),
-                                            "Unexpected response: %1$d",
-                                            response.code()))
-                    );
-                    response.close();
+                    this.reportError(callback, response);
                 }
             }
         });
@@ -643,7 +625,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                 .readTimeout(10, TimeUnit.MINUTES)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new VektoriCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.failure(e);
@@ -687,13 +669,7 @@ public class VektoriOkHttpRequester extends VektoriRequester {
                     // Release
                     response.close();
                 } else {
-                    callback.failure(
-                            new RequestException(response.code(),
-                                    String.format(Locale.getDefault(),
-                                            "Unexpected response: %1$d",
-                                            response.code()))
-                    );
-                    response.close();
+                    this.reportError(callback, response);
                 }
             }
         });

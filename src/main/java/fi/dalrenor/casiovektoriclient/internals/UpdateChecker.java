@@ -108,8 +108,7 @@ public class UpdateChecker {
                 downloadUrl = container.getString("url");
             } catch (JSONException jsonEx) {
                 LogEntry.send(context, LogEntry.LogLevel.ERROR, "Error parsing response JSON, " + jsonEx.getMessage());
-                lastError = jsonEx;
-                handler.post(showCheckFailed);
+                failure(jsonEx);
                 return;
             }
 

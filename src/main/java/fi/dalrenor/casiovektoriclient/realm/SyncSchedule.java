@@ -48,8 +48,11 @@ public class SyncSchedule extends RealmObject {
                 next = schedule;
             }
         }
+        SyncSchedule found = next != null ? next : first;
+        // A copy, as the objects of a closed Realm can no longer be read
+        SyncSchedule result = found == null ? null : new SyncSchedule(found.hour, found.minute);
         realm.close();
-        return next != null ? next : first;
+        return result;
     }
 
     /**

@@ -40,7 +40,9 @@ public class SyncScheduleTest {
         AppRun.scheduleAt(-60);
         SyncSchedule later = AppRun.scheduleAt(60);
         AppRun.scheduleAt(120);
-        assertSame(later, SyncSchedule.findNext());
+        SyncSchedule next = SyncSchedule.findNext();
+        assertEquals(later.getHour(), next.getHour());
+        assertEquals(later.getMinute(), next.getMinute());
         long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 59 * MINUTE && wait <= 60 * MINUTE);
     }
@@ -48,7 +50,9 @@ public class SyncScheduleTest {
     @Test
     public void afterTheLastTimeOfTheDayTheFirstOfTomorrow() {
         SyncSchedule earlier = AppRun.scheduleAt(-60);
-        assertSame(earlier, SyncSchedule.findNext());
+        SyncSchedule next = SyncSchedule.findNext();
+        assertEquals(earlier.getHour(), next.getHour());
+        assertEquals(earlier.getMinute(), next.getMinute());
         long wait = SyncSchedule.nextTriggerMillis() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 23 * 60 * MINUTE - MINUTE && wait <= 23 * 60 * MINUTE);
     }

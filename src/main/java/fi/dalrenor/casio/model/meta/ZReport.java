@@ -234,8 +234,8 @@ public class ZReport {
             // backup pass reuses it rather than searching the backup tables.
             this.bizDate = DataAccess.instance.findLatestBizDate(this.zcounter, this.terminalNumber, target);
             if (this.bizDate == null) {
-                // getJson() matches this exact message to decide whether to fall back to the
-                // backup tables. Changing the text disables that fallback.
+                // getJson() matches this message, by its constant, to decide whether to fall back
+                // to the backup tables.
                 throw new CasioException(CasioException.ErrorMessages.ZREPORT_BIZDATE_ERROR);
             }
         }
