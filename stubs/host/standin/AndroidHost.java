@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,32 +166,19 @@ public final class AndroidHost {
     private static Service boundInstance(ComponentName component) {
         try {
             Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-            Object bound = field(instrumentation, "realBoundServices");
-            Map<?, ?> records = (Map<?, ?>) field(bound, "records");
+            Object bound = ReflectionHelpers.getField(instrumentation, "realBoundServices");
+            Map<?, ?> records = ReflectionHelpers.getField(bound, "records");
             Object record;
             synchronized (bound) {
                 record = records.get(component);
             }
-            if (record != null && field(record, "service") == null) {
+            if (record != null && ReflectionHelpers.getField(record, "service") == null) {
                 // its creation is posted to the main looper
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            return record == null ? null : (Service) field(record, "service");
-        } catch (ReflectiveOperationException e) {
+            return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
+        } catch (RuntimeException e) {
             throw new IllegalStateException("Robolectric's bound services are not where 4.18.1 keeps them", e);
         }
-    }
-
-    private static Object field(Object object, String name) throws ReflectiveOperationException {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

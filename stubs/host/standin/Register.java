@@ -19,10 +19,8 @@ import fi.dalrenor.casio.model.sales.transactions.DailySaleDetail;
 import fi.dalrenor.casio.model.summary.SalesTotalConsolidation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +31,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -238,9 +235,7 @@ public final class Register {
             if (files != null) {
                 for (File file : files) {
                     out.putNextEntry(new ZipEntry(file.getName()));
-                    try (InputStream in = new FileInputStream(file)) {
-                        IOUtils.copy(in, out);
-                    }
+                    FileUtils.copyFile(file, out);
                     out.closeEntry();
                 }
             }

@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import fi.dalrenor.casio.annotations.TableInfo;
 import fi.dalrenor.casio.model.Table;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
@@ -19,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -39,6 +35,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.internal.http.HttpDate;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -724,7 +724,7 @@ public final class VektoriServer {
             content = journals.get(id);
         }
         if (content == null) {
-            sendHead(exchange, 404, -1);
+            notFound(exchange);
         } else {
             sendHead(exchange, 200, content.length);
         }
@@ -782,10 +782,10 @@ public final class VektoriServer {
                 synchronized (lock) {
                     item = pos.account.table(table).get(id);
                 }
-                if (method.equals("HEAD")) {
-                    sendHead(exchange, item == null ? 404 : 200, -1);
-                } else if (item == null) {
+                if (item == null) {
                     notFound(exchange);
+                } else if (method.equals("HEAD")) {
+                    sendHead(exchange, 200, -1);
                 } else {
                     sendJson(exchange, 200, item.json);
                 }
@@ -852,11 +852,7 @@ public final class VektoriServer {
         }
         boolean head = method.equals("HEAD");
         if (latest == null) {
-            if (head) {
-                sendHead(exchange, 404, -1);
-            } else {
-                notFound(exchange);
-            }
+            notFound(exchange);
             return;
         }
         exchange.getResponseHeaders().set("Content-Disposition",
@@ -937,12 +933,7 @@ public final class VektoriServer {
         }
         for (long n = received.first() + 1; n < received.last(); n++) {
             if (!received.contains(n)) {
-                String digits = Long.toString(n);
-                StringBuilder padded = new StringBuilder();
-                for (int i = digits.length(); i < width; i++) {
-                    padded.append('0');
-                }
-                missing.put(padded.append(digits).toString());
+                missing.put(StringUtils.leftPad(Long.toString(n), width, '0'));
             }
         }
         return missing;
@@ -972,16 +963,8 @@ public final class VektoriServer {
                 id.append('-');
             }
             Object value = item.opt(column);
-            if (value == null || value == JSONObject.NULL) {
-                id.append("null");
-            } else if (value instanceof Integer || value instanceof Long
-                    || value instanceof Short || value instanceof Byte) {
-                id.append(value.toString());
-            } else if (value instanceof Number) {
-                id.append(new BigDecimal(value.toString()).toPlainString());
-            } else {
-                id.append(value.toString());
-            }
+            id.append(value instanceof Number ? new BigDecimal(value.toString()).toPlainString()
+                    : String.valueOf(value));
         }
         return id.toString();
     }
@@ -1004,16 +987,8 @@ public final class VektoriServer {
     /** The If-Modified-Since time in milliseconds, or Long.MIN_VALUE when absent or unreadable. */
     private static long ifModifiedSince(HttpExchange exchange) {
         String value = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-        if (value == null) {
-            return Long.MIN_VALUE;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try {
-            return format.parse(value.trim()).getTime();
-        } catch (ParseException e) {
-            return Long.MIN_VALUE;
-        }
+        Date date = value == null ? null : HttpDate.parse(value.trim());
+        return date == null ? Long.MIN_VALUE : date.getTime();
     }
 
     private static List<String> segments(HttpExchange exchange) {
@@ -1058,14 +1033,7 @@ public final class VektoriServer {
     }
 
     private static byte[] readBody(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return IOUtils.toByteArray(exchange.getRequestBody());
     }
 
     private static JSONObject jsonBody(HttpExchange exchange) throws IOException {
@@ -1088,10 +1056,8 @@ public final class VektoriServer {
 
     private static void send(HttpExchange exchange, int code, String contentType, byte[] body)
             throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-        }
-        if (body == null || body.length == 0) {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        if (body.length == 0) {
             exchange.sendResponseHeaders(code, -1);
         } else {
             exchange.sendResponseHeaders(code, body.length);

@@ -8,8 +8,11 @@ import io.realm.annotations.PrimaryKey;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 /**
  * Stand-in for Realm (the served library cannot load on the JVM): a handle on the in-memory store
@@ -118,22 +121,18 @@ public class Realm {
     }
 
     public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
-        E object = newInstance(clazz);
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.isAnnotationPresent(PrimaryKey.class)) {
-                    try {
-                        field.setAccessible(true);
-                        field.set(object, primaryKeyValue);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    store.add(object);
-                    return object;
-                }
-            }
+        List<Field> keys = FieldUtils.getFieldsListWithAnnotation(clazz, PrimaryKey.class);
+        if (keys.isEmpty()) {
+            throw new IllegalArgumentException(clazz.getSimpleName() + " has no primary key");
         }
-        throw new IllegalArgumentException(clazz.getSimpleName() + " has no primary key");
+        E object = newInstance(clazz);
+        try {
+            FieldUtils.writeField(keys.get(0), object, primaryKeyValue, true);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        store.add(object);
+        return object;
     }
 
     public <E extends RealmModel> E copyToRealm(E object) {

@@ -1,8 +1,9 @@
 package io.realm;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 /**
  * Stand-in for Realm: a query over one class of stored objects, reading fields by name.
@@ -72,19 +73,11 @@ public class RealmQuery<E extends RealmModel> {
 
     /** Reads a field by its declared name, from the class or one of its superclasses. */
     static Object read(Object object, String fieldName) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(fieldName);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            return FieldUtils.readField(object, fieldName, true);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
-        throw new IllegalArgumentException(String.format("Invalid field name: '%1$s' in %2$s",
-                fieldName, object.getClass().getSimpleName()));
     }
 
     private interface Condition {

@@ -85,8 +85,4 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E>
             }
         });
     }
-
-    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        RealmStore.INSTANCE.removeListener(this, listener);
-    }
 }
