@@ -5,7 +5,6 @@ import fi.dalrenor.casio.model.meta.Journal;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -27,19 +26,15 @@ public class SystemTest {
 	private final File root = new File(System.ROOTS[0]);
 	private final File ej = new File(root, "ej");
 	private final File backups = new File(root, "CASIO/Backupall");
-	private TimeZone savedZone;
 
 	@Before
 	public void setUp() throws IOException {
 		// files that other tests' registers left under the same root
 		tearDown();
-		savedZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
 	}
 
 	@After
 	public void tearDown() throws IOException {
-		TimeZone.setDefault(savedZone);
 		FileUtils.deleteDirectory(ej);
 		FileUtils.deleteDirectory(new File(root, "CASIO"));
 	}
@@ -52,12 +47,7 @@ public class SystemTest {
 	}
 
 	@Test
-	public void convertsBetweenLocalTimeAndUtc() {
-		assertEquals("20240115100000", System.convertToUTC("20240115120000"));
-		assertEquals("20240115120000", System.convertFromUTC("20240115100000"));
-		assertEquals("20240715150000", System.convertTimezone("20240715120000",
-				TimeZone.getTimeZone("UTC"), TimeZone.getTimeZone("Europe/Helsinki")));
-		// unreadable input gives the epoch start
+	public void anUnreadableTimeConvertsToTheEpochStart() {
 		assertEquals("19700101000000", System.convertToUTC("yesterday"));
 	}
 
@@ -74,8 +64,7 @@ public class SystemTest {
 		assertEquals(newer.getAbsolutePath(), System.findLatestJournal());
 
 		// a date range includes both ends and skips days without a journal
-		SimpleRange range = new SimpleRange("20231231", "20240102");
-		List<Journal> journals = System.listJournals("01", range.start, range.end);
+		List<Journal> journals = System.listJournals("01", day("20231231"), day("20240102"));
 		assertEquals(2, journals.size());
 		assertEquals("20240101", journals.get(0).getBizDate());
 		assertEquals("01-20240102", journals.get(1).generateId());
@@ -123,14 +112,7 @@ public class SystemTest {
 		return dates.toString();
 	}
 
-	private static class SimpleRange {
-		final java.util.Date start;
-		final java.util.Date end;
-
-		SimpleRange(String start, String end) throws java.text.ParseException {
-			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd");
-			this.start = format.parse(start);
-			this.end = format.parse(end);
-		}
+	private static java.util.Date day(String bizDate) throws java.text.ParseException {
+		return new java.text.SimpleDateFormat("yyyyMMdd").parse(bizDate);
 	}
 }

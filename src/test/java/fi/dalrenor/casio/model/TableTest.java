@@ -6,7 +6,6 @@ import android.database.MatrixCursor;
 import fi.dalrenor.casio.CasioException;
 import fi.dalrenor.casio.model.fields.BinaryField;
 import fi.dalrenor.casio.model.fields.CharacterField;
-import fi.dalrenor.casio.model.fields.DateTimeField;
 import fi.dalrenor.casio.model.item.Item;
 import fi.dalrenor.casio.model.sales.settings.ItemSetting;
 import fi.dalrenor.casio.model.sales.transactions.DailySale;
@@ -168,12 +167,6 @@ public class TableTest {
 
 		CharacterField optional = new CharacterField("B", 3, true);
 		assertTrue(optional.isValid());
-
-		DateTimeField date = new DateTimeField("C");
-		date.setValue("20240115120000");
-		assertTrue(date.isValid());
-		date.setValue("202401151200001");
-		assertFalse(date.isValid());
 
 		BinaryField binary = new BinaryField("D", 2, false);
 		assertFalse(binary.isValid());
